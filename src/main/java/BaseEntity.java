@@ -1,0 +1,5 @@
+/**
+ * An empty abstract base; subclasses share only this type.
+ */
+abstract class BaseEntity {
+}
