@@ -447,7 +447,7 @@ public final class EnemyPod extends GameObject
 				{
 					if( hitCount < 0 )
 					{
-						if( Stage.frameCount % 2 == 0 )
+						if( Stage.frame_count % 2 == 0 )
 						{
 							baseY -= (Math.abs((hitCount<<10)>>2)*spriteInfo[podType][1])/100;
 							hitCount++;
@@ -456,7 +456,7 @@ public final class EnemyPod extends GameObject
 					else 
 						if( hitCount > 0 )
 						{
-							if( Stage.frameCount % 2 == 0)
+							if( Stage.frame_count % 2 == 0)
 							{
 								baseY += (Math.abs((hitCount<<10)>>2)*spriteInfo[podType][1])/100;
 								hitCount--;
@@ -466,7 +466,7 @@ public final class EnemyPod extends GameObject
 						{
 							// With hitCount at 0, a drift begins every |jitter>>9|+10 frames;
 							// jitter 10240 gives 30.
-							if( Stage.frameCount%(Math.abs(jitter>>9)+10) == 0 )
+							if( Stage.frame_count%(Math.abs(jitter>>9)+10) == 0 )
 								drifting = true;
 						}
 
@@ -522,7 +522,7 @@ public final class EnemyPod extends GameObject
 	{
 		
 		// The pod is drawn only within 1024000 ahead of the player's scrollPos.
-		if( worldX > PodPlayer.scrollPos && worldX < PodPlayer.scrollPos + 1024000 )
+		if( worldX > PodPlayer.scanPos && worldX < PodPlayer.scanPos + 1024000 )
 		{
 			// The mode follows |hitCount|: above 7 gives 3, above 4 gives 2, above 0 gives 1. At 0
 			// the previous mode is kept.
@@ -533,7 +533,7 @@ public final class EnemyPod extends GameObject
 				else if( Math.abs(hitCount) > 0 )
 					frames[frame].setMode( 1 );
 			
-			int dY = screenY - frames[frame].source.bounds[3];
+			int dY = screenZ - frames[frame].source.frameSize[3];
 			
 			// When the sprite starts below the clip, this return also skips the wrapX drawing
 			// below.
@@ -580,7 +580,7 @@ public final class EnemyPod extends GameObject
 				else if( Math.abs(hitCount) > 0 )
 					frames[frame].setMode( 1 );
 			
-			int dY = screenY - frames[frame].source.bounds[3];
+			int dY = screenZ - frames[frame].source.frameSize[3];
 			
 			if( dY > clipY )
 				return;

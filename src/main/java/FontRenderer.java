@@ -45,7 +45,7 @@ final class FontRenderer extends BaseEntity {
          throw new NullPointerException();
       } else {
          this.source = sheet;
-         // Dropping pixelData makes getSize report source.imageCount.
+         // Dropping pixelData makes getSize report source.noFrames.
          this.pixelData = null;
          this.mode = 1;
       }
@@ -72,15 +72,15 @@ final class FontRenderer extends BaseEntity {
    }
 
    final int getAscent() {
-      return this.source.bounds[2];
+      return this.source.frameSize[2];
    }
 
    final int getDescent() {
-      return this.source.bounds[3];
+      return this.source.frameSize[3];
    }
 
    final int getSize() {
-      return this.pixelData == null?this.source.imageCount:this.pixelData.length;
+      return this.pixelData == null?this.source.noFrames:this.pixelData.length;
    }
 
    public final String toString() {

@@ -53,27 +53,27 @@ public class GameObject {
 					this.wrapped = true;
 				}
 				++this.passes;
-			} else if (this.worldX > PodPlayer.scrollPos + 260 * 5120) {
+			} else if (this.worldX > PodPlayer.scanPos + 260 * 5120) {
 				this.worldX -= Stage.trackLength;
 				++this.passes;
 			}
 		}
 		this.screenX = (short) (GameView.screenWidth / 2);
 		this.screenZ = (short) (GameView.screenHeight - 80);
-		final int depth = this.worldX - Stage.trackPos;
+		final int depth = this.worldX - Stage.lastTrackPosition;
 		// This first scale only feeds curveOffset and is replaced further down.
 		this.scale = depth / 128;
 		final int roadY = Stage.trackY(this.worldX);
-		final int curveOffset = FixedMath.multiply(this.scale, Stage.roadCurve);
+		final int curveOffset = FixedMath.multiply(this.scale, Stage.trackCurve);
 		final int horizon = 22528;
 		final int horizonY = horizon + (depth - 5120) / 20;
-		final int groundY = roadY - Stage.roadBaseX - curveOffset * 32;
+		final int groundY = roadY - Stage.sc - curveOffset * 32;
 		final int height = horizonY - groundY;
 		final int projectedZ = 128 * FixedMath.divide(height - this.baseZ, depth);
 		int unusedOffset = 0;
 		this.scale = FixedMath.divide(131072, depth);
-		final int slopeOffset = FixedMath.multiply(depth - 16384 * 2, Stage.roadSlope / 32);
-		final int roadX = Stage.trackX(this.worldX) - slopeOffset - Stage.roadStartX;
+		final int slopeOffset = FixedMath.multiply(depth - 16384 * 2, Stage.trackX / 32);
+		final int roadX = Stage.trackX(this.worldX) - slopeOffset - Stage.trackStartX;
 		final int projectedX = FixedMath.multiply(Stage.scrollOffset + roadX - this.baseY,
 				this.scale);
 		this.screenX -= projectedX >> 10;
@@ -108,7 +108,7 @@ public class GameObject {
 	 */
 	public final int countAhead() {
 		int n = 1;
-		if (this.worldX + this.passes * Stage.trackLength < PodPlayer.scrollPos
+		if (this.worldX + this.passes * Stage.trackLength < PodPlayer.scanPos
 				+ 34000 + PodPlayer.lapCount * Stage.trackLength) {
 			++n;
 		}

@@ -98,6 +98,19 @@ public final class GameView extends GameCanvas {
     public static final int[] widths = new int[]{160, 304, 256};
     public static final int[] heights = new int[]{256, 160, 320};
     public static final int[] layoutSizes = {320, 256, 160};
+    /**
+     * Speed, steering and armour bar lengths of the three vehicles in menu 10, 256 a full bar.
+     * They follow EnemyPod.spriteInfo columns 0, 1 and 2; the speeds differ by a few units, so
+     * their bars spread over the top quarter.
+     */
+    public static final int[] barStatsOne = {192, 256, 220};
+    public static final int[] barStatsTwo = {205, 179, 256};
+    public static final int[] barStatsThree = {256, 218, 179};
+    /**
+     * Set while a race is held by focus loss.
+     */
+    public static boolean green;
+    public static boolean needsSave;
     public static long accumulator;
     public static long frameMillis;
 
@@ -115,11 +128,11 @@ public final class GameView extends GameCanvas {
         FontLayout.initScale();
 
         try {
-            Main.level.load("/splash.pak", false);
-            sprites[0] = new FontRenderer(Main.level.getSprite(1));
-            sprites[1] = new FontRenderer(Main.level.getSprite(2));
-            sprites[2] = new FontRenderer(Main.level.getSprite(3));
-            Main.level.release();
+            Main.packLoader.load("/splash.pak", false);
+            sprites[0] = new FontRenderer(Main.packLoader.getSprite(1));
+            sprites[1] = new FontRenderer(Main.packLoader.getSprite(2));
+            sprites[2] = new FontRenderer(Main.packLoader.getSprite(3));
+            Main.packLoader.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -138,7 +151,7 @@ public final class GameView extends GameCanvas {
     }
 
     public final void cleanup() {
-        MainMenu.unloadMenu();
+        MainMenu.unload();
         AudioManager.unloadSet();
         AudioManager.release();
         graphics = null;
@@ -241,7 +254,7 @@ public final class GameView extends GameCanvas {
         if (state == stateRequest || state == STATE_LOADING) {
             switch (state) {
                 case MENU_LOADING_END:
-                    MainMenu.updateMenu();
+                    MainMenu.update();
                     break;
                 case STATE_GAME:
                     gameState.update();
@@ -261,14 +274,14 @@ public final class GameView extends GameCanvas {
                         sprites = null;
                         try {
 
-                            Main.level.load("/font.pak", false);
+                            Main.packLoader.load("/font.pak", false);
                             System.out.println("font.pak loaded!");
                             // 字体
-                            FontLayout.fontSet[0] = new FontRenderer(Main.level.getSprite(2));
-                            FontLayout.fontSet[1] = new FontRenderer(Main.level.getSprite(1));
-                            FontLayout.fontSet[2] = new FontRenderer(Main.level.getSprite(3));
+                            FontLayout.fontSet[0] = new FontRenderer(Main.packLoader.getSprite(2));
+                            FontLayout.fontSet[1] = new FontRenderer(Main.packLoader.getSprite(1));
+                            FontLayout.fontSet[2] = new FontRenderer(Main.packLoader.getSprite(3));
                             System.out.println("sprites loaded");
-                            Main.level.release();
+                            Main.packLoader.release();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -297,7 +310,7 @@ public final class GameView extends GameCanvas {
             switch (state) {
                 case MENU_LOADING_END:
                     // remove menu data
-                    MainMenu.unloadMenu();
+                    MainMenu.unload();
                     break;
                 case STATE_GAME:
                     Stage.releaseStage();
@@ -315,7 +328,7 @@ public final class GameView extends GameCanvas {
                 }
 
             } else if (stateRequest == MENU_LOADING_END) {
-                MainMenu.startSession();
+                MainMenu.enter();
                 // The first menu entry after start opens menu 13 with a player request. Later
                 // entries check unlocks instead.
                 if (firstRun) {
@@ -326,7 +339,7 @@ public final class GameView extends GameCanvas {
                     firstRun = false;
                 } else {
                     System.out.println("return from Game");
-                    MainMenu.checkUnlocks();
+                    MainMenu.afterGame();
                 }
             }
 
@@ -382,7 +395,7 @@ public final class GameView extends GameCanvas {
         switch (state) {
             case MENU_LOADING_END:
                 if (!paused) {
-                    MainMenu.paintBackground(g);
+                    MainMenu.paint(g);
                 }
                 break;
 
@@ -588,8 +601,8 @@ public final class GameView extends GameCanvas {
 
         // A game that is running or about to start is put on hold.
         if (state == STATE_GAME || stateRequest == STATE_GAME) {
-            Stage.holding = true;
-            Stage.stageState = 2;
+            green = true;
+            Stage.state = 2;
         }
 
         // The first two calls only count. The third and every later call set exitRequested.
@@ -620,7 +633,7 @@ public final class GameView extends GameCanvas {
         FontLayout.pendingFlags |= value;
         FontLayout.clearMask &= ~value;
         FontLayout.pendingValue |= value;
-        MainMenu.typeKey(keyCode);
+        MainMenu.handleKey(keyCode);
     }
 
     protected final void hideNotify() {

@@ -28,14 +28,14 @@ public final class Gauge extends GameObject
 	
 	public final void draw( Graphics g )
 	{
-		if( screenY > clipY )
+		if( screenZ > clipY )
 			return;
 
 		g.setClip( 0, 0, GameView.screenWidth, clipY );
 		
 		int dW, dH, thickness;
 		
-		int dX = worldX - Stage.trackPos;
+		int dX = worldX - Stage.lastTrackPosition;
 		// These sizes shrink with distance ahead of trackPos, while the width follows scale (1024
 		// gives 210).
 		dH = (128*(FixedMath.divide( 65536, dX ))) >> 10;
@@ -48,10 +48,10 @@ public final class Gauge extends GameObject
 		int dY = (128*(FixedMath.divide( 10240,dX ))) >> 10;
 		
 		g.setColor( 0x666666 );
-		g.fillRect( screenX - thickness , screenY, thickness, dH );
-		g.fillRect( screenX + dW , screenY, thickness, dH );
+		g.fillRect( screenX - thickness , screenZ, thickness, dH );
+		g.fillRect( screenX + dW , screenZ, thickness, dH );
 		g.setColor( 0xFFFFFF );
-		g.fillRect( screenX, screenY, dW, dY );
+		g.fillRect( screenX, screenZ, dW, dY );
 	}
 	
 

@@ -22,7 +22,7 @@ public class Main extends MIDlet implements Runnable {
 	public static String version;
 	public static Random random;
 	public static String errorSuffix;
-	public static ResourceLoader level;
+	public static ResourceLoader packLoader;
 	public static Main lastInstance;
 
 	static {
@@ -64,7 +64,7 @@ public class Main extends MIDlet implements Runnable {
 			Main.version = this.getAppProperty("MIDlet-Version");
 			Main.random = new Random();
 			new Random();
-			Main.level = new ResourceLoader();
+			Main.packLoader = new ResourceLoader();
 			Main.canvas = new GameView();
 			this.thread = new Thread(this);
 			this.thread.start();

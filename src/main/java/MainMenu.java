@@ -1007,13 +1007,13 @@ public final class MainMenu {
 				break;
 			case 30:
 				titleData = FontLayout.layoutText(LanguageStrings.getText(96), 1, GameView.screenWidth);
-				setText(LanguageStrings.getText(94) + Main.appVersion + LanguageStrings.getText(95));
+				setText(LanguageStrings.getText(94) + Main.version + LanguageStrings.getText(95));
 				break;
 			case 32:
 			case 35: {
-				String[] languageNames = new String[LanguageStrings.getLanguageCount()];
+				String[] languageNames = new String[LanguageStrings.getPairCount()];
 				for (int i = 0; i < languageNames.length; i++) {
-					languageNames[i] = LanguageStrings.getLanguageName(i);
+					languageNames[i] = LanguageStrings.getKey(i);
 				}
 				if (LanguageStrings.isLoaded())
 					titleData = FontLayout.layoutText(LanguageStrings.getText(66), 1, GameView.screenWidth);
@@ -1566,7 +1566,7 @@ public final class MainMenu {
 					// transition through pendingTrack. endingIndex is selected - 1, so entry 0
 					// gives -1.
 					pendingTrack = selected;
-					HudLabels.endingIndex = pendingTrack - 1;
+					HudLabels.slot = pendingTrack - 1;
 					currentTrack = pendingTrack;
 					showInfo(LanguageStrings.getText(159 + selected),
 							LanguageStrings.getText(155) + "\n" + trackText + "\n\n" + LanguageStrings.getText(158), 4);
@@ -2201,10 +2201,10 @@ public final class MainMenu {
 							selected = 0;
 					}
 
-					if ((FontLayout.getHeldKeys() & 0x2) != 0) {
+					if ((FontLayout.getSavedFlags() & 0x2) != 0) {
 						onUp();
 					}
-					if ((FontLayout.getHeldKeys() & 0x40) != 0) {
+					if ((FontLayout.getSavedFlags() & 0x40) != 0) {
 						onDown();
 					}
 
@@ -2261,11 +2261,11 @@ public final class MainMenu {
 					int maxScroll = contentHeight - viewHeight;
 					maxScroll += FontLayout.fontHeight + 0;
 
-					if ((FontLayout.getHeldKeys() & 0x2) != 0)
+					if ((FontLayout.getSavedFlags() & 0x2) != 0)
 					{
 						itemScroll -= scrollStep;
 					}
-					if ((FontLayout.getHeldKeys() & 0x40) != 0)
+					if ((FontLayout.getSavedFlags() & 0x40) != 0)
 						itemScroll += scrollStep;
 
 					if (itemScroll < 0)
@@ -2296,10 +2296,10 @@ public final class MainMenu {
 		// Only exit value 32809 (0x8029) selects game state 2. Value 32808 and any other flagged
 		// request select state 6.
 		if (requestedMenu == 32809) {
-			GameView.setState(2);
+			GameView.requestState(2);
 			return;
 		}
-		GameView.setState(6);
+		GameView.requestState(6);
 	}
 
 	/**
@@ -2412,7 +2412,7 @@ public final class MainMenu {
 				offset -= itemScroll;
 			}
 
-			FontLayout.drawBitmapText(xmasRose, titleData, x, y);
+			FontLayout.drawLine(xmasRose, titleData, x, y);
 		}
 
 		xmasRose.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
@@ -2713,27 +2713,27 @@ public final class MainMenu {
 						int y = contentTop - 2;
 						int x = GameView.screenWidth / 4;
 						if (textTop != null && iconTop != null) {
-							FontLayout.drawBitmapText(xmasRose, iconTop, x, y);
+							FontLayout.drawLine(xmasRose, iconTop, x, y);
 							int lineY = y + (FontLayout.fontHeight + 1);
-							FontLayout.drawBitmapText(xmasRose, textTop, x + 7, lineY);
+							FontLayout.drawLine(xmasRose, textTop, x + 7, lineY);
 							y = lineY + (FontLayout.fontHeight + 2);
 						}
 						if (textMid != null && iconMid != null) {
-							FontLayout.drawBitmapText(xmasRose, iconMid, x, y);
+							FontLayout.drawLine(xmasRose, iconMid, x, y);
 							int lineY = y + (FontLayout.fontHeight + 1);
 							if (show != 0)
-								FontLayout.drawBitmapText(xmasRose, textMid, x + 7, lineY);
+								FontLayout.drawLine(xmasRose, textMid, x + 7, lineY);
 							else
-								FontLayout.drawBitmapText(xmasRose, fallbackLabel, x + 7, lineY);
+								FontLayout.drawLine(xmasRose, fallbackLabel, x + 7, lineY);
 							y = lineY + (FontLayout.fontHeight + 2);
 						}
 						if (textBot != null && iconBot != null) {
-							FontLayout.drawBitmapText(xmasRose, iconBot, x, y);
+							FontLayout.drawLine(xmasRose, iconBot, x, y);
 							int lineY = y + (FontLayout.fontHeight + 1);
 							if (show != 0)
-								FontLayout.drawBitmapText(xmasRose, textBot, x + 7, lineY);
+								FontLayout.drawLine(xmasRose, textBot, x + 7, lineY);
 							else
-								FontLayout.drawBitmapText(xmasRose, fallbackLabel, x + 7, lineY);
+								FontLayout.drawLine(xmasRose, fallbackLabel, x + 7, lineY);
 						}
 						if (currentMenu == 18)
 							break;
@@ -2741,30 +2741,30 @@ public final class MainMenu {
 						int y = contentTop - 2;
 						int x = GameView.screenWidth / 4;
 						if (textTop != null && iconTop != null) {
-							FontLayout.drawBitmapText(xmasRose, iconTop, x, y);
+							FontLayout.drawLine(xmasRose, iconTop, x, y);
 							int lineY = y + (FontLayout.fontHeight + 1);
-							FontLayout.drawBitmapText(xmasRose, textTop, x + 7, lineY);
+							FontLayout.drawLine(xmasRose, textTop, x + 7, lineY);
 							y = lineY + (FontLayout.fontHeight + 2);
 						}
 						if (textMid != null && iconMid != null) {
-							FontLayout.drawBitmapText(xmasRose, iconMid, x, y);
+							FontLayout.drawLine(xmasRose, iconMid, x, y);
 							int lineY = y + (FontLayout.fontHeight + 1);
 							if ((GameView.frameCount & 4) == 0) {
 								if (show != 0)
-									FontLayout.drawBitmapText(xmasRose, warningLines, x + 7, lineY);
+									FontLayout.drawLine(xmasRose, warningLines, x + 7, lineY);
 								else
-									FontLayout.drawBitmapText(xmasRose, warningLines, x + 7, lineY);
+									FontLayout.drawLine(xmasRose, warningLines, x + 7, lineY);
 							}
 							y = lineY + (FontLayout.fontHeight + 2);
 						}
 						if (textBot != null && iconBot != null) {
-							FontLayout.drawBitmapText(xmasRose, iconBot, x, y);
+							FontLayout.drawLine(xmasRose, iconBot, x, y);
 							int lineY = y + (FontLayout.fontHeight + 1);
 							if ((GameView.frameCount & 4) == 0) {
 								if (show != 0)
-									FontLayout.drawBitmapText(xmasRose, warningLines, x + 7, lineY);
+									FontLayout.drawLine(xmasRose, warningLines, x + 7, lineY);
 								else
-									FontLayout.drawBitmapText(xmasRose, warningLines, x + 7, lineY);
+									FontLayout.drawLine(xmasRose, warningLines, x + 7, lineY);
 							}
 						}
 					}
@@ -2845,7 +2845,7 @@ public final class MainMenu {
 						// vertically.
 						int blockHeight = 3 * (FontLayout.fontHeight + 8) + 4;
 						int labelY = (GameView.screenHeight - blockHeight) >> 1;
-						FontLayout.drawBitmapText(xmasRose, barLabelOne, 4, labelY);
+						FontLayout.drawLine(xmasRose, barLabelOne, 4, labelY);
 						int barY = labelY + (FontLayout.fontHeight + 1);
 						if (itemEnabled[optionIndex]) {
 							xmasRose.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
@@ -2854,14 +2854,14 @@ public final class MainMenu {
 							xmasRose.fillRect(8, barY, GameView.barStatsOne[optionIndex] * (barWidth * scale >> 8) >> 8, 6);
 						}
 						barY += 9;
-						FontLayout.drawBitmapText(xmasRose, barLabelTwo, 4, barY);
+						FontLayout.drawLine(xmasRose, barLabelTwo, 4, barY);
 						barY += FontLayout.fontHeight + 1;
 						if (itemEnabled[optionIndex]) {
 							xmasRose.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
 							xmasRose.fillRect(8, barY, GameView.barStatsTwo[optionIndex] * (barWidth * scale >> 8) >> 8, 6);
 						}
 						barY += 9;
-						FontLayout.drawBitmapText(xmasRose, barLabelThree, 4, barY);
+						FontLayout.drawLine(xmasRose, barLabelThree, 4, barY);
 						barY += FontLayout.fontHeight + 1;
 						if (itemEnabled[optionIndex]) {
 							xmasRose.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
@@ -2872,7 +2872,7 @@ public final class MainMenu {
 					if (itemLines != null && itemOffsets != null) {
 						int rowY = contentTop + viewHeight - (FontLayout.fontHeight + 2) + 7;
 						for (int i = 0; i < itemLines.length; i++) {
-							FontLayout.drawScrolledText(xmasRose, itemLines[i], itemOffsets[i] - listScroll + (GameView.screenWidth >> 1), rowY, sprites[7].getAscent() + 2);
+							FontLayout.drawLineClipped(xmasRose, itemLines[i], itemOffsets[i] - listScroll + (GameView.screenWidth >> 1), rowY, sprites[7].getAscent() + 2);
 						}
 						int profit = (GameView.frameCount & 4) >> 2;
 						xmasRose.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
@@ -2880,7 +2880,7 @@ public final class MainMenu {
 						sprites[6].drawGlyphs(xmasRose, profit, rowY + 3, 1, false);
 					}
 					if (!itemEnabled[optionIndex] && (GameView.frameCount & 4) != 0) {
-						FontLayout.drawBitmapText(xmasRose, warningLines, (GameView.screenWidth >> 1) + (((GameView.screenWidth >> 1) - FontLayout.getTextWidth(warningLines)) >> 1) - 10, (GameView.screenHeight - FontLayout.getTextHeightWithGap(warningLines)) >> 1);
+						FontLayout.drawLine(xmasRose, warningLines, (GameView.screenWidth >> 1) + (((GameView.screenWidth >> 1) - FontLayout.getTextWidth(warningLines)) >> 1) - 10, (GameView.screenHeight - FontLayout.getTextHeightWithGap(warningLines)) >> 1);
 					}
 					break;
 
@@ -3067,27 +3067,27 @@ public final class MainMenu {
 						int y = contentTop - 2;
 						int x = GameView.screenWidth / 4;
 						if (textTop != null && iconTop != null) {
-							FontLayout.drawBitmapText(xmasRose, iconTop, x, y);
+							FontLayout.drawLine(xmasRose, iconTop, x, y);
 							int lineY = y + (FontLayout.fontHeight + 1);
-							FontLayout.drawBitmapText(xmasRose, textTop, x + 7, lineY);
+							FontLayout.drawLine(xmasRose, textTop, x + 7, lineY);
 							y = lineY + (FontLayout.fontHeight + 2);
 						}
 						if (textMid != null && iconMid != null) {
-							FontLayout.drawBitmapText(xmasRose, iconMid, x, y);
+							FontLayout.drawLine(xmasRose, iconMid, x, y);
 							int lineY = y + (FontLayout.fontHeight + 1);
 							if (show != 0)
-								FontLayout.drawBitmapText(xmasRose, textMid, x + 7, lineY);
+								FontLayout.drawLine(xmasRose, textMid, x + 7, lineY);
 							else
-								FontLayout.drawBitmapText(xmasRose, fallbackLabel, x + 7, lineY);
+								FontLayout.drawLine(xmasRose, fallbackLabel, x + 7, lineY);
 							y = lineY + (FontLayout.fontHeight + 2);
 						}
 						if (textBot != null && iconBot != null) {
-							FontLayout.drawBitmapText(xmasRose, iconBot, x, y);
+							FontLayout.drawLine(xmasRose, iconBot, x, y);
 							int lineY = y + (FontLayout.fontHeight + 1);
 							if (show != 0)
-								FontLayout.drawBitmapText(xmasRose, textBot, x + 7, lineY);
+								FontLayout.drawLine(xmasRose, textBot, x + 7, lineY);
 							else
-								FontLayout.drawBitmapText(xmasRose, fallbackLabel, x + 7, lineY);
+								FontLayout.drawLine(xmasRose, fallbackLabel, x + 7, lineY);
 						}
 						if (currentMenu == 18)
 							break;
@@ -3095,30 +3095,30 @@ public final class MainMenu {
 						int y = contentTop - 2;
 						int x = GameView.screenWidth / 4;
 						if (textTop != null && iconTop != null) {
-							FontLayout.drawBitmapText(xmasRose, iconTop, x, y);
+							FontLayout.drawLine(xmasRose, iconTop, x, y);
 							int lineY = y + (FontLayout.fontHeight + 1);
-							FontLayout.drawBitmapText(xmasRose, textTop, x + 7, lineY);
+							FontLayout.drawLine(xmasRose, textTop, x + 7, lineY);
 							y = lineY + (FontLayout.fontHeight + 2);
 						}
 						if (textMid != null && iconMid != null) {
-							FontLayout.drawBitmapText(xmasRose, iconMid, x, y);
+							FontLayout.drawLine(xmasRose, iconMid, x, y);
 							int lineY = y + (FontLayout.fontHeight + 1);
 							if ((GameView.frameCount & 4) == 0) {
 								if (show != 0)
-									FontLayout.drawBitmapText(xmasRose, warningLines, x + 7, lineY);
+									FontLayout.drawLine(xmasRose, warningLines, x + 7, lineY);
 								else
-									FontLayout.drawBitmapText(xmasRose, warningLines, x + 7, lineY);
+									FontLayout.drawLine(xmasRose, warningLines, x + 7, lineY);
 							}
 							y = lineY + (FontLayout.fontHeight + 2);
 						}
 						if (textBot != null && iconBot != null) {
-							FontLayout.drawBitmapText(xmasRose, iconBot, x, y);
+							FontLayout.drawLine(xmasRose, iconBot, x, y);
 							int lineY = y + (FontLayout.fontHeight + 1);
 							if ((GameView.frameCount & 4) == 0) {
 								if (show != 0)
-									FontLayout.drawBitmapText(xmasRose, warningLines, x + 7, lineY);
+									FontLayout.drawLine(xmasRose, warningLines, x + 7, lineY);
 								else
-									FontLayout.drawBitmapText(xmasRose, warningLines, x + 7, lineY);
+									FontLayout.drawLine(xmasRose, warningLines, x + 7, lineY);
 							}
 						}
 					}
@@ -3138,7 +3138,7 @@ public final class MainMenu {
 					if (itemLines != null && itemOffsets != null) {
 						int rowY = contentTop + viewHeight - (FontLayout.fontHeight + 2);
 						for (int i = 0; i < itemLines.length; i++) {
-							FontLayout.drawScrolledText(xmasRose, itemLines[i], itemOffsets[i] - listScroll + (GameView.screenWidth >> 1), rowY, sprites[7].getAscent() + 2);
+							FontLayout.drawLineClipped(xmasRose, itemLines[i], itemOffsets[i] - listScroll + (GameView.screenWidth >> 1), rowY, sprites[7].getAscent() + 2);
 						}
 						int profit = (GameView.frameCount & 4) >> 2;
 						xmasRose.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
@@ -3150,12 +3150,12 @@ public final class MainMenu {
 					itemLines[selected][1] = 0;
 					int nameY = menuTop + ((viewHeight >> 1) - FontLayout.fontHeight + 1);
 					if (nameHeaderLines != null) {
-						FontLayout.drawBitmapText(xmasRose, nameHeaderLines, (GameView.screenWidth - FontLayout.getTextWidth(nameHeaderLines)) >> 1, nameY);
+						FontLayout.drawLine(xmasRose, nameHeaderLines, (GameView.screenWidth - FontLayout.getTextWidth(nameHeaderLines)) >> 1, nameY);
 						nameY += FontLayout.fontHeight + 2;
 					}
 					int[] nameLine;
 					if (playerName != null && (nameLine = FontLayout.layoutText(playerName, 0)) != null) {
-						FontLayout.drawBitmapText(xmasRose, nameLine, (GameView.screenWidth - FontLayout.getTextWidth(nameLine)) >> 1, nameY);
+						FontLayout.drawLine(xmasRose, nameLine, (GameView.screenWidth - FontLayout.getTextWidth(nameLine)) >> 1, nameY);
 					}
 					break;
 				}
@@ -3163,7 +3163,7 @@ public final class MainMenu {
 				case 40: {
 					int x = (GameView.screenWidth - FontLayout.getTextWidth(titleText)) >> 1;
 					int y = menuTop - 2;
-					FontLayout.drawBitmapText(xmasRose, titleText, x, y);
+					FontLayout.drawLine(xmasRose, titleText, x, y);
 					int textY;
 					// Page images are centred and raised 20 px above the screen middle. Without an
 					// image the text starts at y 85.
@@ -3194,7 +3194,7 @@ public final class MainMenu {
 					} else {
 						textY = 85;
 					}
-					FontLayout.drawBitmapText(xmasRose, subtitleText, (GameView.screenWidth - FontLayout.getTextWidth(subtitleText)) >> 1, textY);
+					FontLayout.drawLine(xmasRose, subtitleText, (GameView.screenWidth - FontLayout.getTextWidth(subtitleText)) >> 1, textY);
 					int profit = (GameView.frameCount & 4) >> 2;
 					xmasRose.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
 					sprites[7].drawGlyphs(xmasRose, GameView.screenWidth - (sprites[7].getAscent() + profit), 75, 1, false);
@@ -3304,13 +3304,13 @@ public final class MainMenu {
 				graphics.setColor(0);
 				graphics.fillRect(0, GameView.screenHeight - (FontLayout.fontHeight + 2) - 2, GameView.screenWidth, FontLayout.fontHeight + 2);
 				String line = "//";
-				for (int i = 0; i < FontLayout.inputLength; i++) {
-					line += FontLayout.inputChars[i];
+				for (int i = 0; i < FontLayout.tick; i++) {
+					line += FontLayout.slots[i];
 				}
 				if ((GameView.frameCount & 4) != 0) {
 					line += ".";
 				}
-				FontLayout.drawStringAt(graphics, line, 2, 2, GameView.screenHeight - (FontLayout.fontHeight + 3));
+				FontLayout.drawBitmapText(graphics, line, 2, 2, GameView.screenHeight - (FontLayout.fontHeight + 3));
 				return;
 			}
 			// soft key icons come from the layout flags

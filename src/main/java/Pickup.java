@@ -129,7 +129,7 @@ public final class Pickup extends GameObject {
 		if (super.variant == 10) {
 			// Targets are re-chosen every third frame, but steering runs every frame with the last
 			// choice.
-			if (Stage.frameCount % 3 == 0) {
+			if (Stage.frame_count % 3 == 0) {
 				// There is no break, so the last non-null checkpoint ahead of this object wins.
 				for (int i = 0; i < Stage.checkpoints.length; ++i) {
 					if (Stage.checkpoints[i] != null) {
@@ -141,8 +141,8 @@ public final class Pickup extends GameObject {
 				}
 				// Switches to the player when the player is ahead and nearer than the actor at
 				// targetIndex.
-				if (super.worldX < PodPlayer.scrollPos
-						&& PodPlayer.scrollPos - super.worldX < Stage.actors[this.targetIndex].worldX
+				if (super.worldX < PodPlayer.scanPos
+						&& PodPlayer.scanPos - super.worldX < Stage.actors[this.targetIndex].worldX
 								- super.worldX) {
 					this.targetRight = true;
 					this.targetLeft = false;
@@ -165,7 +165,7 @@ public final class Pickup extends GameObject {
 				}
 			} else if (this.targetRight) {
 				PodPlayer.wasHitByRocket = true;
-				this.speedDelta = super.baseY - PodPlayer.posX;
+				this.speedDelta = super.baseY - PodPlayer.sideMove;
 				super.baseY -= this.speedDelta >> 5;
 				if (Math.abs(this.speedDelta >> 5) < 500) {
 					this.animFrame = 0;
@@ -204,11 +204,11 @@ public final class Pickup extends GameObject {
 	public final void draw(final Graphics graphics) {
 		if (super.variant == 10 || super.variant == 11) {
 			if (super.variant == 10
-					&& super.worldX > PodPlayer.scrollPos
-					&& super.worldX < PodPlayer.scrollPos + 240 * 5120
+					&& super.worldX > PodPlayer.scanPos
+					&& super.worldX < PodPlayer.scanPos + 240 * 5120
 					&& this.weapons[0] != null) {
 				final int top = super.screenZ
-						- this.weapons[super.frame].source.bounds[3];
+						- this.weapons[super.frame].source.frameSize[3];
 				if (top > super.clipY) {
 					return;
 				}
@@ -217,25 +217,25 @@ public final class Pickup extends GameObject {
 						.drawGlyphs(
 								graphics,
 								super.screenX
-										- this.weapons[super.frame].source.bounds[2]
+										- this.weapons[super.frame].source.frameSize[2]
 										/ 2, top, 1 + this.animFrame,
 								this.speedDelta > 0);
 			} else if (super.variant == 11
-					&& super.worldX > PodPlayer.scrollPos
-					&& super.worldX < PodPlayer.scrollPos + 240 * 5120
+					&& super.worldX > PodPlayer.scanPos
+					&& super.worldX < PodPlayer.scanPos + 240 * 5120
 					&& this.current != null) {
 				final int top = super.screenZ
-						- this.current.source.bounds[3];
+						- this.current.source.frameSize[3];
 				if (top > super.clipY) {
 					return;
 				}
 				graphics.setClip(0, 0, GameView.screenWidth, super.clipY);
 				this.current.drawGlyphs(graphics, super.screenX
-						- this.current.source.bounds[2] / 2, top,
+						- this.current.source.frameSize[2] / 2, top,
 						super.frame + 1, false);
 			}
-		} else if (super.worldX > PodPlayer.scrollPos
-				&& super.worldX < PodPlayer.scrollPos + 240 * 5120
+		} else if (super.worldX > PodPlayer.scanPos
+				&& super.worldX < PodPlayer.scanPos + 240 * 5120
 				|| super.passes > PodPlayer.lapCount) {
 			final int top = super.screenZ
 					- this.current.getGlyphWidth(1);
@@ -244,7 +244,7 @@ public final class Pickup extends GameObject {
 			}
 			graphics.setClip(0, 0, GameView.screenWidth, super.clipY);
 			this.current.drawGlyphs(graphics, super.screenX
-					- this.current.source.bounds[2] / 2, top,
+					- this.current.source.frameSize[2] / 2, top,
 					super.frame + 1, this.mirror == 1);
 		}
 	}

@@ -346,10 +346,10 @@ public final class SmsSender
       sender.prepare(Main.smsNumber, Main.smsOpCode + "BY" + Main.smsPriceId + " " + Main.smsChannel + Main.smsGameId + " IF2");
       break;
     case 2:
-      sender.prepare(Main.smsNumber, Main.smsOpCode + "SC" + Main.smsPriceId + " " + Main.smsChannel + Main.smsGameId + " " + Stage.elapsedTicks);
+      sender.prepare(Main.smsNumber, Main.smsOpCode + "SC" + Main.smsPriceId + " " + Main.smsChannel + Main.smsGameId + " " + Stage.elderCount);
       break;
     case 6:
-      sender.prepare(Main.smsNumber, Main.smsOpCode + "SC" + Main.smsPriceId + " " + Main.smsChannel + Main.smsGameId + " " + Stage.elapsedTicks);
+      sender.prepare(Main.smsNumber, Main.smsOpCode + "SC" + Main.smsPriceId + " " + Main.smsChannel + Main.smsGameId + " " + Stage.elderCount);
     }
 
     // Opening and sending can block, so this runs off the calling thread.

@@ -34,7 +34,7 @@ public final class Stage {
     static int overlayDuration = 90;
     static int overlayTime = 0;
     static boolean overlayActive = false;
-    public static ResourceLoader R = new ResourceLoader();
+    public static ResourceLoader pakLoader = new ResourceLoader();
     public static byte stageObjective;
     public static boolean needsInit = true;
     public static short fade;
@@ -142,52 +142,52 @@ public final class Stage {
     public static final void loadOverlay() {
 	//only initialize lazily
 	if (leftArrow == null) {
-	    GameView.PROGRESS_RELATIVE = true;
-	    GameView.PROGRESS_FRAGMENTS = 9;
-	    GameView.PROGRESS_FRAGMENT = 0;
+	    GameView.progressScaled = true;
+	    GameView.progressTotal = 9;
+	    GameView.progressDone = 0;
 	    try {
 		System.out.println("/overlay.pak");
-		R.load("/overlay.pak", true);
-		resumeIcon = new FontRenderer(R.getSprite(19));
-		leftArrow = new FontRenderer(R.getSprite(18));
-		rightArrow = new FontRenderer(R.getSprite(17));
-		hitIconFlash = new FontRenderer(R.getSprite(16));
-		hitIcon = new FontRenderer(R.getSprite(15));
-		actionIcon4 = new FontRenderer(R.getSprite(14));
-		actionIcon5 = new FontRenderer(R.getSprite(13));
-		obstacleIconFlash = new FontRenderer(R.getSprite(12));
-		obstacleIcon = new FontRenderer(R.getSprite(11));
-		actionIcon3 = new FontRenderer(R.getSprite(10));
-		pauseIcon = new FontRenderer(R.getSprite(9));
-		new FontRenderer(R.getSprite(8));
-		actionIcon2 = new FontRenderer(R.getSprite(7));
-		new FontRenderer(R.getSprite(6));
-		iconFrame = new FontRenderer(R.getSprite(5));
-		actionIcon1 = new FontRenderer(R.getSprite(4));
-		R.release();
-		GameView.PROGRESS_FRAGMENT++;
+		pakLoader.load("/overlay.pak", true);
+		resumeIcon = new FontRenderer(pakLoader.getSprite(19));
+		leftArrow = new FontRenderer(pakLoader.getSprite(18));
+		rightArrow = new FontRenderer(pakLoader.getSprite(17));
+		hitIconFlash = new FontRenderer(pakLoader.getSprite(16));
+		hitIcon = new FontRenderer(pakLoader.getSprite(15));
+		actionIcon4 = new FontRenderer(pakLoader.getSprite(14));
+		actionIcon5 = new FontRenderer(pakLoader.getSprite(13));
+		obstacleIconFlash = new FontRenderer(pakLoader.getSprite(12));
+		obstacleIcon = new FontRenderer(pakLoader.getSprite(11));
+		actionIcon3 = new FontRenderer(pakLoader.getSprite(10));
+		pauseIcon = new FontRenderer(pakLoader.getSprite(9));
+		new FontRenderer(pakLoader.getSprite(8));
+		actionIcon2 = new FontRenderer(pakLoader.getSprite(7));
+		new FontRenderer(pakLoader.getSprite(6));
+		iconFrame = new FontRenderer(pakLoader.getSprite(5));
+		actionIcon1 = new FontRenderer(pakLoader.getSprite(4));
+		pakLoader.release();
+		GameView.progressDone++;
 	    } catch (IOException e) {
 		System.out.println("fejl ved load af overlay sprites!");
 		e.printStackTrace();
 	    }
 
 	} else {
-	    GameView.PROGRESS_RELATIVE = true;
-	    GameView.PROGRESS_FRAGMENTS = 2;
-	    GameView.PROGRESS_FRAGMENT = 0;
+	    GameView.progressScaled = true;
+	    GameView.progressTotal = 2;
+	    GameView.progressDone = 0;
 	}
-	// R is non-null only while resources are loading. It is dropped afterwards so the loader can
+	// pakLoader is non-null only while resources are loading. It is dropped afterwards so the loader can
 	// be reclaimed.
-	R = new ResourceLoader();
+	pakLoader = new ResourceLoader();
 	Pickup.loadResources();
 	EnemyPod.loadSprites();
-	R = null;
+	pakLoader = null;
     }
 
     public static final void startStage(int n) {
 
 	overlayFrames = 0x20;
-	R = new ResourceLoader();
+	pakLoader = new ResourceLoader();
 	HudLabels.flagged = false;
 	try {
 	    loadStageFile(n);
@@ -199,10 +199,10 @@ public final class Stage {
 	road_number = GameView.levelTypes[stage];
 	try {
 	    System.out.println("/back0" + (road_number + 1) + ".pak");
-	    R.load("/back0" + (road_number + 1) + ".pak", false);
-	    overlay = new FontRenderer(R.getSprite(1));
-	    R.release();
-	    GameView.PROGRESS_FRAGMENT++;
+	    pakLoader.load("/back0" + (road_number + 1) + ".pak", false);
+	    overlay = new FontRenderer(pakLoader.getSprite(1));
+	    pakLoader.release();
+	    GameView.progressDone++;
 	} catch (IOException e) {
 	}
 	actorCount = 0;
@@ -227,7 +227,7 @@ public final class Stage {
 	seg_d = new int[160];
 	scrollOffset = 0;
 	lastTrackPosition = 0;
-	PodPlayer.initLevel();
+	PodPlayer.init_game();
 	stageStartTime = 2;
 	// Stages 0-3 need 3, stages 4-7 need 4, and so on.
 	stageObjective = (byte) (3 + (n / 4));//starts with 3
@@ -246,7 +246,7 @@ public final class Stage {
 	introTimer = 0;
 	introCount = 3;
 	startup = FontLayout.layoutText(String.valueOf(introCount), 1, GameView.screenWidth);
-	R = null;
+	pakLoader = null;
 	needsInit = true;
 	loadSavedState();
     }
@@ -447,7 +447,7 @@ public final class Stage {
     }
 
     public static final void updateCamera() {
-	PodPlayer.steer(roadChange, curveChange);
+	PodPlayer.FollowMovement(roadChange, curveChange);
 
     }
 
@@ -577,7 +577,7 @@ public final class Stage {
 		    SmsSender.sent = false;
 		    SmsSender.failed = false;
 		}
-		PodPlayer.update();
+		PodPlayer.show_animation();
 		short word0 = 1;
 		for (int k = 0; k < actors.length; k++) {
 		    if (actors[k] != null) {
@@ -588,7 +588,7 @@ public final class Stage {
 			    // A kind-50 actor counts as ahead when its lap-adjusted position leads the
 			    // player's by more than 43000. The player's place is 1 plus that count, out of 4:
 			    // three such actors plus the player.
-			    if (actors[k].kind == 50 && actors[k].worldX + actors[k].passes * trackLength > PodPlayer.scrollPos + 43000
+			    if (actors[k].kind == 50 && actors[k].worldX + actors[k].passes * trackLength > PodPlayer.scanPos + 43000
 				    + PodPlayer.lapCount * trackLength) {
 				word0++;
 			    }
@@ -621,8 +621,8 @@ public final class Stage {
 		    extraSpawns++;
 		    newRandomObstacle();
 		}
-		scrollOffset = PodPlayer.posX + PodPlayer.posX / 3;
-		lastTrackPosition = PodPlayer.scrollPos;
+		scrollOffset = PodPlayer.sideMove + PodPlayer.sideMove / 3;
+		lastTrackPosition = PodPlayer.scanPos;
 		int i = 0;
 		int i1 = 0;
 		updateCamera();
@@ -633,7 +633,7 @@ public final class Stage {
 			    removeActor(j);
 			} else {
 			    actors[j].update();
-			    if (actors[j].kind == 50 && actors[j].worldX + actors[j].passes * trackLength > PodPlayer.scrollPos + 43000
+			    if (actors[j].kind == 50 && actors[j].worldX + actors[j].passes * trackLength > PodPlayer.scanPos + 43000
 				    + PodPlayer.lapCount * trackLength) {
 				word1++;
 			    }
@@ -662,7 +662,7 @@ public final class Stage {
 		int j2 = 0;
 		int k2 = 0;
 		int l2 = 0;
-		PodPlayer.update();
+		PodPlayer.show_animation();
 		if ((FontLayout.getSavedFlags() & 0x400) != 0) {
 		    state = 2;
 		    menuShown = true;
@@ -789,7 +789,7 @@ public final class Stage {
 		}
 
 		g.setClip(0, 0, i, j);
-		PodPlayer.draw(g);
+		PodPlayer.show(g);
 		drawHud(g);
 		if (fade > 0) {
 		    fade--;
@@ -843,14 +843,14 @@ public final class Stage {
 	g.setColor(0);
 	// The speed bar is 0..100 pixels tall when velocity is 0..10200, and it grows upward from y =
 	// 102.
-	int i = PodPlayer.velocity / 102;
+	int i = PodPlayer.speed / 102;
 	g.fillRoundRect(5, 102 - i, 3, 100 - (100 - i) + 4, 2, 2);
 	g.setColor(0xffffff);
 	g.fillRoundRect(GameView.screenWidth - 10, 3, 7, 106, 3, 3);
 	g.setColor(0);
 	// Health is shown as a percentage of the level's maximum. For example, 30 of 60 gives a
 	// 50-pixel bar.
-	int j = PodPlayer.health * 100 / EnemyPod.spriteInfo[PodPlayer.levelIndex][2];
+	int j = PodPlayer.currentHitPoints * 100 / EnemyPod.spriteInfo[PodPlayer.level][2];
 	g.fillRoundRect(GameView.screenWidth - 10 + 2, 102 - j, 3, 100 - (100 - j) + 4, 2, 2);
 	g.setColor(43520);
 	FontLayout.drawLine(g, timeString2, GameView.screenWidth / 12, GameView.screenHeight / 80);
@@ -865,21 +865,21 @@ public final class Stage {
 	if (overlayActive && startup != null) {
 	    FontLayout.drawLine(g, startup, (GameView.screenWidth - FontLayout.getTextWidth(startup)) >> 1, GameView.screenHeight >> 1);
 	}
-	if (PodPlayer.steerLeft || PodPlayer.leaningLeft) {
+	if (PodPlayer.MoveLeft || PodPlayer.leanLeft) {
 	    leftArrow.drawGlyphs(g, (GameView.screenWidth - leftArrow.getAscent()) >> 1, (GameView.screenHeight * 7) / 24, 1, false);
 	}
-	if (PodPlayer.steerRight || PodPlayer.leaningRight) {
+	if (PodPlayer.MoveRight || PodPlayer.leanRight) {
 	    rightArrow.drawGlyphs(g, (GameView.screenWidth - leftArrow.getAscent()) >> 1, (GameView.screenHeight * 7) / 24, 1, false);
 	}
 	// These flags are cleared after drawing, so they must be set again every frame to stay
 	// visible.
-	PodPlayer.steerLeft = false;
-	PodPlayer.steerRight = false;
-	PodPlayer.leaningRight = false;
-	PodPlayer.leaningLeft = false;
+	PodPlayer.MoveLeft = false;
+	PodPlayer.MoveRight = false;
+	PodPlayer.leanRight = false;
+	PodPlayer.leanLeft = false;
 	int l = (GameView.screenWidth - iconFrame.getAscent()) >> 1;
 	iconFrame.drawGlyphs(g, l, (GameView.screenHeight * 4) / 24, 1, false);
-	switch (PodPlayer.pendingAction) {
+	switch (PodPlayer.pendingON) {
 	    default:
 		break;
 
@@ -918,7 +918,7 @@ public final class Stage {
 	PodPlayer.wasHitByRocket = false;
 	l += (iconFrame.getAscent() << 1) + 8;
 	iconFrame.drawGlyphs(g, l, (GameView.screenHeight * 4) / 24, 1, false);
-	if (PodPlayer.nearObstacle) {
+	if (PodPlayer.precipiceFound) {
 	    if (frame_count % 7 < 3) {
 		obstacleIconFlash.drawGlyphs(g, l, (GameView.screenHeight * 4) / 24, 1, false);
 	    } else {
@@ -927,7 +927,7 @@ public final class Stage {
 	} else {
 	    obstacleIcon.drawGlyphs(g, l, (GameView.screenHeight * 4) / 24, 1, false);
 	}
-	PodPlayer.nearObstacle = false;
+	PodPlayer.precipiceFound = false;
 	if (state != 2) {
 	    pauseIcon.drawGlyphs(g, 2, GameView.screenHeight - (pauseIcon.getDescent() + 2), 1, false);
 	} else {
@@ -969,7 +969,7 @@ public final class Stage {
 	    if (scanDepth > 0) {
 		int j1 = scanDepth / i1;
 		int l = 128 * j1;
-		int ds = 128 * MathHolder.divide(scanDepth - (trackY(l + lastTrackPosition) - sc) - MathHolder.multiply(j1, trackCurve) * 32,
+		int ds = 128 * FixedMath.divide(scanDepth - (trackY(l + lastTrackPosition) - sc) - FixedMath.multiply(j1, trackCurve) * 32,
 			arith_slope_table[i1]) >> 10;
 		if (ds <= j3 || i2 <= j3) {
 		    // When a farther sample projects below the previous one, the road has dropped behind a
@@ -1061,9 +1061,9 @@ public final class Stage {
 		int l1 = segPos + lastTrackPosition;
 		// 163840 is 160 << 10, and the road width shrinks in inverse proportion to the row's depth
 		// value.
-		int roadWidth = MathHolder.divide(163840, k1);
-		int curveX = trackX(l1) - MathHolder.multiply(segPos - 32768, trackX / 32) - trackStartX;
-		int roadLeft = (screenWidthFixed - roadWidth) / 2 - MathHolder.divide(MathHolder.multiply(scrollOffset + curveX, l), ds);
+		int roadWidth = FixedMath.divide(163840, k1);
+		int curveX = trackX(l1) - FixedMath.multiply(segPos - 32768, trackX / 32) - trackStartX;
+		int roadLeft = (screenWidthFixed - roadWidth) / 2 - FixedMath.divide(FixedMath.multiply(scrollOffset + curveX, l), ds);
 		int i5 = roadLeft >> 10;
 		int j5 = roadWidth >> 10;
 		// The stripe flips every 40 whole track units. A row where the stripe changes from the
@@ -1174,14 +1174,14 @@ public final class Stage {
      */
     private static void loadSavedState() {
 	try {
-	    if (GameSettings.values[12] == 2) {
+	    if (SaveData.values[12] == 2) {
 		Dialog.addProgress(1);
 		AudioManager.loadSet(1 + HudLabels.slot);
 		hasSavedSet = false;
 		saveState();
 		return;
 	    }
-	    if (GameSettings.values[12] == 1) {
+	    if (SaveData.values[12] == 1) {
 		int i = AudioManager.countTracks(5);
 		Dialog.addProgress(i);
 		AudioManager.loadSet(5);
@@ -1195,7 +1195,7 @@ public final class Stage {
     }
 
     private static void saveState() {
-	if (GameSettings.values[12] == 2 && GameSettings.flags[13]) {
+	if (SaveData.values[12] == 2 && SaveData.flags[13]) {
 	    AudioManager.playTrackNow(1 + HudLabels.slot, true);
 	}
     }
@@ -1204,7 +1204,7 @@ public final class Stage {
      * Levels 1 to 9 map to tracks 5 to 13. Any other value plays nothing.
      */
     public static final void selectLevel(int level, int val) {
-	if (hasSavedSet && GameSettings.flags[13]) {
+	if (hasSavedSet && SaveData.flags[13]) {
 	    switch (level) {
 		case 1:
 		    AudioManager.playTrack(5, 0x50, false);
