@@ -122,7 +122,7 @@ public final class GameView extends GameCanvas {
         paused = false;
         firstRun = true;
         accumulator = 0;
-        // Each pass of the loop adds 50 to accumulator.
+        // Each pass of the loop takes 50 ms and adds 50 to accumulator.
         frameMillis = 50;
         
         FontLayout.initScale();
@@ -212,6 +212,10 @@ public final class GameView extends GameCanvas {
                 updateTime += System.currentTimeMillis();
                 render();
                 long renderTime = System.currentTimeMillis();
+                // Waits out what is left of this pass, so each pass takes frameMillis.
+                if (renderTime - now < frameMillis) {
+                    Thread.sleep(frameMillis - (renderTime - now));
+                }
             } while (state != MENU_EXIT);
 
             cleanup();
