@@ -607,6 +607,7 @@ public final class GameView extends GameCanvas {
         if (state == STATE_GAME || stateRequest == STATE_GAME) {
             green = true;
             Stage.state = 2;
+            Stage.menuShown = true;
         }
 
         // The first two calls only count. The third and every later call set exitRequested.
