@@ -42,6 +42,11 @@ public class JobsTest {
             assertNotNull(notice);
         }
         p.menu(13);
+        // Each pass of the loop takes 50 ms.
+        int frames = p.i("GameView", "frameCount");
+        Phone.pass(1000);
+        frames = p.i("GameView", "frameCount") - frames;
+        assertTrue(frames + " passes in a second", frames >= 10 && frames <= 21);
         for (Object font : (Object[]) p.get("FontLayout", "fontSet")) {
             assertNotNull(font);
         }
