@@ -51,35 +51,24 @@ public class JobsTest {
             assertNotNull(font);
         }
         assertEquals(text(p, 19), Phone.text((int[]) p.get("MainMenu", "titleData")));
-        p.press(Phone.SELECT);
-        p.menu(1);
+        p.go(Phone.SELECT, 1);
         assertTrue(((boolean[]) p.get("SaveData", "flags"))[13]);
     }
 
     @Test
-    public void settingsProfileAndPurchasesSurviveARestart() throws Exception {
+    public void settingsAndTheProfileAreSavedAndSurviveARestart() throws Exception {
         Phone p = Phone.atMainMenu();
         // Options, sound options and back: leaving saves the settings with music off.
-        p.press(Phone.UP);
-        p.press(Phone.UP);
-        p.press(Phone.SELECT);
-        p.menu(2);
-        p.press(Phone.SELECT);
-        p.menu(4);
-        p.press(Phone.SOFT_RIGHT);
-        p.menu(2);
+        toOptions(p);
+        p.go(Phone.SELECT, 4);
+        p.go(Phone.SOFT_RIGHT, 2);
         // Leaving profile 0 saves it.
-        p.press(Phone.SOFT_RIGHT);
-        p.menu(1);
+        p.go(Phone.SOFT_RIGHT, 1);
         p.press(Phone.DOWN);
-        p.press(Phone.SELECT);
-        p.menu(23);
-        p.press(Phone.SELECT);
-        p.menu(24);
-        p.press(Phone.SOFT_RIGHT);
-        p.menu(23);
-        p.press(Phone.SOFT_RIGHT);
-        p.menu(1);
+        p.go(Phone.SELECT, 23);
+        p.go(Phone.SELECT, 24);
+        p.go(Phone.SOFT_RIGHT, 23);
+        p.go(Phone.SOFT_RIGHT, 1);
         String[] stores = org.microemu.MIDletBridge.getRecordStoreManager().listRecordStores();
         assertTrue(Arrays.asList(stores).containsAll(Arrays.asList("roSettings", "roProfile0", "RoboShootSave")));
 
@@ -93,10 +82,8 @@ public class JobsTest {
     @Test
     public void singleRace() throws Exception {
         Phone p = Phone.atMainMenu();
-        p.press(Phone.SELECT);
-        p.menu(12);
-        p.press(Phone.SELECT);
-        p.menu(8);
+        p.go(Phone.SELECT, 12);
+        p.go(Phone.SELECT, 8);
         // Track 1 is behind its purchase: choosing it starts nothing.
         p.press(Phone.RIGHT);
         p.waitFor("track 1", () -> p.i("MainMenu", "selectedLevel") == 1);
@@ -191,17 +178,13 @@ public class JobsTest {
     @Test
     public void championship() throws Exception {
         Phone p = Phone.atMainMenu();
-        p.press(Phone.SELECT);
-        p.menu(12);
+        p.go(Phone.SELECT, 12);
         p.press(Phone.DOWN);
-        p.press(Phone.SELECT);
-        p.menu(14);
+        p.go(Phone.SELECT, 14);
         assertEquals(2, p.i("MainMenu", "gameMode"));
         assertEquals(300, p.i("Stage", "timeLeft"));
-        p.press(Phone.SELECT);
-        p.menu(15);
-        p.press(Phone.SELECT);
-        p.menu(18);
+        p.go(Phone.SELECT, 15);
+        p.go(Phone.SELECT, 18);
         assertEquals(0, p.i("GameView", "pendingState"));
         p.press(Phone.SELECT);
         p.inRace();
@@ -209,23 +192,17 @@ public class JobsTest {
         p.menu(17);
         assertArrayEquals(new int[] {3, 2, 1, 0}, sorted(p.ints("HudLabels", "scores")));
         assertEquals(1, p.i("HudLabels", "pending"));
-        p.press(Phone.SELECT);
-        p.menu(15);
-        p.press(Phone.SOFT_RIGHT);
-        p.menu(19);
-        p.press(Phone.SELECT);
-        p.menu(1);
+        p.go(Phone.SELECT, 15);
+        p.go(Phone.SOFT_RIGHT, 19);
+        p.go(Phone.SELECT, 1);
         int[] scores = p.ints("HudLabels", "scores").clone();
 
         Phone again = Phone.boot(false);
         again.fast();
         again.menu(13);
-        again.press(Phone.SELECT);
-        again.menu(1);
-        again.press(Phone.SELECT);
-        again.menu(28);
-        again.press(Phone.SELECT);
-        again.menu(15);
+        again.go(Phone.SELECT, 1);
+        again.go(Phone.SELECT, 28);
+        again.go(Phone.SELECT, 15);
         assertEquals(1, again.i("HudLabels", "pending"));
         assertArrayEquals(scores, again.ints("HudLabels", "scores"));
     }
@@ -245,12 +222,9 @@ public class JobsTest {
     public void profileAndVehicle() throws Exception {
         Phone p = Phone.atMainMenu();
         p.press(Phone.DOWN);
-        p.press(Phone.SELECT);
-        p.menu(23);
-        p.press(Phone.SELECT);
-        p.menu(24);
-        p.press(Phone.SELECT);
-        p.menu(10);
+        p.go(Phone.SELECT, 23);
+        p.go(Phone.SELECT, 24);
+        p.go(Phone.SELECT, 10);
         int[][] bars = {p.ints("GameView", "barStatsOne"), p.ints("GameView", "barStatsTwo"),
             p.ints("GameView", "barStatsThree")};
         assertNotEquals(Arrays.asList(bars[0][0], bars[1][0], bars[2][0]), Arrays.asList(bars[0][1], bars[1][1], bars[2][1]));
@@ -264,13 +238,10 @@ public class JobsTest {
         // The tests alone may make a purchase succeed.
         p.set("SmsSender", "sent", true);
         p.waitFor("vehicle 1 bought", () -> !p.b("MainMenu", "lockedInput"));
-        p.press(Phone.SELECT);
-        p.menu(24);
+        p.go(Phone.SELECT, 24);
         assertEquals(1, ((int[][]) p.get("SaveData", "profileValues"))[0][1]);
-        p.press(Phone.SOFT_RIGHT);
-        p.menu(23);
-        p.press(Phone.SOFT_RIGHT);
-        p.menu(1);
+        p.go(Phone.SOFT_RIGHT, 23);
+        p.go(Phone.SOFT_RIGHT, 1);
         p.startSingleRace();
         assertEquals(1, p.i("PodPlayer", "level"));
         int[][] info = (int[][]) p.get("EnemyPod", "spriteInfo");
@@ -282,18 +253,14 @@ public class JobsTest {
         Phone p = Phone.atMainMenu();
         p.press(Phone.DOWN);
         p.press(Phone.DOWN);
-        p.press(Phone.SELECT);
-        p.menu(38);
-        p.press(Phone.SELECT);
-        p.menu(39);
+        p.go(Phone.SELECT, 38);
+        p.go(Phone.SELECT, 39);
         assertEquals(text(p, 171).replace('\n', ' ').replace(" ", ""), shown(p).replace("\n", "").replace(" ", ""));
-        p.press(Phone.SOFT_RIGHT);
-        p.menu(38);
+        p.go(Phone.SOFT_RIGHT, 38);
         for (int i = 0; i < 3; i++) {
             p.press(Phone.DOWN);
         }
-        p.press(Phone.SELECT);
-        p.menu(40);
+        p.go(Phone.SELECT, 40);
         p.press(Phone.RIGHT);
         p.waitFor("page 2", () -> p.i("MainMenu", "pageIndex") == 1);
         assertEquals(((Object[]) p.get("MainMenu", "pageSprites"))[1], p.get("MainMenu", "pageImage"));
@@ -303,16 +270,14 @@ public class JobsTest {
     private static void toOptions(Phone p) throws Exception {
         p.press(Phone.UP);
         p.press(Phone.UP);
-        p.press(Phone.SELECT);
-        p.menu(2);
+        p.go(Phone.SELECT, 2);
     }
 
     @Test
     public void soundOptionsAndTheMusicSelector() throws Exception {
         Phone p = Phone.atMainMenu();
         toOptions(p);
-        p.press(Phone.SELECT);
-        p.menu(4);
+        p.go(Phone.SELECT, 4);
         int[][] lines = (int[][]) p.get("MainMenu", "itemLines");
         assertTrue(Phone.text(lines[0]).endsWith(text(p, 58)));
         p.press(Phone.RIGHT);
@@ -334,11 +299,9 @@ public class JobsTest {
         p.set("SmsSender", "sent", true);
         p.waitFor("the selector bought", () -> !p.b("MainMenu", "tutorialActive"));
         assertEquals(1, p.i("SaveStore", "saveVersion"));
-        p.press(Phone.SELECT);
-        p.menu(34);
+        p.go(Phone.SELECT, 34);
         p.press(Phone.DOWN);
-        p.press(Phone.SELECT);
-        p.menu(26);
+        p.go(Phone.SELECT, 26);
         assertEquals(0, p.i("HudLabels", "slot"));
         assertTrue((Boolean) p.call("AudioManager", "isLoaded", 1));
         assertEquals(1, p.i("MainMenu", "currentTrack"));
@@ -349,8 +312,7 @@ public class JobsTest {
         Phone p = Phone.atMainMenu();
         toOptions(p);
         p.press(Phone.DOWN);
-        p.press(Phone.SELECT);
-        p.menu(30);
+        p.go(Phone.SELECT, 30);
         String version;
         try (JarFile jar = new JarFile("target/podracer.jar")) {
             version = jar.getManifest().getMainAttributes().getValue("MIDlet-Version");
@@ -377,10 +339,8 @@ public class JobsTest {
         for (int i = 0; i < 3; i++) {
             p.press(Phone.DOWN);
         }
-        p.press(Phone.SELECT);
-        p.menu(6);
-        p.press(Phone.SELECT);
-        p.menu(11);
+        p.go(Phone.SELECT, 6);
+        p.go(Phone.SELECT, 11);
         for (char c : "138001380009".toCharArray()) {
             p.press(c);
         }
@@ -388,32 +348,25 @@ public class JobsTest {
         p.press('*');
         p.press('5');
         assertEquals("13800138005", p.get("Main", "text"));
-        p.press(Phone.SOFT_LEFT);
-        p.menu(6);
+        p.go(Phone.SOFT_LEFT, 6);
         assertEquals("sms://" + p.get("Main", "smsNumber"), p.get("SmsSender", "address"));
     }
 
     @Test
     public void purchasesFailOnTheHostsSmsAndTheLocksStay() throws Exception {
         Phone p = Phone.atMainMenu();
-        p.press(Phone.SELECT);
-        p.menu(12);
-        p.press(Phone.SELECT);
-        p.menu(8);
+        p.go(Phone.SELECT, 12);
+        p.go(Phone.SELECT, 8);
         p.press(Phone.RIGHT);
         p.waitFor("track 1", () -> p.i("MainMenu", "selectedLevel") == 1);
-        p.press(Phone.SOFT_LEFT);
-        p.menu(12);
+        p.go(Phone.SOFT_LEFT, 12);
         assertEquals(0, ((int[]) p.get("MainMenu", "levelUnlocked"))[1]);
         assertEquals(0, p.i("SaveStore", "kills"));
 
-        p.press(Phone.SELECT);
-        p.menu(8);
-        p.press(Phone.SOFT_RIGHT);
-        p.menu(12);
+        p.go(Phone.SELECT, 8);
+        p.go(Phone.SOFT_RIGHT, 12);
 
-        p.press(Phone.SELECT);
-        p.menu(8);
+        p.go(Phone.SELECT, 8);
         p.press(Phone.LEFT);
         p.press(Phone.SELECT);
         p.inRace();
@@ -427,10 +380,8 @@ public class JobsTest {
     @Test
     public void aPaidTrackStaysOpenAfterARestart() throws Exception {
         Phone p = Phone.atMainMenu();
-        p.press(Phone.SELECT);
-        p.menu(12);
-        p.press(Phone.SELECT);
-        p.menu(8);
+        p.go(Phone.SELECT, 12);
+        p.go(Phone.SELECT, 8);
         p.press(Phone.RIGHT);
         p.waitFor("track 1", () -> p.i("MainMenu", "selectedLevel") == 1);
         p.set("SmsSender", "sent", true);
@@ -447,8 +398,7 @@ public class JobsTest {
     public void exit() throws Exception {
         Phone p = Phone.atMainMenu();
         p.press(Phone.UP);
-        p.press(Phone.SELECT);
-        p.menu(37);
+        p.go(Phone.SELECT, 37);
         p.press(Phone.UP);
         p.press(Phone.SELECT);
         p.waitFor("the game to end", () -> !p.running());

@@ -231,23 +231,26 @@ final class Phone {
                 && i("MainMenu", "currentMenu") == m && i("MainMenu", "transitionPhase") == 384);
     }
 
+    /** Presses the key and waits for menu m to open. */
+    void go(int key, int m) throws Exception {
+        press(key);
+        menu(m);
+    }
+
     /** Boots, answers the music question with no, and waits for the main menu. */
     static Phone atMainMenu() throws Exception {
         Phone p = boot();
         p.fast();
         p.menu(13);
         p.press(DOWN);
-        p.press(SELECT);
-        p.menu(1);
+        p.go(SELECT, 1);
         return p;
     }
 
     /** From the main menu to a single race on track 0, past the countdown. */
     void startSingleRace() throws Exception {
-        press(SELECT);
-        menu(12);
-        press(SELECT);
-        menu(8);
+        go(SELECT, 12);
+        go(SELECT, 8);
         press(SELECT);
         inRace();
     }
