@@ -521,7 +521,7 @@ public final class EnemyPod extends GameObject
 	public final void draw( Graphics g )
 	{
 		
-		// The pod is drawn only within 1024000 ahead of the player's scrollPos.
+		// The pod is drawn only within 1024000 ahead of the player's scanPos.
 		if( worldX > PodPlayer.scanPos && worldX < PodPlayer.scanPos + 1024000 )
 		{
 			// The mode follows |hitCount|: above 7 gives 3, above 4 gives 2, above 0 gives 1. At 0

@@ -36,7 +36,7 @@ public final class Gauge extends GameObject
 		int dW, dH, thickness;
 		
 		int dX = worldX - Stage.lastTrackPosition;
-		// These sizes shrink with distance ahead of trackPos, while the width follows scale (1024
+		// These sizes shrink with distance ahead of lastTrackPosition, while the width follows scale (1024
 		// gives 210).
 		dH = (128*(FixedMath.divide( 65536, dX ))) >> 10;
 		dW = (scale * 210) >> 10;

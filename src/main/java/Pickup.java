@@ -197,7 +197,7 @@ public final class Pickup extends GameObject {
 	}
 
 	/**
-	 * Only objects within 240*5120 ahead of scrollPos are drawn. Items 1 to 5 are also drawn once
+	 * Only objects within 240*5120 ahead of scanPos are drawn. Items 1 to 5 are also drawn once
 	 * passes exceeds the lap. Sprites are anchored bottom-centre and clipped at clipY, and skipped
 	 * if their top lies below it.
 	 */

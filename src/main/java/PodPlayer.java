@@ -20,8 +20,8 @@ public final class PodPlayer {
     public static boolean shield = false;
     public static boolean frozen = false;
     /**
-     * Pickup waiting to be fired with key bit 256: 1 freeze, 2 activateEnemy, 3 boost, 4 shield, 5
-     * activateProjectile. 0 means none is held.
+     * Pickup waiting to be fired with key bit 256: 1 freeze, 2 spawnOtherSideActor, 3 boost,
+     * 4 shield, 5 spawnSideActor. 0 means none is held.
      */
     static int pendingON = 2;
     static boolean MoveRight = false;
@@ -69,7 +69,7 @@ public final class PodPlayer {
             exception.printStackTrace();
         }
         // This runs even if loading failed. It places the sprite's bottom 2 pixels above
-        // secunderheight.
+        // screenHeight.
         groundY = GameView.screenHeight - motorbikeImage[0].getDescent() - 2;
     }
 
@@ -79,8 +79,8 @@ public final class PodPlayer {
                 switch (Stage.actors[i].kind) {
                     case 50:
                         int hits1 = Stage.actors[i].baseY >> 2;
-                        // Contact needs the pod's lateral point (sideMove plus a quarter of xpos)
-                        // within 11264 of xpos. currentPos must also lie between scanPos+19640 and
+                        // Contact needs the pod's lateral point (sideMove plus a quarter of baseY)
+                        // within 11264 of baseY. worldX must also lie between scanPos+19640 and
                         // scanPos+55480.
                         int lowestPoint = Stage.actors[i].baseY - 11264;
                         int highestPoint = Stage.actors[i].baseY + 11264;
@@ -94,7 +94,7 @@ public final class PodPlayer {
                                 && scanPos + detectHinder1 - detectBehind1 < Stage.actors[i].worldX) {
                             Stage.selectLevel(7, scanPos);
                             // The pod leans away from the side it was hit on, and the other
-                            // intersection's state moves the opposite way.
+                            // actor's hitCount moves the opposite way.
                             if (sideMove + hits1 > Stage.actors[i].baseY) {
                                 tilt += 3;
                                 Stage.actors[i].hitCount -= 3;
@@ -102,7 +102,7 @@ public final class PodPlayer {
                                 tilt -= 3;
                                 Stage.actors[i].hitCount += 3;
                             }
-                            // currentPos at or behind scanPos+35000 means contact from behind,
+                            // worldX at or behind scanPos+35000 means contact from behind,
                             // which speeds the pod up by 1024. Contact ahead slows it by 3072. A
                             // shield cancels the damage once but not the speed change.
                             if (scanPos + detectHinder1 >= Stage.actors[i].worldX) {
@@ -129,7 +129,7 @@ public final class PodPlayer {
                         int podHeight = 8192;
                         int itemHeight = 8192;
                         // Pickups and projectiles use a narrower lateral window of ±8192 around
-                        // xpos. The longitudinal window runs from scanPos+16640 to scanPos+52480.
+                        // baseY. The longitudinal window runs from scanPos+16640 to scanPos+52480.
                         int leftEdge = Stage.actors[i].baseY - podHeight;
                         int rightEdge = Stage.actors[i].baseY + itemHeight;
                         int detectOffset = 32000;
@@ -140,8 +140,8 @@ public final class PodPlayer {
                                 && sideMove + hits2 >= leftEdge
                                 && scanPos + detectOffset + detectDienst > Stage.actors[i].worldX
                                 && scanPos + detectOffset - detectHinder < Stage.actors[i].worldX) {
-                            // Movements 1 to 5 hand over a pickup, replacing any one already held,
-                            // and lower numIntersections.
+                            // Variants 1 to 5 hand over a pickup, replacing any one already held,
+                            // and lower extraSpawns.
                             switch (Stage.actors[i].variant) {
                                 case 1:
                                     Stage.extraSpawns--;
@@ -195,8 +195,8 @@ public final class PodPlayer {
                                     }
                                     break;
                             }
-                            // Every intersection inside the window is removed, whatever its
-                            // movement, including values with no case above.
+                            // Every actor inside the window is removed, whatever its
+                            // variant, including values with no case above.
                             Stage.removeActor(i);
                         }
                         break;
@@ -212,7 +212,7 @@ public final class PodPlayer {
             isDead = true;
         }
         if (stopDraw) {
-            // The explosion runs animFrames[0] up to noSprites, one frame per tick, then clears
+            // The explosion runs animFrames[0] up to explosionFrames, one frame per tick, then clears
             // stopDraw.
             if (animFrames[0] < EnemyPod.explosionFrames) {
                 animFrames[0]++;
@@ -256,8 +256,8 @@ public final class PodPlayer {
                 sideMove -= 3500;
             }
         }
-        // Lap wrap: scanPos drops by one lap length. Intersections already past the line move back
-        // with it and count a round; the rest are flagged derived.
+        // Lap wrap: scanPos drops by one lap length. Actors already past the line move back
+        // with it and count a pass; the rest are flagged wrapped.
         if (scanPos > Stage.trackLength) {
             lapCount++;
             scanPos -= Stage.trackLength;
@@ -453,8 +453,8 @@ public final class PodPlayer {
             }
         }
         precipiceFound = false;
-        // Sets precipiceFound when any trigger lies within 200 pixels (204800) of scanPos. Every
-        // entry of triggers must be non-null.
+        // Sets precipiceFound when any checkpoint pod lies within 200 pixels (204800) of scanPos. Every
+        // entry of checkpoints must be non-null.
         for (int i = 0; i < Stage.checkpoints.length; i++) {
             if ((scanPos - 200 * 1024) < Stage.checkpoints[i].worldX
                     && (scanPos + 200 * 1024) > Stage.checkpoints[i].worldX) {
@@ -502,7 +502,7 @@ public final class PodPlayer {
                     - (random.nextInt() % (animFrames[0] + 1)), animFrames[0], false);
         }
         if (isDead) {
-            // Death draws four explosion sprites with staggered frames wrapped by noSprites.
+            // Death draws four explosion sprites with staggered frames wrapped by explosionFrames.
             EnemyPod.explosionSprites[0].drawGlyphs(g, ((GameView.screenWidth - motorbikeImage[0].getAscent()) >> 1) - tilt
                     + (random.nextInt() % (animFrames[0] + 1)), posY
                     - (random.nextInt() % (animFrames[0] + 1)), animFrames[0], false);
