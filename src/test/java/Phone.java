@@ -215,9 +215,9 @@ final class Phone {
     /** A short press: held for a few passes of the loop, then released. */
     void press(int key) throws Exception {
         keyDown(key);
-        pass(80);
+        pass(150);
         keyUp(key);
-        pass(40);
+        pass(50);
     }
 
     /** Runs the loop at 10 ms a pass instead of 50, so races and transitions go faster. */
