@@ -79,14 +79,20 @@ public class JobsTest {
         assertTrue((Boolean) again.call("SaveData", "loadProfile", 0));
     }
 
-    @Test
-    public void singleRace() throws Exception {
+    /** The track choice of a single race, on track 1. */
+    private static Phone atTrack1() throws Exception {
         Phone p = Phone.atMainMenu();
         p.go(Phone.SELECT, 12);
         p.go(Phone.SELECT, 8);
-        // Track 1 is behind its purchase: choosing it starts nothing.
         p.press(Phone.RIGHT);
         p.waitFor("track 1", () -> p.i("MainMenu", "selectedLevel") == 1);
+        return p;
+    }
+
+    @Test
+    public void singleRace() throws Exception {
+        Phone p = atTrack1();
+        // Track 1 is behind its purchase: choosing it starts nothing.
         p.press(Phone.SELECT);
         Phone.pass(300);
         assertEquals(1, p.i("GameView", "stateRequest"));
@@ -354,11 +360,7 @@ public class JobsTest {
 
     @Test
     public void purchasesFailOnTheHostsSmsAndTheLocksStay() throws Exception {
-        Phone p = Phone.atMainMenu();
-        p.go(Phone.SELECT, 12);
-        p.go(Phone.SELECT, 8);
-        p.press(Phone.RIGHT);
-        p.waitFor("track 1", () -> p.i("MainMenu", "selectedLevel") == 1);
+        Phone p = atTrack1();
         p.go(Phone.SOFT_LEFT, 12);
         assertEquals(0, ((int[]) p.get("MainMenu", "levelUnlocked"))[1]);
         assertEquals(0, p.i("SaveStore", "kills"));
@@ -379,11 +381,7 @@ public class JobsTest {
 
     @Test
     public void aPaidTrackStaysOpenAfterARestart() throws Exception {
-        Phone p = Phone.atMainMenu();
-        p.go(Phone.SELECT, 12);
-        p.go(Phone.SELECT, 8);
-        p.press(Phone.RIGHT);
-        p.waitFor("track 1", () -> p.i("MainMenu", "selectedLevel") == 1);
+        Phone p = atTrack1();
         p.set("SmsSender", "sent", true);
         p.waitFor("track 1 bought", () -> ((int[]) p.get("MainMenu", "levelUnlocked"))[1] == 1);
         assertEquals(1, p.i("SaveStore", "kills"));
