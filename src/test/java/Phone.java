@@ -1,5 +1,4 @@
 import java.io.File;
-import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -276,9 +275,5 @@ final class Phone {
 
     int[] ints(String cls, String name) throws Exception {
         return (int[]) get(cls, name);
-    }
-
-    Object element(String cls, String name, int index) throws Exception {
-        return Array.get(get(cls, name), index);
     }
 }
