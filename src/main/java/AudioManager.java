@@ -41,7 +41,8 @@ public final class AudioManager
 	
 	
 	/**
-	 * Runs only once; the test player's failure is printed and does not stop initialization.
+	 * Runs once until release; the test player's failure is printed and does not stop
+	 * initialization.
 	 */
 	private static void initialize() throws Exception
 	{
@@ -60,9 +61,10 @@ public final class AudioManager
 		
 		players = new Player[trackNames.length];
 		
+		Player test = null;
 		try
 		{
-			Player test = Manager.createPlayer("device://midi");
+			test = Manager.createPlayer("device://midi");
 			test.prefetch();
 			test.deallocate();
 		}
@@ -70,6 +72,8 @@ public final class AudioManager
 		{
 			System.out.println("exception!");
 		}
+		if( test != null )
+			test.close();
 	}
 	
 	
@@ -81,6 +85,7 @@ public final class AudioManager
 		stopCurrent();
 		unloadSet();
 		players = null;
+		initialized = false;
 	}
 	
 	
@@ -201,7 +206,7 @@ public final class AudioManager
 	{
 		// flag 13 is the sound setting
 		if( SaveData.flags[13] ) 
-			startPlayer(index, volume, queue);
+			startPlayer(index, level, queue);
 		return true;
 	}
 	
@@ -267,6 +272,7 @@ public final class AudioManager
 						System.out.println("realized reload res");
 						
 						InputStream stream = instance.getClass().getResourceAsStream( trackNames[index] );
+						players[index].close();
 						players[index] = Manager.createPlayer(stream, mimeTypes[trackGroups[index]] );
 						players[index].realize();
 						players[index].prefetch();
@@ -274,7 +280,7 @@ public final class AudioManager
 						mediaLevel = vol;
 						vc = (VolumeControl) ((Controllable) players[index]).getControl("VolumeControl");
 						if( vc != null )
-							vc.setLevel( 40 );
+							vc.setLevel( (99 * volume * mediaLevel) >> 16 );
 					}
 					else
 					{					

@@ -141,5 +141,25 @@ public class MenuRulesTest {
         }
         p.call("AudioManager", "loadSet", 0);
         assertTrue((Boolean) p.call("AudioManager", "isLoaded", 0));
+        // A released manager starts afresh when it is built again.
+        p.call("AudioManager", "release");
+        p.make("AudioManager");
+        p.call("AudioManager", "loadSet", 0);
+        assertTrue((Boolean) p.call("AudioManager", "isLoaded", 0));
+    }
+
+    @Test
+    public void aTrackPlaysAtTheLevelItIsGiven() throws Exception {
+        boolean[] flags = (boolean[]) p.get("SaveData", "flags");
+        p.call("AudioManager", "loadSet", 0);
+        p.call("AudioManager", "setVolume", 3);
+        flags[13] = true;
+        try {
+            p.call("AudioManager", "playTrack", 0, 0x50, false);
+        } finally {
+            flags[13] = false;
+            p.call("AudioManager", "stopCurrent");
+        }
+        assertEquals(0x50, p.i("AudioManager", "mediaLevel"));
     }
 }
