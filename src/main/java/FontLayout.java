@@ -217,7 +217,7 @@ final class FontLayout {
                      entry = code;
                   }
 
-                  if(maxWidth > 0) {
+                  if(maxWidth > 0 || code == 134283264) {
                      if(lineWidth + advance > maxWidth || code == 134283264) {
                         layout[pos++] = 134283264;
                         if(lineWidth > widest) {
@@ -345,7 +345,7 @@ final class FontLayout {
             }
 
             if(glyph != -1) {
-               renderer.drawGlyph(g, x, top, 1, 0, height, glyph >> 8);
+               renderer.drawGlyph(g, x, top, 1, 0, height, ch);
                // Adds a 1 pixel gap between glyphs.
                x += advances[glyph] + 1;
             } else {

@@ -6,9 +6,10 @@
  */
 public final class LanguageStrings {
   /**
-   * Read two slots per entry by getPairCount and getKey, with the key for entry i at slot 2i.
+   * Read two slots per entry by getPairCount and getKey, with the key for entry i at slot 2i. The
+   * game ships its one language in texts, so the list is empty.
    */
-  private static String[] pairs;
+  private static String[] pairs = {};
   /**
    * Each string's position is its lookup id for getText, so inserting or removing an entry shifts
    * every later id. Some texts repeat at different positions, and one entry is the empty string.

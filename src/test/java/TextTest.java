@@ -1,8 +1,12 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,6 +38,9 @@ public class TextTest {
         assertEquals(width, lines[0] & 0xffff);
         assertEquals(2, lines[1]);
         assertEquals("a\nb", Phone.text(layout("a\nb", 0, 100)));
+        int[] unwrapped = layout("a\nb", 0, 0);
+        assertEquals("a\nb", Phone.text(unwrapped));
+        assertEquals(1, unwrapped[0] >> 16);
         assertNull(layout("ab", 0, font.charWidth('\u6211') - 1));
         assertNull(layout(null, 0, 100));
         // Without a width nothing wraps.
@@ -75,6 +82,22 @@ public class TextTest {
         assertEquals(0x7F7F7F, p.call("FontLayout", "blendColor", 0, 0xFFFFFF, 128));
         assertEquals(0x123456, p.call("FontLayout", "blendColor", 0x123456, 0xFFFFFF, 0));
         assertEquals(0xFFFFFF, p.call("FontLayout", "blendColor", 0x123456, 0xFFFFFF, 300));
+    }
+
+    private static int[] pixels(String text) throws Exception {
+        Image image = Image.createImage(40, 20);
+        p.call("FontLayout", "drawBitmapText", image.getGraphics(), text, 2, 0, 0);
+        int[] rgb = new int[40 * 20];
+        image.getRGB(rgb, 0, 40, 0, 0, 40, 20);
+        return rgb;
+    }
+
+    @Test
+    public void bitmapTextDrawsEachCharacterAndTheLanguageListIsEmpty() throws Exception {
+        assertFalse(Arrays.equals(pixels("A"), pixels("B")));
+        assertFalse(Arrays.equals(pixels("A"), pixels(" ")));
+        assertEquals(0, p.call("LanguageStrings", "getPairCount"));
+        assertEquals("langset error", p.call("LanguageStrings", "getKey", 0));
     }
 
     private static String[] wrap(String text, int width) throws Exception {
