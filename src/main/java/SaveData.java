@@ -189,8 +189,9 @@ public final class SaveData {
      * not exist would throw.
      */
     public static final void saveSettings() {
+        RecordStore rss = null;
         try {
-            RecordStore rss = RecordStore.openRecordStore(storeNames[0], true);
+            rss = RecordStore.openRecordStore(storeNames[0], true);
             int numRecords = rss.getNumRecords();
             if (numRecords != 0 && numRecords != (flags.length + values.length)) {
                 rss.closeRecordStore();
@@ -247,6 +248,7 @@ public final class SaveData {
             dirty = false;
 
         } catch (Exception e) {
+            closeAfterFailure(rss);
             Main.showError("Setup.writeSettings: " + e.toString());
         }
 
@@ -255,12 +257,12 @@ public final class SaveData {
     }
 
     /**
-     * Accepts indexes 0 to 3 only. The layout is one name record, then the values, then the flags.
-     * Returns false for a bad index, a wrong record count or an exception. A missing store resets
-     * the profile.
+     * Accepts only the indexes of the profile arrays. The layout is one name record, then the
+     * values, then the flags. Returns false for a bad index, a wrong record count or an exception.
+     * A missing store resets the profile.
      */
     public static final boolean loadProfile(int index) {
-        if (index < 0 || index >= 4) {
+        if (index < 0 || index >= playerNames.length) {
             return false;
         }
 
@@ -325,10 +327,11 @@ public final class SaveData {
      * each save.
      */
     public static final void saveProfile(int index) {
-        if (index >= 0 && index < 4) {
+        if (index >= 0 && index < playerNames.length) {
+            RecordStore rss = null;
             try {
 
-                RecordStore rss = RecordStore.openRecordStore(storeNames[SaveData.RS_PROFILE_STORE_BASE + index], true);
+                rss = RecordStore.openRecordStore(storeNames[SaveData.RS_PROFILE_STORE_BASE + index], true);
                 int numRecords = rss.getNumRecords();
                 // A store with a different nonzero count is recreated, so ids 1 to 27 line up
                 // again.
@@ -387,6 +390,7 @@ public final class SaveData {
                 rss = null;
 
             } catch (Exception e) {
+                closeAfterFailure(rss);
                 Main.showError("Setup.writeProfile: " + e.toString());
             }
         }
@@ -395,8 +399,20 @@ public final class SaveData {
         Dialog.tick();
     }
 
+    /**
+     * A write that failed partway leaves its store open; this closes it, if it is still open.
+     */
+    private static void closeAfterFailure(RecordStore rss) {
+        try {
+            if (rss != null) {
+                rss.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
+    }
+
     public static final void resetProfile(int index) {
-        if (index >= 4 || index < 0) {
+        if (index >= playerNames.length || index < 0) {
             return;
         }
 

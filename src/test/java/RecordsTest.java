@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -85,6 +87,10 @@ public class RecordsTest {
         assertFalse((Boolean) p.call("SaveData", "loadProfile", 0));
         assertArrayEquals((int[]) p.get("SaveData", "defaultProfileValues"), values[0]);
         assertFalse((Boolean) p.call("SaveData", "loadProfile", 4));
+        // The game keeps one profile: the other indexes write and reset nothing.
+        p.call("SaveData", "resetProfile", 1);
+        p.call("SaveData", "saveProfile", 1);
+        assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("roProfile1"));
     }
 
     @Test
