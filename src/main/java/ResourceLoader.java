@@ -135,6 +135,7 @@ final class ResourceLoader
       setLanguage(totalSpriteSize);
     }
     else {
+      savedState = GameView.state;
       finishLoad();
     }
 

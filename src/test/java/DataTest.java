@@ -83,6 +83,15 @@ public class DataTest {
         }
     }
 
+    @Test
+    public void aPackLoadedWithoutProgressKeepsTheScreenState() throws Exception {
+        p.set("ResourceLoader", "savedState", 1);
+        Phone.callOn(p.make("ResourceLoader"), "load", "/splash.pak", false);
+        int state = p.i("GameView", "state");
+        p.freeze();
+        assertEquals(3, state);
+    }
+
     private static byte[] frame(int w, int h) throws IOException {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", png);
