@@ -845,7 +845,10 @@ public final class MainMenu {
 
 				// Each set bit grants one profile flag and adds one text, separated by a blank
 				// line. The bits map as 1→0, 8→3, 16→4, 32→5, 64→6, 128→7, 512→9, 1024→10, 2048→11
-				// and 4096→12.
+				// and 4096→12. Bit 2 only marks the type-0 cup's unlocks as given (flag 1).
+				if ((unlockBits & 2) != 0)
+					SaveData.profileFlags[HudLabels.labelIndex][1] = true;
+
 				if ((unlockBits & 1) != 0) {
 					SaveData.profileFlags[HudLabels.labelIndex][0] = true;
 					set = 1;
@@ -2364,8 +2367,8 @@ public final class MainMenu {
 	 */
 	private static void drawContent(Graphics xmasRose) {
 
-		// The timer follows the highlighted difficulty. The level-type checks below run after it
-		// every frame and win whenever selectedLevel has type 0..3.
+		// The timer follows the highlighted difficulty in the cup choice, and the type of the
+		// highlighted track in the single race's track choice.
 		if (currentMenu == 14) {
 			if (selected == 0) {
 				Stage.timeLeft = 5 * 60;
@@ -2385,16 +2388,16 @@ public final class MainMenu {
 			}
 		}
 
-		if (GameView.levelTypes[selectedLevel] == 0)
+		if (currentMenu == 8 && GameView.levelTypes[selectedLevel] == 0)
 			Stage.timeLeft = 5 * 60;
 
-		if (GameView.levelTypes[selectedLevel] == 1)
+		if (currentMenu == 8 && GameView.levelTypes[selectedLevel] == 1)
 			Stage.timeLeft = 8 * 60;
 
-		if (GameView.levelTypes[selectedLevel] == 2)
+		if (currentMenu == 8 && GameView.levelTypes[selectedLevel] == 2)
 			Stage.timeLeft = 10 * 60;
 
-		if (GameView.levelTypes[selectedLevel] == 3)
+		if (currentMenu == 8 && GameView.levelTypes[selectedLevel] == 3)
 			Stage.timeLeft = 12 * 60;
 
 		int offset = contentTop;

@@ -582,7 +582,7 @@ public final class Stage {
 		for (int k = 0; k < actors.length; k++) {
 		    if (actors[k] != null) {
 			if (actors[k].lifetime < 0) {
-			    removeActor(k);
+			    removeActor(k--);
 			} else {
 			    actors[k].update();
 			    // A kind-50 actor counts as ahead when its lap-adjusted position leads the

@@ -185,12 +185,20 @@ public class JobsTest {
     public void championship() throws Exception {
         Phone p = Phone.atMainMenu();
         p.go(Phone.SELECT, 12);
+        // A track of another type looked at in the single race leaves the cup's clock alone.
+        p.go(Phone.SELECT, 8);
+        for (int i = 0; i < 4; i++) {
+            p.press(Phone.RIGHT);
+        }
+        p.waitFor("track 4", () -> p.i("MainMenu", "selectedLevel") == 4);
+        p.go(Phone.SOFT_RIGHT, 12);
         p.press(Phone.DOWN);
         p.go(Phone.SELECT, 14);
         assertEquals(2, p.i("MainMenu", "gameMode"));
         assertEquals(300, p.i("Stage", "timeLeft"));
         p.go(Phone.SELECT, 15);
         p.go(Phone.SELECT, 18);
+        assertEquals(300, p.i("Stage", "timeLeft"));
         assertEquals(0, p.i("GameView", "pendingState"));
         p.press(Phone.SELECT);
         p.inRace();
