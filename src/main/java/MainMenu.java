@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class MainMenu {
 
@@ -1184,7 +1183,7 @@ public final class MainMenu {
 						new Thread(new Runnable() {
 							public final void run() {
 								try {
-									((MIDlet) Main.instance).platformRequest("http://wap.games.example");
+									Main.instance.platformRequest("http://wap.games.example");
 								} catch (Exception e) {
 								}
 							}
@@ -2365,7 +2364,7 @@ public final class MainMenu {
 	 * Draws the title, highlight bar, the current menu's contents and the scroll bar. It also runs
 	 * the SMS purchase prompts, which act on the soft keys read here.
 	 */
-	private static void drawContent(Graphics xmasRose) {
+	private static void drawContent(Graphics graphics) {
 
 		// The timer follows the highlighted difficulty in the cup choice, and the type of the
 		// highlighted track in the single race's track choice.
@@ -2415,16 +2414,16 @@ public final class MainMenu {
 				offset -= itemScroll;
 			}
 
-			FontLayout.drawLine(xmasRose, titleData, x, y);
+			FontLayout.drawLine(graphics, titleData, x, y);
 		}
 
-		xmasRose.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
+		graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
 
 		if (transitionPhase == 384 && (menuLayouts[currentMenu][1] & 16) != 0) {
 
 			// Clipped to the view with 3 px to spare above and below, so the bar's edge tiles
 			// show.
-			xmasRose.setClip(0, contentTop - 3, GameView.screenWidth, viewHeight + 6);
+			graphics.setClip(0, contentTop - 3, GameView.screenWidth, viewHeight + 6);
 
 			// The bar starts one pixel above the entry and spans its height plus 2.
 			int y = offset + itemOffsets[selected] - 1;
@@ -2432,19 +2431,19 @@ public final class MainMenu {
 			{
 				int x = 0;
 				for (int looper = 0; looper < tileRepeat; looper++) {
-					sprites[2].drawGlyphs(xmasRose, x, y - tileYOffset, 1, false);
-					sprites[1].drawGlyphs(xmasRose, x, y + FontLayout.getTextHeightWithGap(itemLines[selected]) + 2, 1, false);
+					sprites[2].drawGlyphs(graphics, x, y - tileYOffset, 1, false);
+					sprites[1].drawGlyphs(graphics, x, y + FontLayout.getTextHeightWithGap(itemLines[selected]) + 2, 1, false);
 					x += tileWidth;
 				}
 
-				xmasRose.setColor(fadeColor);
-				xmasRose.fillRect(0, y, GameView.screenWidth, FontLayout.getTextHeightWithGap(itemLines[selected]) + 2);
+				graphics.setColor(fadeColor);
+				graphics.fillRect(0, y, GameView.screenWidth, FontLayout.getTextHeightWithGap(itemLines[selected]) + 2);
 
 				if (itemTypes != null && itemTypes[selected] >= 1 && itemTypes[selected] <= 4) {
 					// 0 or 1, flipping every 4 frames, so the arrows twitch by one pixel.
-					int prodValue = (GameView.frameCount & 4) >> 2;
-					sprites[7].drawGlyphs(xmasRose, GameView.screenWidth - (sprites[7].getAscent() + prodValue), y + 1, 1, false);
-					sprites[6].drawGlyphs(xmasRose, prodValue, y + 1, 1, false);
+					int arrowShift = (GameView.frameCount & 4) >> 2;
+					sprites[7].drawGlyphs(graphics, GameView.screenWidth - (sprites[7].getAscent() + arrowShift), y + 1, 1, false);
+					sprites[6].drawGlyphs(graphics, arrowShift, y + 1, 1, false);
 				}
 
 			}
@@ -2460,7 +2459,7 @@ public final class MainMenu {
 
 						Stage.winFlag = false;
 						SmsSender.menuState = 6;
-						SmsSender.drawMenu(xmasRose);
+						SmsSender.drawMenu(graphics);
 
 						if (FontLayout.lastCode == keySoftLeft) {
 							SmsSender.sendMenuMessage();
@@ -2475,10 +2474,10 @@ public final class MainMenu {
 							SmsSender.finished = false;
 						}
 						if (SmsSender.pending == true) {
-							SmsSender.drawSending(xmasRose);
+							SmsSender.drawSending(graphics);
 						}
 						if (SmsSender.active == true) {
-							SmsSender.drawFailed(xmasRose);
+							SmsSender.drawFailed(graphics);
 						}
 						if (SmsSender.sent == true) {
 							SmsSender.pending = false;
@@ -2495,7 +2494,7 @@ public final class MainMenu {
 					}
 					if (itemLines != null && itemOffsets != null) {
 						for (int i = 0; i < itemLines.length; i++) {
-							FontLayout.drawLineRange(xmasRose, itemLines[i], (GameView.screenWidth - FontLayout.getTextWidth(itemLines[i])) >> 1, offset + itemOffsets[i], contentTop, contentTop + viewHeight);
+							FontLayout.drawLineRange(graphics, itemLines[i], (GameView.screenWidth - FontLayout.getTextWidth(itemLines[i])) >> 1, offset + itemOffsets[i], contentTop, contentTop + viewHeight);
 						}
 					}
 					break;
@@ -2513,16 +2512,16 @@ public final class MainMenu {
 					// 2.
 					if (tutorialActive && selected == 2 && currentMenu == 4) {
 						SmsSender.menuState = 1;
-						SmsSender.drawMenu(xmasRose);
+						SmsSender.drawMenu(graphics);
 						if ((FontLayout.getSavedValue() & 0x400) != 0) {
 							SmsSender.sendMenuMessage();
 							SmsSender.pending = true;
 						}
 						if (SmsSender.pending == true) {
-							SmsSender.drawSending(xmasRose);
+							SmsSender.drawSending(graphics);
 						}
 						if (SmsSender.active == true) {
-							SmsSender.drawFailed(xmasRose);
+							SmsSender.drawFailed(graphics);
 						}
 						if (SmsSender.sent == true) {
 							SmsSender.pending = false;
@@ -2545,7 +2544,7 @@ public final class MainMenu {
 					}
 					if (itemLines != null && itemOffsets != null) {
 						for (int i = 0; i < itemLines.length; i++) {
-							FontLayout.drawLineRange(xmasRose, itemLines[i], (GameView.screenWidth - FontLayout.getTextWidth(itemLines[i])) >> 1, offset + itemOffsets[i], contentTop, contentTop + viewHeight);
+							FontLayout.drawLineRange(graphics, itemLines[i], (GameView.screenWidth - FontLayout.getTextWidth(itemLines[i])) >> 1, offset + itemOffsets[i], contentTop, contentTop + viewHeight);
 						}
 					}
 					break;
@@ -2566,20 +2565,20 @@ public final class MainMenu {
 				case 31:
 					if (itemLines != null && itemOffsets != null) {
 						for (int i = 0; i < itemLines.length; i++) {
-							FontLayout.drawLineRange(xmasRose, itemLines[i], (GameView.screenWidth - FontLayout.getTextWidth(itemLines[i])) >> 1, offset + itemOffsets[i], contentTop, contentTop + viewHeight);
+							FontLayout.drawLineRange(graphics, itemLines[i], (GameView.screenWidth - FontLayout.getTextWidth(itemLines[i])) >> 1, offset + itemOffsets[i], contentTop, contentTop + viewHeight);
 						}
 					}
 					if (currentMenu == 11) {
 						// number entry box
-						xmasRose.setColor(0);
-						xmasRose.setClip(20, 40, 160, 70);
-						xmasRose.fillRect(0, 15, 160, 70);
-						xmasRose.setColor(255, 255, 255);
-						xmasRose.drawString("NO.", 20, 55, 0);
-						paintOutline(xmasRose, 50, 50, 100, 30, colorTables[1]);
+						graphics.setColor(0);
+						graphics.setClip(20, 40, 160, 70);
+						graphics.fillRect(0, 15, 160, 70);
+						graphics.setColor(255, 255, 255);
+						graphics.drawString("NO.", 20, 55, 0);
+						paintOutline(graphics, 50, 50, 100, 30, colorTables[1]);
 						if (Main.text != null && Main.text != "") {
-							xmasRose.setColor(0);
-							xmasRose.drawString(Main.text, 55, 55, 0);
+							graphics.setColor(0);
+							graphics.drawString(Main.text, 55, 55, 0);
 						}
 						// Sending waits for a full number. After the left soft key, blinkCounter
 						// rises once a frame while flashing. After 20 frames the follow-up message
@@ -2614,7 +2613,7 @@ public final class MainMenu {
 					// and its SaveStore field, mapped as in enter, are set and saved.
 					if (levelUnlocked[selected] == 0) {
 						SmsSender.menuState = 8;
-						SmsSender.drawMenu(xmasRose);
+						SmsSender.drawMenu(graphics);
 						if (FontLayout.lastCode == keySoftLeft) {
 							SmsSender.sendMenuMessage();
 							SmsSender.pending = true;
@@ -2633,10 +2632,10 @@ public final class MainMenu {
 						}
 
 						if (SmsSender.pending == true) {
-							SmsSender.drawSending(xmasRose);
+							SmsSender.drawSending(graphics);
 						}
 						if (SmsSender.active == true) {
-							SmsSender.drawFailed(xmasRose);
+							SmsSender.drawFailed(graphics);
 						}
 						if (SmsSender.sent == true) {
 							SmsSender.pending = false;
@@ -2716,27 +2715,27 @@ public final class MainMenu {
 						int y = contentTop - 2;
 						int x = GameView.screenWidth / 4;
 						if (textTop != null && iconTop != null) {
-							FontLayout.drawLine(xmasRose, iconTop, x, y);
+							FontLayout.drawLine(graphics, iconTop, x, y);
 							int lineY = y + (FontLayout.fontHeight + 1);
-							FontLayout.drawLine(xmasRose, textTop, x + 7, lineY);
+							FontLayout.drawLine(graphics, textTop, x + 7, lineY);
 							y = lineY + (FontLayout.fontHeight + 2);
 						}
 						if (textMid != null && iconMid != null) {
-							FontLayout.drawLine(xmasRose, iconMid, x, y);
+							FontLayout.drawLine(graphics, iconMid, x, y);
 							int lineY = y + (FontLayout.fontHeight + 1);
 							if (show != 0)
-								FontLayout.drawLine(xmasRose, textMid, x + 7, lineY);
+								FontLayout.drawLine(graphics, textMid, x + 7, lineY);
 							else
-								FontLayout.drawLine(xmasRose, fallbackLabel, x + 7, lineY);
+								FontLayout.drawLine(graphics, fallbackLabel, x + 7, lineY);
 							y = lineY + (FontLayout.fontHeight + 2);
 						}
 						if (textBot != null && iconBot != null) {
-							FontLayout.drawLine(xmasRose, iconBot, x, y);
+							FontLayout.drawLine(graphics, iconBot, x, y);
 							int lineY = y + (FontLayout.fontHeight + 1);
 							if (show != 0)
-								FontLayout.drawLine(xmasRose, textBot, x + 7, lineY);
+								FontLayout.drawLine(graphics, textBot, x + 7, lineY);
 							else
-								FontLayout.drawLine(xmasRose, fallbackLabel, x + 7, lineY);
+								FontLayout.drawLine(graphics, fallbackLabel, x + 7, lineY);
 						}
 						if (currentMenu == 18)
 							break;
@@ -2744,40 +2743,40 @@ public final class MainMenu {
 						int y = contentTop - 2;
 						int x = GameView.screenWidth / 4;
 						if (textTop != null && iconTop != null) {
-							FontLayout.drawLine(xmasRose, iconTop, x, y);
+							FontLayout.drawLine(graphics, iconTop, x, y);
 							int lineY = y + (FontLayout.fontHeight + 1);
-							FontLayout.drawLine(xmasRose, textTop, x + 7, lineY);
+							FontLayout.drawLine(graphics, textTop, x + 7, lineY);
 							y = lineY + (FontLayout.fontHeight + 2);
 						}
 						if (textMid != null && iconMid != null) {
-							FontLayout.drawLine(xmasRose, iconMid, x, y);
+							FontLayout.drawLine(graphics, iconMid, x, y);
 							int lineY = y + (FontLayout.fontHeight + 1);
 							if ((GameView.frameCount & 4) == 0) {
 								if (show != 0)
-									FontLayout.drawLine(xmasRose, warningLines, x + 7, lineY);
+									FontLayout.drawLine(graphics, warningLines, x + 7, lineY);
 								else
-									FontLayout.drawLine(xmasRose, warningLines, x + 7, lineY);
+									FontLayout.drawLine(graphics, warningLines, x + 7, lineY);
 							}
 							y = lineY + (FontLayout.fontHeight + 2);
 						}
 						if (textBot != null && iconBot != null) {
-							FontLayout.drawLine(xmasRose, iconBot, x, y);
+							FontLayout.drawLine(graphics, iconBot, x, y);
 							int lineY = y + (FontLayout.fontHeight + 1);
 							if ((GameView.frameCount & 4) == 0) {
 								if (show != 0)
-									FontLayout.drawLine(xmasRose, warningLines, x + 7, lineY);
+									FontLayout.drawLine(graphics, warningLines, x + 7, lineY);
 								else
-									FontLayout.drawLine(xmasRose, warningLines, x + 7, lineY);
+									FontLayout.drawLine(graphics, warningLines, x + 7, lineY);
 							}
 						}
 					}
 					if (currentMenu == 18 || itemLines == null || itemOffsets == null)
 						break;
 					int arrowY = contentTop + viewHeight - (FontLayout.fontHeight + 2);
-					int profit = (GameView.frameCount & 4) >> 2;
-					xmasRose.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
-					sprites[7].drawGlyphs(xmasRose, GameView.screenWidth - (sprites[7].getAscent() + profit), arrowY, 1, false);
-					sprites[6].drawGlyphs(xmasRose, profit, arrowY, 1, false);
+					int arrowShift = (GameView.frameCount & 4) >> 2;
+					graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
+					sprites[7].drawGlyphs(graphics, GameView.screenWidth - (sprites[7].getAscent() + arrowShift), arrowY, 1, false);
+					sprites[6].drawGlyphs(graphics, arrowShift, arrowY, 1, false);
 					break;
 				}
 
@@ -2802,13 +2801,13 @@ public final class MainMenu {
 
 					if (lockedInput) {
 
-						xmasRose.setColor(0);
-						xmasRose.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
+						graphics.setColor(0);
+						graphics.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
 
-						SmsSender.drawMenu(xmasRose);
+						SmsSender.drawMenu(graphics);
 						if (SmsSender.pending) {
 
-							SmsSender.drawSending(xmasRose);
+							SmsSender.drawSending(graphics);
 
 						}
 						if ((FontLayout.getSavedValue() & 0x400) != 0) {
@@ -2842,48 +2841,48 @@ public final class MainMenu {
 					}
 
 					if (barLabelOne != null) {
-						xmasRose.setColor(FontLayout.blendColor(16730112, 16777215, barProgress));
+						graphics.setColor(FontLayout.blendColor(16730112, 16777215, barProgress));
 						int scale = FontLayout.computeScale(barProgress);
 						// Three label-and-bar rows, each a font line plus 8 px, plus 4, centred
 						// vertically.
 						int blockHeight = 3 * (FontLayout.fontHeight + 8) + 4;
 						int labelY = (GameView.screenHeight - blockHeight) >> 1;
-						FontLayout.drawLine(xmasRose, barLabelOne, 4, labelY);
+						FontLayout.drawLine(graphics, barLabelOne, 4, labelY);
 						int barY = labelY + (FontLayout.fontHeight + 1);
 						if (itemEnabled[optionIndex]) {
-							xmasRose.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
+							graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
 							// Bar width is stat * (barWidth * scale >> 8) >> 8. With barWidth 60,
 							// full scale and stat 128 it is 30 px.
-							xmasRose.fillRect(8, barY, GameView.barStatsOne[optionIndex] * (barWidth * scale >> 8) >> 8, 6);
+							graphics.fillRect(8, barY, GameView.barStatsOne[optionIndex] * (barWidth * scale >> 8) >> 8, 6);
 						}
 						barY += 9;
-						FontLayout.drawLine(xmasRose, barLabelTwo, 4, barY);
+						FontLayout.drawLine(graphics, barLabelTwo, 4, barY);
 						barY += FontLayout.fontHeight + 1;
 						if (itemEnabled[optionIndex]) {
-							xmasRose.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
-							xmasRose.fillRect(8, barY, GameView.barStatsTwo[optionIndex] * (barWidth * scale >> 8) >> 8, 6);
+							graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
+							graphics.fillRect(8, barY, GameView.barStatsTwo[optionIndex] * (barWidth * scale >> 8) >> 8, 6);
 						}
 						barY += 9;
-						FontLayout.drawLine(xmasRose, barLabelThree, 4, barY);
+						FontLayout.drawLine(graphics, barLabelThree, 4, barY);
 						barY += FontLayout.fontHeight + 1;
 						if (itemEnabled[optionIndex]) {
-							xmasRose.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
-							xmasRose.fillRect(8, barY, GameView.barStatsThree[optionIndex] * (barWidth * scale >> 8) >> 8, 6);
-							sprites[26 + optionIndex].drawGlyphs(xmasRose, GameView.screenWidth / 3 + ((GameView.screenWidth * 2 / 3 - sprites[27].getAscent()) >> 1), (GameView.screenHeight - sprites[27].getDescent()) >> 1, 1, false);
+							graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
+							graphics.fillRect(8, barY, GameView.barStatsThree[optionIndex] * (barWidth * scale >> 8) >> 8, 6);
+							sprites[26 + optionIndex].drawGlyphs(graphics, GameView.screenWidth / 3 + ((GameView.screenWidth * 2 / 3 - sprites[27].getAscent()) >> 1), (GameView.screenHeight - sprites[27].getDescent()) >> 1, 1, false);
 						}
 					}
 					if (itemLines != null && itemOffsets != null) {
 						int rowY = contentTop + viewHeight - (FontLayout.fontHeight + 2) + 7;
 						for (int i = 0; i < itemLines.length; i++) {
-							FontLayout.drawLineClipped(xmasRose, itemLines[i], itemOffsets[i] - listScroll + (GameView.screenWidth >> 1), rowY, sprites[7].getAscent() + 2);
+							FontLayout.drawLineClipped(graphics, itemLines[i], itemOffsets[i] - listScroll + (GameView.screenWidth >> 1), rowY, sprites[7].getAscent() + 2);
 						}
-						int profit = (GameView.frameCount & 4) >> 2;
-						xmasRose.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
-						sprites[7].drawGlyphs(xmasRose, GameView.screenWidth - (sprites[7].getAscent() + profit), rowY + 3, 1, false);
-						sprites[6].drawGlyphs(xmasRose, profit, rowY + 3, 1, false);
+						int arrowShift = (GameView.frameCount & 4) >> 2;
+						graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
+						sprites[7].drawGlyphs(graphics, GameView.screenWidth - (sprites[7].getAscent() + arrowShift), rowY + 3, 1, false);
+						sprites[6].drawGlyphs(graphics, arrowShift, rowY + 3, 1, false);
 					}
 					if (!itemEnabled[optionIndex] && (GameView.frameCount & 4) != 0) {
-						FontLayout.drawLine(xmasRose, warningLines, (GameView.screenWidth >> 1) + (((GameView.screenWidth >> 1) - FontLayout.getTextWidth(warningLines)) >> 1) - 10, (GameView.screenHeight - FontLayout.getTextHeightWithGap(warningLines)) >> 1);
+						FontLayout.drawLine(graphics, warningLines, (GameView.screenWidth >> 1) + (((GameView.screenWidth >> 1) - FontLayout.getTextWidth(warningLines)) >> 1) - 10, (GameView.screenHeight - FontLayout.getTextHeightWithGap(warningLines)) >> 1);
 					}
 					break;
 
@@ -2898,7 +2897,7 @@ public final class MainMenu {
 					if (SmsSender.finished == true && currentMenu == 22) {
 
 						SmsSender.menuState = 6;
-						SmsSender.drawMenu(xmasRose);
+						SmsSender.drawMenu(graphics);
 
 						if (FontLayout.lastCode == keySoftLeft) {
 							SmsSender.sendMenuMessage();
@@ -2912,10 +2911,10 @@ public final class MainMenu {
 							SmsSender.finished = false;
 						}
 						if (SmsSender.pending == true) {
-							SmsSender.drawSending(xmasRose);
+							SmsSender.drawSending(graphics);
 						}
 						if (SmsSender.active == true) {
-							SmsSender.drawFailed(xmasRose);
+							SmsSender.drawFailed(graphics);
 						}
 						if (SmsSender.sent == true) {
 							SmsSender.pending = false;
@@ -2930,7 +2929,7 @@ public final class MainMenu {
 					}
 					if (itemLines != null && itemOffsets != null) {
 						for (int i = 0; i < itemLines.length; i++) {
-							FontLayout.drawLineRange(xmasRose, itemLines[i], (GameView.screenWidth - FontLayout.getTextWidth(itemLines[i])) >> 1, offset + itemOffsets[i], contentTop, contentTop + viewHeight);
+							FontLayout.drawLineRange(graphics, itemLines[i], (GameView.screenWidth - FontLayout.getTextWidth(itemLines[i])) >> 1, offset + itemOffsets[i], contentTop, contentTop + viewHeight);
 						}
 					}
 					break;
@@ -2938,7 +2937,7 @@ public final class MainMenu {
 				case 18: {
 					if (levelUnlocked[GameView.pendingState] == 0) {
 						SmsSender.menuState = 8;
-						SmsSender.drawMenu(xmasRose);
+						SmsSender.drawMenu(graphics);
 						if (FontLayout.lastCode == keySoftLeft) {
 							SmsSender.sendMenuMessage();
 							SmsSender.pending = true;
@@ -2957,10 +2956,10 @@ public final class MainMenu {
 						}
 
 						if (SmsSender.pending == true) {
-							SmsSender.drawSending(xmasRose);
+							SmsSender.drawSending(graphics);
 						}
 						if (SmsSender.active == true) {
-							SmsSender.drawFailed(xmasRose);
+							SmsSender.drawFailed(graphics);
 						}
 						if (SmsSender.sent == true) {
 							SmsSender.pending = false;
@@ -3070,27 +3069,27 @@ public final class MainMenu {
 						int y = contentTop - 2;
 						int x = GameView.screenWidth / 4;
 						if (textTop != null && iconTop != null) {
-							FontLayout.drawLine(xmasRose, iconTop, x, y);
+							FontLayout.drawLine(graphics, iconTop, x, y);
 							int lineY = y + (FontLayout.fontHeight + 1);
-							FontLayout.drawLine(xmasRose, textTop, x + 7, lineY);
+							FontLayout.drawLine(graphics, textTop, x + 7, lineY);
 							y = lineY + (FontLayout.fontHeight + 2);
 						}
 						if (textMid != null && iconMid != null) {
-							FontLayout.drawLine(xmasRose, iconMid, x, y);
+							FontLayout.drawLine(graphics, iconMid, x, y);
 							int lineY = y + (FontLayout.fontHeight + 1);
 							if (show != 0)
-								FontLayout.drawLine(xmasRose, textMid, x + 7, lineY);
+								FontLayout.drawLine(graphics, textMid, x + 7, lineY);
 							else
-								FontLayout.drawLine(xmasRose, fallbackLabel, x + 7, lineY);
+								FontLayout.drawLine(graphics, fallbackLabel, x + 7, lineY);
 							y = lineY + (FontLayout.fontHeight + 2);
 						}
 						if (textBot != null && iconBot != null) {
-							FontLayout.drawLine(xmasRose, iconBot, x, y);
+							FontLayout.drawLine(graphics, iconBot, x, y);
 							int lineY = y + (FontLayout.fontHeight + 1);
 							if (show != 0)
-								FontLayout.drawLine(xmasRose, textBot, x + 7, lineY);
+								FontLayout.drawLine(graphics, textBot, x + 7, lineY);
 							else
-								FontLayout.drawLine(xmasRose, fallbackLabel, x + 7, lineY);
+								FontLayout.drawLine(graphics, fallbackLabel, x + 7, lineY);
 						}
 						if (currentMenu == 18)
 							break;
@@ -3098,40 +3097,40 @@ public final class MainMenu {
 						int y = contentTop - 2;
 						int x = GameView.screenWidth / 4;
 						if (textTop != null && iconTop != null) {
-							FontLayout.drawLine(xmasRose, iconTop, x, y);
+							FontLayout.drawLine(graphics, iconTop, x, y);
 							int lineY = y + (FontLayout.fontHeight + 1);
-							FontLayout.drawLine(xmasRose, textTop, x + 7, lineY);
+							FontLayout.drawLine(graphics, textTop, x + 7, lineY);
 							y = lineY + (FontLayout.fontHeight + 2);
 						}
 						if (textMid != null && iconMid != null) {
-							FontLayout.drawLine(xmasRose, iconMid, x, y);
+							FontLayout.drawLine(graphics, iconMid, x, y);
 							int lineY = y + (FontLayout.fontHeight + 1);
 							if ((GameView.frameCount & 4) == 0) {
 								if (show != 0)
-									FontLayout.drawLine(xmasRose, warningLines, x + 7, lineY);
+									FontLayout.drawLine(graphics, warningLines, x + 7, lineY);
 								else
-									FontLayout.drawLine(xmasRose, warningLines, x + 7, lineY);
+									FontLayout.drawLine(graphics, warningLines, x + 7, lineY);
 							}
 							y = lineY + (FontLayout.fontHeight + 2);
 						}
 						if (textBot != null && iconBot != null) {
-							FontLayout.drawLine(xmasRose, iconBot, x, y);
+							FontLayout.drawLine(graphics, iconBot, x, y);
 							int lineY = y + (FontLayout.fontHeight + 1);
 							if ((GameView.frameCount & 4) == 0) {
 								if (show != 0)
-									FontLayout.drawLine(xmasRose, warningLines, x + 7, lineY);
+									FontLayout.drawLine(graphics, warningLines, x + 7, lineY);
 								else
-									FontLayout.drawLine(xmasRose, warningLines, x + 7, lineY);
+									FontLayout.drawLine(graphics, warningLines, x + 7, lineY);
 							}
 						}
 					}
 					if (currentMenu == 18 || itemLines == null || itemOffsets == null)
 						break;
 					int arrowY = contentTop + viewHeight - (FontLayout.fontHeight + 2);
-					int profit = (GameView.frameCount & 4) >> 2;
-					xmasRose.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
-					sprites[7].drawGlyphs(xmasRose, GameView.screenWidth - (sprites[7].getAscent() + profit), arrowY, 1, false);
-					sprites[6].drawGlyphs(xmasRose, profit, arrowY, 1, false);
+					int arrowShift = (GameView.frameCount & 4) >> 2;
+					graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
+					sprites[7].drawGlyphs(graphics, GameView.screenWidth - (sprites[7].getAscent() + arrowShift), arrowY, 1, false);
+					sprites[6].drawGlyphs(graphics, arrowShift, arrowY, 1, false);
 					break;
 				}
 
@@ -3141,24 +3140,24 @@ public final class MainMenu {
 					if (itemLines != null && itemOffsets != null) {
 						int rowY = contentTop + viewHeight - (FontLayout.fontHeight + 2);
 						for (int i = 0; i < itemLines.length; i++) {
-							FontLayout.drawLineClipped(xmasRose, itemLines[i], itemOffsets[i] - listScroll + (GameView.screenWidth >> 1), rowY, sprites[7].getAscent() + 2);
+							FontLayout.drawLineClipped(graphics, itemLines[i], itemOffsets[i] - listScroll + (GameView.screenWidth >> 1), rowY, sprites[7].getAscent() + 2);
 						}
-						int profit = (GameView.frameCount & 4) >> 2;
-						xmasRose.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
-						sprites[7].drawGlyphs(xmasRose, GameView.screenWidth - (sprites[7].getAscent() + profit), rowY, 1, false);
-						sprites[6].drawGlyphs(xmasRose, profit, rowY, 1, false);
+						int arrowShift = (GameView.frameCount & 4) >> 2;
+						graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
+						sprites[7].drawGlyphs(graphics, GameView.screenWidth - (sprites[7].getAscent() + arrowShift), rowY, 1, false);
+						sprites[6].drawGlyphs(graphics, arrowShift, rowY, 1, false);
 					}
 					// Clears the mark so it does not stay on this letter after the selection
 					// moves.
 					itemLines[selected][1] = 0;
 					int nameY = menuTop + ((viewHeight >> 1) - FontLayout.fontHeight + 1);
 					if (nameHeaderLines != null) {
-						FontLayout.drawLine(xmasRose, nameHeaderLines, (GameView.screenWidth - FontLayout.getTextWidth(nameHeaderLines)) >> 1, nameY);
+						FontLayout.drawLine(graphics, nameHeaderLines, (GameView.screenWidth - FontLayout.getTextWidth(nameHeaderLines)) >> 1, nameY);
 						nameY += FontLayout.fontHeight + 2;
 					}
 					int[] nameLine;
 					if (playerName != null && (nameLine = FontLayout.layoutText(playerName, 0)) != null) {
-						FontLayout.drawLine(xmasRose, nameLine, (GameView.screenWidth - FontLayout.getTextWidth(nameLine)) >> 1, nameY);
+						FontLayout.drawLine(graphics, nameLine, (GameView.screenWidth - FontLayout.getTextWidth(nameLine)) >> 1, nameY);
 					}
 					break;
 				}
@@ -3166,42 +3165,42 @@ public final class MainMenu {
 				case 40: {
 					int x = (GameView.screenWidth - FontLayout.getTextWidth(titleText)) >> 1;
 					int y = menuTop - 2;
-					FontLayout.drawLine(xmasRose, titleText, x, y);
+					FontLayout.drawLine(graphics, titleText, x, y);
 					int textY;
 					// Page images are centred and raised 20 px above the screen middle. Without an
 					// image the text starts at y 85.
 					if (pageSprites[pageIndex] != null) {
 						int imageY = ((GameView.screenHeight - pageSprites[pageIndex].getDescent()) >> 1) - 20;
 						if (selected < 7) {
-							pageSprites[pageIndex].drawGlyphs(xmasRose, (GameView.screenWidth - pageImage.getAscent()) >> 1, imageY, 1, false);
+							pageSprites[pageIndex].drawGlyphs(graphics, (GameView.screenWidth - pageImage.getAscent()) >> 1, imageY, 1, false);
 						} else {
 							// pages 7 and 8 alternate between two images
 							int phase = GameView.frameCount % 4;
 							if (selected == 7) {
 								if (phase < 2)
-									pageSprites[pageIndex].drawGlyphs(xmasRose, (GameView.screenWidth - pageImage.getAscent()) >> 1, imageY, 1, false);
+									pageSprites[pageIndex].drawGlyphs(graphics, (GameView.screenWidth - pageImage.getAscent()) >> 1, imageY, 1, false);
 								else
-									pageSprites[10].drawGlyphs(xmasRose, (GameView.screenWidth - pageImage.getAscent()) >> 1, imageY, 1, false);
+									pageSprites[10].drawGlyphs(graphics, (GameView.screenWidth - pageImage.getAscent()) >> 1, imageY, 1, false);
 							}
 							if (selected == 8) {
 								if (phase < 2)
-									pageSprites[pageIndex].drawGlyphs(xmasRose, (GameView.screenWidth - pageImage.getAscent()) >> 1, imageY, 1, false);
+									pageSprites[pageIndex].drawGlyphs(graphics, (GameView.screenWidth - pageImage.getAscent()) >> 1, imageY, 1, false);
 								else
-									pageSprites[11].drawGlyphs(xmasRose, (GameView.screenWidth - pageImage.getAscent()) >> 1, imageY, 1, false);
+									pageSprites[11].drawGlyphs(graphics, (GameView.screenWidth - pageImage.getAscent()) >> 1, imageY, 1, false);
 							}
 							if (selected == 9) {
-								pageSprites[pageIndex].drawGlyphs(xmasRose, (GameView.screenWidth - pageImage.getAscent()) >> 1, imageY, 1, false);
+								pageSprites[pageIndex].drawGlyphs(graphics, (GameView.screenWidth - pageImage.getAscent()) >> 1, imageY, 1, false);
 							}
 						}
 						textY = imageY + pageImage.getDescent() + 3;
 					} else {
 						textY = 85;
 					}
-					FontLayout.drawLine(xmasRose, subtitleText, (GameView.screenWidth - FontLayout.getTextWidth(subtitleText)) >> 1, textY);
-					int profit = (GameView.frameCount & 4) >> 2;
-					xmasRose.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
-					sprites[7].drawGlyphs(xmasRose, GameView.screenWidth - (sprites[7].getAscent() + profit), 75, 1, false);
-					sprites[6].drawGlyphs(xmasRose, profit, 75, 1, false);
+					FontLayout.drawLine(graphics, subtitleText, (GameView.screenWidth - FontLayout.getTextWidth(subtitleText)) >> 1, textY);
+					int arrowShift = (GameView.frameCount & 4) >> 2;
+					graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
+					sprites[7].drawGlyphs(graphics, GameView.screenWidth - (sprites[7].getAscent() + arrowShift), 75, 1, false);
+					sprites[6].drawGlyphs(graphics, arrowShift, 75, 1, false);
 					break;
 				}
 
@@ -3209,7 +3208,7 @@ public final class MainMenu {
 					Stage.endRequested = false;
 					if (itemLines != null && itemOffsets != null) {
 						for (int i = 0; i < itemLines.length; i++) {
-							FontLayout.drawLineRange(xmasRose, itemLines[i], (GameView.screenWidth - FontLayout.getTextWidth(itemLines[i])) >> 1, offset + itemOffsets[i], contentTop, contentTop + viewHeight);
+							FontLayout.drawLineRange(graphics, itemLines[i], (GameView.screenWidth - FontLayout.getTextWidth(itemLines[i])) >> 1, offset + itemOffsets[i], contentTop, contentTop + viewHeight);
 						}
 					}
 					break;
@@ -3219,7 +3218,7 @@ public final class MainMenu {
 
 			// scroll bar for content taller than the panel
 			if (contentHeight > viewHeight && (menuLayouts[currentMenu][1] & 0x10) == 0) {
-				xmasRose.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
+				graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
 				int trackHeight = viewHeight;
 				// Thumb length follows view over content. View 100 and content 200 give 98 * 100 /
 				// 200 = 49, leaving 51 px of travel. Its position scales itemScroll against the
@@ -3227,14 +3226,14 @@ public final class MainMenu {
 				int thumbHeight = (trackHeight - 2) * viewHeight / contentHeight;
 				int freeSpace = trackHeight - 2 - thumbHeight;
 				int thumbPos = freeSpace * itemScroll / (contentHeight - viewHeight + FontLayout.fontHeight);
-				xmasRose.setColor(0);
-				xmasRose.fillRect(GameView.screenWidth - 4, contentTop, 3, trackHeight);
-				xmasRose.setColor(16734224);
+				graphics.setColor(0);
+				graphics.fillRect(GameView.screenWidth - 4, contentTop, 3, trackHeight);
+				graphics.setColor(16734224);
 				// Shortens the thumb so it stays inside the track after the 1 px top offset.
 				if (thumbPos + 1 + thumbHeight >= trackHeight) {
 					thumbHeight -= 1 + (thumbPos + 1 + thumbHeight - trackHeight);
 				}
-				xmasRose.fillRect(GameView.screenWidth - 3, contentTop + thumbPos + 1, 1, thumbHeight);
+				graphics.fillRect(GameView.screenWidth - 3, contentTop + thumbPos + 1, 1, thumbHeight);
 			}
 		}
 	}
@@ -3400,7 +3399,7 @@ public final class MainMenu {
 								try {
 									AudioManager.unloadSet();
 									AudioManager.loadSet(pendingTrack);
-								} catch (Exception crocodile) {
+								} catch (Exception e) {
 								}
 
 								Dialog.closeDialog();
