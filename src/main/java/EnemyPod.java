@@ -541,10 +541,10 @@ public final class EnemyPod extends GameObject
 				return;
 			
 			g.setClip( 0, 0, GameView.screenWidth, clipY );
-			frames[frame].drawGlyphs( g, screenX - frames[frame].getAscent()/2, dY, frames[frame].mode, hitCount<0 );
+			frames[frame].drawGlyphs( g, screenX - frames[frame].getWidth()/2, dY, frames[frame].mode, hitCount<0 );
 			
 			if( exploding )
-				explosionSprites[frame].drawGlyphs(g, screenX - frames[frame].getAscent()/2, dY, explosionPhase[0], false );
+				explosionSprites[frame].drawGlyphs(g, screenX - frames[frame].getWidth()/2, dY, explosionPhase[0], false );
 			
 			if( dying )
 			{
@@ -552,19 +552,19 @@ public final class EnemyPod extends GameObject
 				// A remainder of a random int can be negative, so the debris scatters on both
 				// sides, further as the phase grows.
 				explosionSprites[frame].drawGlyphs(g, 
-						screenX - frames[frame].getAscent()/2 - (random.nextInt() % ((explosionPhase[0]+1) << 1)), 
+						screenX - frames[frame].getWidth()/2 - (random.nextInt() % ((explosionPhase[0]+1) << 1)), 
 						dY - (random.nextInt() % (explosionPhase[0]+1)), 
 						(explosionPhase[0] % explosionFrames), false );
 				explosionSprites[frame].drawGlyphs(g, 
-						screenX - frames[frame].getAscent()/2 - (random.nextInt() % ((explosionPhase[1]+1) << 1)), 
+						screenX - frames[frame].getWidth()/2 - (random.nextInt() % ((explosionPhase[1]+1) << 1)), 
 						dY - (random.nextInt() % (explosionPhase[1]+1)), 
 						(explosionPhase[1] % explosionFrames), false );
 				explosionSprites[frame].drawGlyphs(g, 
-						screenX - frames[frame].getAscent()/2 - (random.nextInt() % ((explosionPhase[2]+1) << 1)), 
+						screenX - frames[frame].getWidth()/2 - (random.nextInt() % ((explosionPhase[2]+1) << 1)), 
 						dY - (random.nextInt() % (explosionPhase[2]+1)), 
 						(explosionPhase[2] % explosionFrames), false );
 				explosionSprites[frame].drawGlyphs(g, 
-						screenX - frames[frame].getAscent()/2 - (random.nextInt() % ((explosionPhase[3]+1) << 1)), 
+						screenX - frames[frame].getWidth()/2 - (random.nextInt() % ((explosionPhase[3]+1) << 1)), 
 						dY - (random.nextInt() % (explosionPhase[3]+1)), 
 						(explosionPhase[3] % explosionFrames), false );
 			}
@@ -586,17 +586,17 @@ public final class EnemyPod extends GameObject
 				return;
 			
 			g.setClip( 0, 0, GameView.screenWidth, clipY );
-			frames[frame].drawGlyphs( g, screenX - frames[frame].getAscent()/2, dY, frames[frame].mode, hitCount<0 );
+			frames[frame].drawGlyphs( g, screenX - frames[frame].getWidth()/2, dY, frames[frame].mode, hitCount<0 );
 			
 			if( exploding )
-				explosionSprites[frame].drawGlyphs(g, screenX - frames[frame].getAscent()/2, dY, explosionPhase[0], false );
+				explosionSprites[frame].drawGlyphs(g, screenX - frames[frame].getWidth()/2, dY, explosionPhase[0], false );
 			
 			if( dying )
 			{
-				explosionSprites[frame].drawGlyphs(g, screenX - frames[frame].getAscent()/2 + (random.nextInt() % explosionPhase[0] + 1), baseZ - (random.nextInt() % (explosionPhase[0]+1)), explosionPhase[0], false );
-				explosionSprites[frame].drawGlyphs(g, screenX - frames[frame].getAscent()/2 + (random.nextInt() % explosionPhase[1] + 1), baseZ - (random.nextInt() % (explosionPhase[1]+1)), (explosionPhase[1] % explosionFrames), false );
-				explosionSprites[frame].drawGlyphs(g, screenX - frames[frame].getAscent()/2 + (random.nextInt() % explosionPhase[2] + 1), baseZ - (random.nextInt() % (explosionPhase[2]+1)), (explosionPhase[2] % explosionFrames), false );
-				explosionSprites[frame].drawGlyphs(g, screenX - frames[frame].getAscent()/2 + (random.nextInt() % explosionPhase[3] + 1), baseZ - (random.nextInt() % (explosionPhase[3]+1)), (explosionPhase[3] % explosionFrames), false );
+				explosionSprites[frame].drawGlyphs(g, screenX - frames[frame].getWidth()/2 + (random.nextInt() % explosionPhase[0] + 1), baseZ - (random.nextInt() % (explosionPhase[0]+1)), explosionPhase[0], false );
+				explosionSprites[frame].drawGlyphs(g, screenX - frames[frame].getWidth()/2 + (random.nextInt() % explosionPhase[1] + 1), baseZ - (random.nextInt() % (explosionPhase[1]+1)), (explosionPhase[1] % explosionFrames), false );
+				explosionSprites[frame].drawGlyphs(g, screenX - frames[frame].getWidth()/2 + (random.nextInt() % explosionPhase[2] + 1), baseZ - (random.nextInt() % (explosionPhase[2]+1)), (explosionPhase[2] % explosionFrames), false );
+				explosionSprites[frame].drawGlyphs(g, screenX - frames[frame].getWidth()/2 + (random.nextInt() % explosionPhase[3] + 1), baseZ - (random.nextInt() % (explosionPhase[3]+1)), (explosionPhase[3] % explosionFrames), false );
 			}
 		}
 	}

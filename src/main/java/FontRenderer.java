@@ -58,24 +58,23 @@ final class FontRenderer extends BaseEntity {
    final void drawGlyph(Graphics g, int x, int y, int anchor, int frame, int height, int glyph) {
       // Draws with the system font, so anchor, frame and height have no effect.
       g.setFont(FontLayout.font);
-      // The 0xFFFF mask drops the blink bit and the other layout flags. 20 is TOP | LEFT.
-      g.drawChar((char)(glyph & '\uffff'), x, y, 20);
+      // The 0xFFFF mask drops the blink bit and the other layout flags.
+      g.drawChar((char)(glyph & '\uffff'), x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    final void drawGlyphs(Graphics g, int x, int y, int frame, boolean flipped) {
       this.source.drawFrame(g, x, y, frame, flipped);
    }
 
-   final int getGlyphWidth(int frame) {
-      short[] rect;
-      return (rect = this.source.getFrameRect(frame))[3];
+   final int getFrameHeight(int frame) {
+      return this.source.getFrameRect(frame)[3];
    }
 
-   final int getAscent() {
+   final int getWidth() {
       return this.source.frameSize[2];
    }
 
-   final int getDescent() {
+   final int getHeight() {
       return this.source.frameSize[3];
    }
 

@@ -484,7 +484,7 @@ public final class GameView extends GameCanvas {
                     if (paintCounter++ > 20) {
                         g.setColor(spriteBackgrounds[spriteIndex]);
                         g.fillRect(0, 0, screenWidth, screenHeight);
-                        sprites[spriteIndex].drawGlyphs(g, (screenWidth - sprites[spriteIndex].getAscent()) >> 1, (screenHeight - sprites[spriteIndex].getDescent()) >> 1, 1, false);
+                        sprites[spriteIndex].drawGlyphs(g, (screenWidth - sprites[spriteIndex].getWidth()) >> 1, (screenHeight - sprites[spriteIndex].getHeight()) >> 1, 1, false);
                     }
 
                 }

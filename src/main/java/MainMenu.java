@@ -277,21 +277,20 @@ public final class MainMenu {
 			exiting = false;
 			slideOffset = 0;
 
-			// In this class getAscent serves as a sprite's width and getDescent as its height.
-			topMargin = sprites[13].getDescent();
-			sideWidth = sprites[13].getAscent();
-			bottomOffset = sprites[10].getDescent();
+			topMargin = sprites[13].getHeight();
+			sideWidth = sprites[13].getWidth();
+			bottomOffset = sprites[10].getHeight();
 
 			// Enough tiles to cover the width plus 10 px: 176 px with 16 px tiles gives 1 + 11 =
 			// 12.
-			tileRepeat = 1 + (GameView.screenWidth + 10) / sprites[2].getAscent();
-			tileWidth = sprites[2].getAscent();
-			tileYOffset = sprites[2].getDescent();
+			tileRepeat = 1 + (GameView.screenWidth + 10) / sprites[2].getWidth();
+			tileWidth = sprites[2].getWidth();
+			tileYOffset = sprites[2].getHeight();
 
 			// Left edge that centres sprite 23. tileCount then covers each side from there past
 			// the screen edge.
-			centerX = (GameView.screenWidth - sprites[23].getAscent()) >> 1;
-			tileCount = 1 + (centerX + 10) / sprites[24].getAscent();
+			centerX = (GameView.screenWidth - sprites[23].getWidth()) >> 1;
+			tileCount = 1 + (centerX + 10) / sprites[24].getWidth();
 
 			AudioManager.setVolume(SaveData.values[9]);
 
@@ -2442,7 +2441,7 @@ public final class MainMenu {
 				if (itemTypes != null && itemTypes[selected] >= 1 && itemTypes[selected] <= 4) {
 					// 0 or 1, flipping every 4 frames, so the arrows twitch by one pixel.
 					int arrowShift = (GameView.frameCount & 4) >> 2;
-					sprites[7].drawGlyphs(graphics, GameView.screenWidth - (sprites[7].getAscent() + arrowShift), y + 1, 1, false);
+					sprites[7].drawGlyphs(graphics, GameView.screenWidth - (sprites[7].getWidth() + arrowShift), y + 1, 1, false);
 					sprites[6].drawGlyphs(graphics, arrowShift, y + 1, 1, false);
 				}
 
@@ -2775,7 +2774,7 @@ public final class MainMenu {
 					int arrowY = contentTop + viewHeight - (FontLayout.fontHeight + 2);
 					int arrowShift = (GameView.frameCount & 4) >> 2;
 					graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
-					sprites[7].drawGlyphs(graphics, GameView.screenWidth - (sprites[7].getAscent() + arrowShift), arrowY, 1, false);
+					sprites[7].drawGlyphs(graphics, GameView.screenWidth - (sprites[7].getWidth() + arrowShift), arrowY, 1, false);
 					sprites[6].drawGlyphs(graphics, arrowShift, arrowY, 1, false);
 					break;
 				}
@@ -2868,17 +2867,17 @@ public final class MainMenu {
 						if (itemEnabled[optionIndex]) {
 							graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
 							graphics.fillRect(8, barY, GameView.barStatsThree[optionIndex] * (barWidth * scale >> 8) >> 8, 6);
-							sprites[26 + optionIndex].drawGlyphs(graphics, GameView.screenWidth / 3 + ((GameView.screenWidth * 2 / 3 - sprites[27].getAscent()) >> 1), (GameView.screenHeight - sprites[27].getDescent()) >> 1, 1, false);
+							sprites[26 + optionIndex].drawGlyphs(graphics, GameView.screenWidth / 3 + ((GameView.screenWidth * 2 / 3 - sprites[27].getWidth()) >> 1), (GameView.screenHeight - sprites[27].getHeight()) >> 1, 1, false);
 						}
 					}
 					if (itemLines != null && itemOffsets != null) {
 						int rowY = contentTop + viewHeight - (FontLayout.fontHeight + 2) + 7;
 						for (int i = 0; i < itemLines.length; i++) {
-							FontLayout.drawLineClipped(graphics, itemLines[i], itemOffsets[i] - listScroll + (GameView.screenWidth >> 1), rowY, sprites[7].getAscent() + 2);
+							FontLayout.drawLineClipped(graphics, itemLines[i], itemOffsets[i] - listScroll + (GameView.screenWidth >> 1), rowY, sprites[7].getWidth() + 2);
 						}
 						int arrowShift = (GameView.frameCount & 4) >> 2;
 						graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
-						sprites[7].drawGlyphs(graphics, GameView.screenWidth - (sprites[7].getAscent() + arrowShift), rowY + 3, 1, false);
+						sprites[7].drawGlyphs(graphics, GameView.screenWidth - (sprites[7].getWidth() + arrowShift), rowY + 3, 1, false);
 						sprites[6].drawGlyphs(graphics, arrowShift, rowY + 3, 1, false);
 					}
 					if (!itemEnabled[optionIndex] && (GameView.frameCount & 4) != 0) {
@@ -3129,7 +3128,7 @@ public final class MainMenu {
 					int arrowY = contentTop + viewHeight - (FontLayout.fontHeight + 2);
 					int arrowShift = (GameView.frameCount & 4) >> 2;
 					graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
-					sprites[7].drawGlyphs(graphics, GameView.screenWidth - (sprites[7].getAscent() + arrowShift), arrowY, 1, false);
+					sprites[7].drawGlyphs(graphics, GameView.screenWidth - (sprites[7].getWidth() + arrowShift), arrowY, 1, false);
 					sprites[6].drawGlyphs(graphics, arrowShift, arrowY, 1, false);
 					break;
 				}
@@ -3140,11 +3139,11 @@ public final class MainMenu {
 					if (itemLines != null && itemOffsets != null) {
 						int rowY = contentTop + viewHeight - (FontLayout.fontHeight + 2);
 						for (int i = 0; i < itemLines.length; i++) {
-							FontLayout.drawLineClipped(graphics, itemLines[i], itemOffsets[i] - listScroll + (GameView.screenWidth >> 1), rowY, sprites[7].getAscent() + 2);
+							FontLayout.drawLineClipped(graphics, itemLines[i], itemOffsets[i] - listScroll + (GameView.screenWidth >> 1), rowY, sprites[7].getWidth() + 2);
 						}
 						int arrowShift = (GameView.frameCount & 4) >> 2;
 						graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
-						sprites[7].drawGlyphs(graphics, GameView.screenWidth - (sprites[7].getAscent() + arrowShift), rowY, 1, false);
+						sprites[7].drawGlyphs(graphics, GameView.screenWidth - (sprites[7].getWidth() + arrowShift), rowY, 1, false);
 						sprites[6].drawGlyphs(graphics, arrowShift, rowY, 1, false);
 					}
 					// Clears the mark so it does not stay on this letter after the selection
@@ -3170,36 +3169,36 @@ public final class MainMenu {
 					// Page images are centred and raised 20 px above the screen middle. Without an
 					// image the text starts at y 85.
 					if (pageSprites[pageIndex] != null) {
-						int imageY = ((GameView.screenHeight - pageSprites[pageIndex].getDescent()) >> 1) - 20;
+						int imageY = ((GameView.screenHeight - pageSprites[pageIndex].getHeight()) >> 1) - 20;
 						if (selected < 7) {
-							pageSprites[pageIndex].drawGlyphs(graphics, (GameView.screenWidth - pageImage.getAscent()) >> 1, imageY, 1, false);
+							pageSprites[pageIndex].drawGlyphs(graphics, (GameView.screenWidth - pageImage.getWidth()) >> 1, imageY, 1, false);
 						} else {
 							// pages 7 and 8 alternate between two images
 							int phase = GameView.frameCount % 4;
 							if (selected == 7) {
 								if (phase < 2)
-									pageSprites[pageIndex].drawGlyphs(graphics, (GameView.screenWidth - pageImage.getAscent()) >> 1, imageY, 1, false);
+									pageSprites[pageIndex].drawGlyphs(graphics, (GameView.screenWidth - pageImage.getWidth()) >> 1, imageY, 1, false);
 								else
-									pageSprites[10].drawGlyphs(graphics, (GameView.screenWidth - pageImage.getAscent()) >> 1, imageY, 1, false);
+									pageSprites[10].drawGlyphs(graphics, (GameView.screenWidth - pageImage.getWidth()) >> 1, imageY, 1, false);
 							}
 							if (selected == 8) {
 								if (phase < 2)
-									pageSprites[pageIndex].drawGlyphs(graphics, (GameView.screenWidth - pageImage.getAscent()) >> 1, imageY, 1, false);
+									pageSprites[pageIndex].drawGlyphs(graphics, (GameView.screenWidth - pageImage.getWidth()) >> 1, imageY, 1, false);
 								else
-									pageSprites[11].drawGlyphs(graphics, (GameView.screenWidth - pageImage.getAscent()) >> 1, imageY, 1, false);
+									pageSprites[11].drawGlyphs(graphics, (GameView.screenWidth - pageImage.getWidth()) >> 1, imageY, 1, false);
 							}
 							if (selected == 9) {
-								pageSprites[pageIndex].drawGlyphs(graphics, (GameView.screenWidth - pageImage.getAscent()) >> 1, imageY, 1, false);
+								pageSprites[pageIndex].drawGlyphs(graphics, (GameView.screenWidth - pageImage.getWidth()) >> 1, imageY, 1, false);
 							}
 						}
-						textY = imageY + pageImage.getDescent() + 3;
+						textY = imageY + pageImage.getHeight() + 3;
 					} else {
 						textY = 85;
 					}
 					FontLayout.drawLine(graphics, subtitleText, (GameView.screenWidth - FontLayout.getTextWidth(subtitleText)) >> 1, textY);
 					int arrowShift = (GameView.frameCount & 4) >> 2;
 					graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
-					sprites[7].drawGlyphs(graphics, GameView.screenWidth - (sprites[7].getAscent() + arrowShift), 75, 1, false);
+					sprites[7].drawGlyphs(graphics, GameView.screenWidth - (sprites[7].getWidth() + arrowShift), 75, 1, false);
 					sprites[6].drawGlyphs(graphics, arrowShift, 75, 1, false);
 					break;
 				}
@@ -3256,9 +3255,9 @@ public final class MainMenu {
 			int shift = fadeShift * 10 >> 8;
 			graphics.setColor(16730112);
 			graphics.fillRect(0, top, GameView.screenWidth, bottom - top);
-			int tile = sprites[24].getAscent();
+			int tile = sprites[24].getWidth();
 			int upperY = top - topMargin;
-			int lowerY = bottom - sprites[10].getDescent() + bottomOffset;
+			int lowerY = bottom - sprites[10].getHeight() + bottomOffset;
 			int step = 0;
 			for (int i = 0; i < tileCount; i++) {
 				sprites[21].drawGlyphs(graphics, centerX - tile - step - shift, upperY + 7, 1, false);
@@ -3272,12 +3271,12 @@ public final class MainMenu {
 			drawContent(graphics);
 			graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
 			graphics.setColor(16448250);
-			graphics.fillRect(0, 0, GameView.screenWidth, top - sprites[13].getDescent());
-			graphics.fillRect(0, bottom + sprites[10].getDescent(), GameView.screenWidth, GameView.screenHeight - top - sprites[10].getDescent());
+			graphics.fillRect(0, 0, GameView.screenWidth, top - sprites[13].getHeight());
+			graphics.fillRect(0, bottom + sprites[10].getHeight(), GameView.screenWidth, GameView.screenHeight - top - sprites[10].getHeight());
 			graphics.setColor(0);
-			graphics.fillRect(0, top - sprites[13].getDescent() - edge, GameView.screenWidth, edge);
-			graphics.fillRect(0, bottom + sprites[10].getDescent(), GameView.screenWidth, edge);
-			int frameTop = top - sprites[13].getDescent();
+			graphics.fillRect(0, top - sprites[13].getHeight() - edge, GameView.screenWidth, edge);
+			graphics.fillRect(0, bottom + sprites[10].getHeight(), GameView.screenWidth, edge);
+			int frameTop = top - sprites[13].getHeight();
 			int frameBottom = bottom;
 			step = 0;
 			for (int i = 0; i < tileCount; i++) {
@@ -3289,7 +3288,7 @@ public final class MainMenu {
 			}
 			sprites[13].drawGlyphs(graphics, centerX, frameTop + 7, 1, false);
 			sprites[10].drawGlyphs(graphics, centerX + shift, frameBottom, 1, false);
-			int borderTop = upperBorder - sprites[0].getDescent();
+			int borderTop = upperBorder - sprites[0].getHeight();
 			int borderBottom = lowerBorder;
 			step = 0;
 			for (int i = 0; i < tileCount; i++) {
@@ -3319,7 +3318,7 @@ public final class MainMenu {
 			int leftKey = menuLayouts[currentMenu][1] & 0xf0000;
 			int rightKey = menuLayouts[currentMenu][1] & 0xf000;
 			// Icons rise from below the screen edge as the panel opens.
-			int keyY = slideOffset * (2 + sprites[5].getDescent()) >> 8;
+			int keyY = slideOffset * (2 + sprites[5].getHeight()) >> 8;
 			// Only the single bits 0x10000, 0x20000 and 0x40000 on the left, or 0x1000, 0x2000 and
 			// 0x4000 on the right, map to icons 5, 3 and 4. Any other value draws nothing.
 			if (leftKey != 0) {
@@ -3357,7 +3356,7 @@ public final class MainMenu {
 						break;
 				}
 				if (icon != 0) {
-					sprites[icon].drawGlyphs(graphics, GameView.screenWidth - (3 + sprites[icon].getAscent()), GameView.screenHeight - keyY, 1, false);
+					sprites[icon].drawGlyphs(graphics, GameView.screenWidth - (3 + sprites[icon].getWidth()), GameView.screenHeight - keyY, 1, false);
 					return;
 				}
 			}

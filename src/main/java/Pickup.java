@@ -238,7 +238,7 @@ public final class Pickup extends GameObject {
 				&& super.worldX < PodPlayer.scanPos + 240 * 5120
 				|| super.passes > PodPlayer.lapCount) {
 			final int top = super.screenZ
-					- this.current.getGlyphWidth(1);
+					- this.current.getFrameHeight(1);
 			if (top > super.clipY) {
 				return;
 			}

@@ -70,7 +70,7 @@ public final class PodPlayer {
         }
         // This runs even if loading failed. It places the sprite's bottom 2 pixels above
         // screenHeight.
-        groundY = GameView.screenHeight - motorbikeImage[0].getDescent() - 2;
+        groundY = GameView.screenHeight - motorbikeImage[0].getHeight() - 2;
     }
 
     public static final void detectManeuversRamming() {
@@ -252,7 +252,7 @@ public final class PodPlayer {
             // While dead, the pod is pulled back from beyond either edge by 3000 or 3500 per tick.
             if ((sideMove >> 10) < -50) {
                 sideMove += 3000;
-            } else if ((sideMove >> 10) + motorbikeImage[0].getAscent() + 65 > 160) {
+            } else if ((sideMove >> 10) + motorbikeImage[0].getWidth() + 65 > 160) {
                 sideMove -= 3500;
             }
         }
@@ -351,7 +351,7 @@ public final class PodPlayer {
                 // 0xfffed400 is -76800, exactly -75 << 10, so the pod is held at -75 pixels.
                 sideMove = 0xfffed400;
             }
-        } else if ((sideMove >> 10) + motorbikeImage[0].getAscent() + 45 > 160) {
+        } else if ((sideMove >> 10) + motorbikeImage[0].getWidth() + 45 > 160) {
             rebound += 150;
             leanLeft = false;
             leanRight = true;
@@ -375,7 +375,7 @@ public final class PodPlayer {
                     tilt += 2;
                 }
             }
-            if ((sideMove >> 10) + motorbikeImage[0].getAscent() + 82 > 160) {
+            if ((sideMove >> 10) + motorbikeImage[0].getWidth() + 82 > 160) {
                 if (tilt > -11) {
                     tilt -= 2;
                 }
@@ -492,27 +492,27 @@ public final class PodPlayer {
         }
         // Drawn centred, shifted against tilt, and mirrored when tilt is negative.
         motorbikeImage[0].drawGlyphs(g,
-                ((GameView.screenWidth - motorbikeImage[0].getAscent()) >> 1) - tilt,
+                ((GameView.screenWidth - motorbikeImage[0].getWidth()) >> 1) - tilt,
                 posY, motorbikeImage[0].mode,
                 tilt < 0);
         if (stopDraw) {
             // nextInt can be negative, so each jitter lies between -n and n for frame n.
-            EnemyPod.explosionSprites[0].drawGlyphs(g, ((GameView.screenWidth - motorbikeImage[0].getAscent()) >> 1) - tilt
+            EnemyPod.explosionSprites[0].drawGlyphs(g, ((GameView.screenWidth - motorbikeImage[0].getWidth()) >> 1) - tilt
                     + (random.nextInt() % (animFrames[0] + 1)), posY
                     - (random.nextInt() % (animFrames[0] + 1)), animFrames[0], false);
         }
         if (isDead) {
             // Death draws four explosion sprites with staggered frames wrapped by explosionFrames.
-            EnemyPod.explosionSprites[0].drawGlyphs(g, ((GameView.screenWidth - motorbikeImage[0].getAscent()) >> 1) - tilt
+            EnemyPod.explosionSprites[0].drawGlyphs(g, ((GameView.screenWidth - motorbikeImage[0].getWidth()) >> 1) - tilt
                     + (random.nextInt() % (animFrames[0] + 1)), posY
                     - (random.nextInt() % (animFrames[0] + 1)), animFrames[0], false);
-            EnemyPod.explosionSprites[0].drawGlyphs(g, ((GameView.screenWidth - motorbikeImage[0].getAscent()) >> 1) - tilt
+            EnemyPod.explosionSprites[0].drawGlyphs(g, ((GameView.screenWidth - motorbikeImage[0].getWidth()) >> 1) - tilt
                     + (random.nextInt() % (animFrames[1] + 1)), posY
                     - (random.nextInt() % (animFrames[1] + 1)), animFrames[1] % EnemyPod.explosionFrames, false);
-            EnemyPod.explosionSprites[0].drawGlyphs(g, ((GameView.screenWidth - motorbikeImage[0].getAscent()) >> 1) - tilt
+            EnemyPod.explosionSprites[0].drawGlyphs(g, ((GameView.screenWidth - motorbikeImage[0].getWidth()) >> 1) - tilt
                     + (random.nextInt() % (animFrames[2] + 1)), posY
                     - (random.nextInt() % (animFrames[2] + 1)), animFrames[2] % EnemyPod.explosionFrames, false);
-            EnemyPod.explosionSprites[0].drawGlyphs(g, ((GameView.screenWidth - motorbikeImage[0].getAscent()) >> 1) - tilt
+            EnemyPod.explosionSprites[0].drawGlyphs(g, ((GameView.screenWidth - motorbikeImage[0].getWidth()) >> 1) - tilt
                     + (random.nextInt() % (animFrames[3] + 1)), posY
                     - (random.nextInt() % (animFrames[3] + 1)), animFrames[3] % EnemyPod.explosionFrames, false);
         }

@@ -753,10 +753,10 @@ public final class Stage {
 	    // still runs on every call and keeps the camera deltas current.
 	    if (draw) {
 		g.drawImage(backBuffer, 0, k, 0);
-		// The backdrop scrolls at a fifth of scrollOffset and wraps at its width (getAscent).
+		// The backdrop scrolls at a fifth of scrollOffset and wraps at its width.
 		// After the shift below, the four copies from l - w to l + 2w cover the screen.
-		int l = (((-scrollOffset / 5 + lastRoadX) >> 10) % overlay.getAscent());
-		int i1 = ((lastRoadY >> 10) + horizonY + k) - overlay.getDescent() + 3;
+		int l = (((-scrollOffset / 5 + lastRoadX) >> 10) % overlay.getWidth());
+		int i1 = ((lastRoadY >> 10) + horizonY + k) - overlay.getHeight() + 3;
 		if (i1 > 65) {
 		    i1 = 0x3d;
 		    x = 0x3d;
@@ -770,15 +770,15 @@ public final class Stage {
 		    x += (i1 - x >> 2);
 		}
 		if (l > 0) {
-		    l -= overlay.getAscent();
+		    l -= overlay.getWidth();
 		}
 		int j1 = 1;
 		// The clip stops the backdrop at the horizon so it never paints over the road.
 		g.setClip(0, 0, i, k + horizonY);
-		overlay.drawGlyphs(g, l - overlay.getAscent(), x, j1, false);
+		overlay.drawGlyphs(g, l - overlay.getWidth(), x, j1, false);
 		overlay.drawGlyphs(g, l, x, j1, false);
-		overlay.drawGlyphs(g, l + overlay.getAscent(), x, j1, false);
-		overlay.drawGlyphs(g, l + (overlay.getAscent() << 1), x, j1, false);
+		overlay.drawGlyphs(g, l + overlay.getWidth(), x, j1, false);
+		overlay.drawGlyphs(g, l + (overlay.getWidth() << 1), x, j1, false);
 		g.setClip(0, 0, i, j);
 		g.setColor(city_colors[road_number]);
 		if (i1 > 0) {
@@ -866,10 +866,10 @@ public final class Stage {
 	    FontLayout.drawLine(g, startup, (GameView.screenWidth - FontLayout.getTextWidth(startup)) >> 1, GameView.screenHeight >> 1);
 	}
 	if (PodPlayer.MoveLeft || PodPlayer.leanLeft) {
-	    leftArrow.drawGlyphs(g, (GameView.screenWidth - leftArrow.getAscent()) >> 1, (GameView.screenHeight * 7) / 24, 1, false);
+	    leftArrow.drawGlyphs(g, (GameView.screenWidth - leftArrow.getWidth()) >> 1, (GameView.screenHeight * 7) / 24, 1, false);
 	}
 	if (PodPlayer.MoveRight || PodPlayer.leanRight) {
-	    rightArrow.drawGlyphs(g, (GameView.screenWidth - leftArrow.getAscent()) >> 1, (GameView.screenHeight * 7) / 24, 1, false);
+	    rightArrow.drawGlyphs(g, (GameView.screenWidth - leftArrow.getWidth()) >> 1, (GameView.screenHeight * 7) / 24, 1, false);
 	}
 	// These flags are cleared after drawing, so they must be set again every frame to stay
 	// visible.
@@ -877,7 +877,7 @@ public final class Stage {
 	PodPlayer.MoveRight = false;
 	PodPlayer.leanRight = false;
 	PodPlayer.leanLeft = false;
-	int l = (GameView.screenWidth - iconFrame.getAscent()) >> 1;
+	int l = (GameView.screenWidth - iconFrame.getWidth()) >> 1;
 	iconFrame.drawGlyphs(g, l, (GameView.screenHeight * 4) / 24, 1, false);
 	switch (PodPlayer.pendingON) {
 	    default:
@@ -903,7 +903,7 @@ public final class Stage {
 		actionIcon5.drawGlyphs(g, l, (GameView.screenHeight * 4) / 24, 1, false);
 		break;
 	}
-	l -= iconFrame.getAscent() + 4;
+	l -= iconFrame.getWidth() + 4;
 	iconFrame.drawGlyphs(g, l, (GameView.screenHeight * 4) / 24, 1, false);
 	if (PodPlayer.wasHitByRocket) {
 	    // The hit icon flashes on 3 of every 7 frames.
@@ -916,7 +916,7 @@ public final class Stage {
 	    hitIcon.drawGlyphs(g, l, (GameView.screenHeight * 4) / 24, 1, false);
 	}
 	PodPlayer.wasHitByRocket = false;
-	l += (iconFrame.getAscent() << 1) + 8;
+	l += (iconFrame.getWidth() << 1) + 8;
 	iconFrame.drawGlyphs(g, l, (GameView.screenHeight * 4) / 24, 1, false);
 	if (PodPlayer.precipiceFound) {
 	    if (frame_count % 7 < 3) {
@@ -929,9 +929,9 @@ public final class Stage {
 	}
 	PodPlayer.precipiceFound = false;
 	if (state != 2) {
-	    pauseIcon.drawGlyphs(g, 2, GameView.screenHeight - (pauseIcon.getDescent() + 2), 1, false);
+	    pauseIcon.drawGlyphs(g, 2, GameView.screenHeight - (pauseIcon.getHeight() + 2), 1, false);
 	} else {
-	    resumeIcon.drawGlyphs(g, 2, GameView.screenHeight - (pauseIcon.getDescent() + 2), 1, false);
+	    resumeIcon.drawGlyphs(g, 2, GameView.screenHeight - (pauseIcon.getHeight() + 2), 1, false);
 	}
     }
 

@@ -122,8 +122,8 @@ public class DataTest {
         assertSame(Phone.callOn(sheet, "getFrameRect", 2), Phone.callOn(sheet, "getFrameRect", -2));
         assertSame(p.get("Tables", "defaultRect"), Phone.callOn(sheet, "getFrameRect", 0));
         Object renderer = p.make("FontRenderer", sheet);
-        assertEquals(10, Phone.callOn(renderer, "getAscent"));
-        assertEquals(6, Phone.callOn(renderer, "getDescent"));
+        assertEquals(10, Phone.callOn(renderer, "getWidth"));
+        assertEquals(6, Phone.callOn(renderer, "getHeight"));
         assertEquals(2, Phone.callOn(renderer, "getSize"));
     }
 
