@@ -5,8 +5,8 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * A full-screen canvas driven by a single loop that calls update2 and then render until state
- * reaches MENU_EXIT. State changes go through stateRequest and a stripe transition.
+ * A full-screen canvas driven by a single loop that calls update and then render until state
+ * reaches STATE_EXIT. State changes go through stateRequest and a stripe transition.
  */
 public final class GameView extends GameCanvas {
 
@@ -21,20 +21,20 @@ public final class GameView extends GameCanvas {
     public static boolean paused;
     public static int screenWidth;
     public static int screenHeight;
-    public static boolean shaking;
+    public static boolean stripesMoveIn;
     public static int rowHeight;
-    public static int shakeX;
-    public static int shakeY;
-    private static int shakeColor;
+    public static int stripeFromColor;
+    public static int stripeToColor;
+    private static int stripeColor;
     /**
      * There is one horizontal stripe per entry. The 12 stripes of rowHeight each cover the screen
      * height.
      */
-    public static int[] shakeOffsets = new int[12];
+    public static int[] stripeOffsets = new int[12];
     public static int frameCount;
     public static int state;
     public static int stateRequest;
-    private static int shakeTimer;
+    private static int stripeTimer;
     public static boolean exitRequested = false;
     public static int hideCount = 0;
     public static boolean hiddenFlag = false;
@@ -59,9 +59,6 @@ public final class GameView extends GameCanvas {
     public static int[] levelTypes = new int[16];
 
     static {
-        // built but never used
-        int[] counts = {1, 1, 2};
-
         // Levels 0 to 3 keep the default type 0. Each following group of four shares one type.
         levelTypes[4] = 1;
         levelTypes[5] = 1;
@@ -84,17 +81,6 @@ public final class GameView extends GameCanvas {
     public static final int[] colorsC = {-9152434, -5931154, -104115, -16299, -15724528};
     public static final int[] colorsD = {-5337501, -2119563, -2102954, -7425987, -15724528};
 
-    static {
-        // tables that are built but never used
-        int[][] colorsLayouts = new int[][]{colorsA, colorsB, colorsC, colorsD};
-        int[] colorsE = {10302758, 12281403, 3286304, 10843978};
-        int[] colorsF = {8899580, 4097155, 5575427, 7006934};
-        int[] colorsG = {14197097, 12281403, 3286304, 10843978};
-        int[] colorsH = {16777215, 16777215, 16777215, 16777215};
-        int[] colorsI = {9713196, 8017717, 5322312, 3298126};
-        int[] colorsJ = {14906214, 12882788, 8939389, 4428422};
-        int[] colorsK = {6758939, 5125662, 3481646, 1716526};
-    }
     public static final int[] widths = new int[]{160, 304, 256};
     public static final int[] heights = new int[]{256, 160, 320};
     public static final int[] layoutSizes = {320, 256, 160};
@@ -109,7 +95,7 @@ public final class GameView extends GameCanvas {
     /**
      * Set while a race is held by focus loss.
      */
-    public static boolean green;
+    public static boolean raceHeld;
     public static boolean needsSave;
     public static long accumulator;
     public static long frameMillis;
@@ -158,7 +144,7 @@ public final class GameView extends GameCanvas {
     }
 
     /**
-     * Runs on the calling thread until MENU_EXIT, then calls cleanup. Always returns true, even
+     * Runs on the calling thread until STATE_EXIT, then calls cleanup. Always returns true, even
      * after an exception, in which case cleanup is skipped.
      */
     public final boolean runLoop() {
@@ -176,9 +162,9 @@ public final class GameView extends GameCanvas {
             new AudioManager();
 
 
-            // Both start equal, so the first update2 runs the MENU_FADE case directly.
-            state = MENU_FADE;
-            stateRequest = MENU_FADE;
+            // Both start equal, so the first update runs the STATE_START case directly.
+            state = STATE_START;
+            stateRequest = STATE_START;
 
             MainMenu.reset();
 
@@ -208,7 +194,7 @@ public final class GameView extends GameCanvas {
                 FontLayout.commitState();
                 accumulator += frameMillis;
                 updateTime = -System.currentTimeMillis();
-                update2();
+                update();
                 updateTime += System.currentTimeMillis();
                 render();
                 long renderTime = System.currentTimeMillis();
@@ -216,7 +202,7 @@ public final class GameView extends GameCanvas {
                 if (renderTime - now < frameMillis) {
                     Thread.sleep(frameMillis - (renderTime - now));
                 }
-            } while (state != MENU_EXIT);
+            } while (state != STATE_EXIT);
 
             cleanup();
         } catch (Exception e) {
@@ -225,25 +211,25 @@ public final class GameView extends GameCanvas {
         }
         return true;
     }
-    private static final int MENU_FADE = 5;
-    private static final int MENU_LOADING_END = 1;
+    private static final int STATE_START = 5;
+    private static final int STATE_MENU = 1;
     private static final int STATE_GAME = 2;
     private static final int STATE_LOADING = 3;
     private static final int STATE_NOTICE = 4;
-    private static final int MENU_EXIT = 6;
+    private static final int STATE_EXIT = 6;
 
     /**
      * Every request starts a stripe transition of 316 timer units at 8 per update, which is 40
-     * updates. Exit sets shaking false and the other states set it true, which inverts the stripe
-     * step in updateShake.
+     * updates. Exit sets stripesMoveIn false and the other states set it true, which inverts the
+     * stripe step in updateStripes.
      */
     public static final void requestState(int st) {
         stateRequest = st;
 
-        if (stateRequest == MENU_EXIT) {
-            startShake(false, 0, 0xFFFFFF);
+        if (stateRequest == STATE_EXIT) {
+            startStripes(false, 0, 0xFFFFFF);
         } else {
-            startShake(true, 0, 0xFFFFFF);
+            startStripes(true, 0, 0xFFFFFF);
         }
     }
 
@@ -251,20 +237,20 @@ public final class GameView extends GameCanvas {
      * While state matches stateRequest, the current state runs. Otherwise a switch waits for the
      * stripe timer to reach 0, except a switch to STATE_NOTICE, which happens at once.
      */
-    public static final void update2() {
+    public static final void update() {
         frameCount++;
 
         // In STATE_LOADING this branch always returns, so a pending request is not applied here.
         if (state == stateRequest || state == STATE_LOADING) {
             switch (state) {
-                case MENU_LOADING_END:
+                case STATE_MENU:
                     MainMenu.update();
                     break;
                 case STATE_GAME:
                     gameState.update();
                     break;
                 case STATE_NOTICE:
-                    // Each notice sprite stays for 2000 ms. A spriteIndex of -1, set by MENU_FADE,
+                    // Each notice sprite stays for 2000 ms. A spriteIndex of -1, set by STATE_START,
                     // moves to 0 on the first update.
                     if (now - lastSpriteTime < 2000 && spriteIndex >= 0) {
                         break;
@@ -289,10 +275,10 @@ public final class GameView extends GameCanvas {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        requestState(MENU_LOADING_END);
+                        requestState(STATE_MENU);
                     }
                     break;
-                case MENU_FADE:
+                case STATE_START:
                     render();
                     // This runs once per start. It forces the hints flag on and then moves to the
                     // notice screens.
@@ -301,18 +287,18 @@ public final class GameView extends GameCanvas {
                     spriteIndex = -1;
                     break;
             }
-            updateShake();
+            updateStripes();
             return;
         }
 
         // Switches other than to STATE_NOTICE wait for the stripes to finish and pause 500 ms both
         // before and after the switch.
-        if (stateRequest == STATE_NOTICE || shakeTimer == 0) {
+        if (stateRequest == STATE_NOTICE || stripeTimer == 0) {
             if (stateRequest != STATE_NOTICE) {
                 FontLayout.pause(500);
             }
             switch (state) {
-                case MENU_LOADING_END:
+                case STATE_MENU:
                     // remove menu data
                     MainMenu.unload();
                     break;
@@ -331,7 +317,7 @@ public final class GameView extends GameCanvas {
                     e.printStackTrace();
                 }
 
-            } else if (stateRequest == MENU_LOADING_END) {
+            } else if (stateRequest == STATE_MENU) {
                 MainMenu.enter();
                 // The first menu entry after start opens menu 13 with a player request. Later
                 // entries check unlocks instead.
@@ -352,14 +338,14 @@ public final class GameView extends GameCanvas {
             if (stateRequest != STATE_NOTICE) {
                 FontLayout.pause(500);
             }
-            if (state != MENU_EXIT) {
-                // A new transition with the colours swapped and shaking false reveals the new
+            if (state != STATE_EXIT) {
+                // A new transition with the colours swapped and stripesMoveIn false reveals the new
                 // state.
-                startShake(false, 0xFFFFFF, 0);
+                startStripes(false, 0xFFFFFF, 0);
             }
         }
 
-        updateShake();
+        updateStripes();
     }
 
     /**
@@ -397,7 +383,7 @@ public final class GameView extends GameCanvas {
     public final void drawScreen(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         switch (state) {
-            case MENU_LOADING_END:
+            case STATE_MENU:
                 if (!paused) {
                     MainMenu.paint(g);
                 }
@@ -490,16 +476,16 @@ public final class GameView extends GameCanvas {
                 }
                 break;
 
-            case MENU_EXIT:
+            case STATE_EXIT:
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 break;
         }
 
         // Stripes are drawn over every state except loading.
-        if (shakeTimer > 0 || shaking) {
+        if (stripeTimer > 0 || stripesMoveIn) {
             if (state != STATE_LOADING) {
-                drawShake(g);
+                drawStripes(g);
             }
         }
     }
@@ -517,49 +503,49 @@ public final class GameView extends GameCanvas {
     }
 
     // 屏幕细条
-    private static void drawShake(Graphics g) {
+    private static void drawStripes(Graphics g) {
         // Stripes stack from the top. A negative offset fills -offset px from the left edge, and a
         // positive one fills from the right edge.
         int y = 0;
-        g.setColor(shakeColor);
+        g.setColor(stripeColor);
 
-        for (int i = 0; i < shakeOffsets.length; i++) {
+        for (int i = 0; i < stripeOffsets.length; i++) {
 
-            if (shakeOffsets[i] < 0) {
-                g.fillRect(0, y, -shakeOffsets[i], rowHeight);
+            if (stripeOffsets[i] < 0) {
+                g.fillRect(0, y, -stripeOffsets[i], rowHeight);
             } else {
-                g.fillRect(screenWidth - shakeOffsets[i], y, shakeOffsets[i], rowHeight);
+                g.fillRect(screenWidth - stripeOffsets[i], y, stripeOffsets[i], rowHeight);
             }
             y += rowHeight;
         }
     }
 
-    private static void startShake(boolean moveIn, int x, int y) {
-        shaking = moveIn;
+    private static void startStripes(boolean moveIn, int fromColor, int toColor) {
+        stripesMoveIn = moveIn;
 
         // 256 + 12 * 5 = 316. Each stripe lags the one above by 5 units, so they move staggered.
-        shakeTimer = 256 + (shakeOffsets.length * 5);
-        shakeX = x;
-        shakeY = y;
+        stripeTimer = 256 + (stripeOffsets.length * 5);
+        stripeFromColor = fromColor;
+        stripeToColor = toColor;
     }
 
-    private static void updateShake() {
+    private static void updateStripes() {
 
-        if (shakeTimer > 0) {
+        if (stripeTimer > 0) {
             int z = 0;
 
 
-            shakeTimer -= 8;
+            stripeTimer -= 8;
 
-            if (shakeTimer < 0) {
-                shakeTimer = 0;
+            if (stripeTimer < 0) {
+                stripeTimer = 0;
             }
 
-            for (int i = 0; i < shakeOffsets.length; i++) {
+            for (int i = 0; i < stripeOffsets.length; i++) {
                 boolean dir = (i & 1) == 0;
                 int s = 0;
                 // Stripe i uses the timer minus 5i, clamped to the range 0 to 256.
-                z = shakeTimer - (i * 5);
+                z = stripeTimer - (i * 5);
                 if (z > 0x100) {
                     z = 0x100;
                 }
@@ -570,23 +556,22 @@ public final class GameView extends GameCanvas {
                 // All stripes share the colour blended for stripe 0.
                 if (i == 0) {
                     // 颜色渐变
-                    shakeColor = FontLayout.blendColor(shakeX, shakeY, z);
+                    stripeColor = FontLayout.blendColor(stripeFromColor, stripeToColor, z);
                 }
-                if (shaking) {
+                if (stripesMoveIn) {
                     z = 0x100 - z;
                 }
                 z = FontLayout.computeScale(z);
                 // The step is computeScale(z) * 2 * screenWidth >> 12. If computeScale returns
                 // 256, that is 256 * 352 >> 12 = 22 px.
                 z *= screenWidth * 2;
-                int SHR = 12;
-                s = z >> SHR;
+                s = z >> 12;
 
                 // Even stripes decrease their offset and odd stripes increase it.
                 if (dir) {
-                    shakeOffsets[i] -= s;
+                    stripeOffsets[i] -= s;
                 } else {
-                    shakeOffsets[i] += s;
+                    stripeOffsets[i] += s;
                 }
             }
         }
@@ -605,7 +590,7 @@ public final class GameView extends GameCanvas {
 
         // A game that is running or about to start is put on hold.
         if (state == STATE_GAME || stateRequest == STATE_GAME) {
-            green = true;
+            raceHeld = true;
             Stage.state = 2;
             Stage.menuShown = true;
         }
@@ -622,8 +607,7 @@ public final class GameView extends GameCanvas {
      * Synchronized with keyPressed because both update the shared key masks.
      */
     protected final synchronized void keyReleased(int keyCode) {
-        int value = 0;
-        value = FontLayout.keyToFlag(keyCode);
+        int value = FontLayout.keyToFlag(keyCode);
         FontLayout.clearMask |= value;
         FontLayout.lastCode = 0;
     }
@@ -633,8 +617,7 @@ public final class GameView extends GameCanvas {
      * so a release followed by a new press leaves the key set.
      */
     protected final synchronized void keyPressed(int keyCode) {
-        int value = 0;
-        value = FontLayout.keyToFlag(keyCode);
+        int value = FontLayout.keyToFlag(keyCode);
         FontLayout.pendingFlags |= value;
         FontLayout.clearMask &= ~value;
         FontLayout.pendingValue |= value;

@@ -3,7 +3,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
@@ -14,8 +13,8 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class Main extends MIDlet implements Runnable {
 	static String smsChannel, smsNumber, smsOpCode, smsPriceId,
 			smsPriceText, smsGameId;
-	public static String text;
-	public static int stageCount;
+	public static String friendNumber;
+	public static int numberLength;
 	public static Main instance;
 	private Thread thread;
 	public static GameView canvas;
@@ -26,8 +25,8 @@ public class Main extends MIDlet implements Runnable {
 	public static Main lastInstance;
 
 	static {
-		Main.text = "";
-		Main.stageCount = 11;
+		Main.friendNumber = "";
+		Main.numberLength = 11;
 		Main.errorSuffix = null;
 	}
 
@@ -63,7 +62,6 @@ public class Main extends MIDlet implements Runnable {
 			Main.instance = this;
 			Main.version = this.getAppProperty("MIDlet-Version");
 			Main.random = new Random();
-			new Random();
 			Main.packLoader = new ResourceLoader();
 			Main.canvas = new GameView();
 			this.thread = new Thread(this);
@@ -123,13 +121,12 @@ public class Main extends MIDlet implements Runnable {
 	 * caller continues.
 	 */
 	public static final void showError(final String text) {
-		Object o = null;
 		String message = text;
 		if (Main.errorSuffix != null) {
 			message = new StringBuffer(String.valueOf(message)).append(" (").append(
 					Main.errorSuffix).append(")").toString();
 		}
-		final Alert alert = new Alert("Error", message, (Image) o, AlertType.ERROR);
+		final Alert alert = new Alert("Error", message, null, AlertType.ERROR);
 		// Main.instance must be set here; destroyApp clears it.
 		Display.getDisplay(Main.instance).setCurrent(alert);
 		try {

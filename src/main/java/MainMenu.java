@@ -664,7 +664,7 @@ public final class MainMenu {
 			case 11:
 				titleData = FontLayout.layoutText(LanguageStrings.getText(180), 1, GameView.screenWidth);
 				setText(LanguageStrings.getText(182));
-				Main.text = "";
+				Main.friendNumber = "";
 				break;
 
 			case 12:
@@ -2575,14 +2575,14 @@ public final class MainMenu {
 						graphics.setColor(255, 255, 255);
 						graphics.drawString("NO.", 20, 55, 0);
 						paintOutline(graphics, 50, 50, 100, 30, colorTables[1]);
-						if (Main.text != null && Main.text != "") {
+						if (Main.friendNumber != null && Main.friendNumber != "") {
 							graphics.setColor(0);
-							graphics.drawString(Main.text, 55, 55, 0);
+							graphics.drawString(Main.friendNumber, 55, 55, 0);
 						}
 						// Sending waits for a full number. After the left soft key, blinkCounter
 						// rises once a frame while flashing. After 20 frames the follow-up message
 						// is sent and menu 6 returns.
-						if (Main.stageCount == Main.text.length()) {
+						if (Main.numberLength == Main.friendNumber.length()) {
 							if (flashing) {
 								blinkCounter++;
 							}
@@ -3583,34 +3583,34 @@ public final class MainMenu {
 		// Key values are character codes: 48..57 are '0'..'9' and 42 is '*'. Other keys are
 		// ignored, and '*' on an empty number does nothing.
 		if (key < 48 || key > 57) {
-			if (key == 42 && Main.text.length() > 0)
-				Main.text = Main.text.substring(0, Main.text.length() - 1);
+			if (key == 42 && Main.friendNumber.length() > 0)
+				Main.friendNumber = Main.friendNumber.substring(0, Main.friendNumber.length() - 1);
 			return;
 		}
 
-		// Digits beyond Main.stageCount are dropped. Menu 11 acts once the length equals
-		// stageCount exactly.
-		if (Main.text.length() < Main.stageCount) {
+		// Digits beyond Main.numberLength are dropped. Menu 11 acts once the length equals
+		// numberLength exactly.
+		if (Main.friendNumber.length() < Main.numberLength) {
 			if (key == 48)
-				Main.text = Main.text + "0";
+				Main.friendNumber = Main.friendNumber + "0";
 			if (key == 49)
-				Main.text = Main.text + "1";
+				Main.friendNumber = Main.friendNumber + "1";
 			if (key == 50)
-				Main.text = Main.text + "2";
+				Main.friendNumber = Main.friendNumber + "2";
 			if (key == 51)
-				Main.text = Main.text + "3";
+				Main.friendNumber = Main.friendNumber + "3";
 			if (key == 52)
-				Main.text = Main.text + "4";
+				Main.friendNumber = Main.friendNumber + "4";
 			if (key == 53)
-				Main.text = Main.text + "5";
+				Main.friendNumber = Main.friendNumber + "5";
 			if (key == 54)
-				Main.text = Main.text + "6";
+				Main.friendNumber = Main.friendNumber + "6";
 			if (key == 55)
-				Main.text = Main.text + "7";
+				Main.friendNumber = Main.friendNumber + "7";
 			if (key == 56)
-				Main.text = Main.text + "8";
+				Main.friendNumber = Main.friendNumber + "8";
 			if (key == 57)
-				Main.text = Main.text + "9";
+				Main.friendNumber = Main.friendNumber + "9";
 		}
 	}
 

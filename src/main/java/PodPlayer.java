@@ -58,9 +58,9 @@ public final class PodPlayer {
             Stage.pakLoader.load("/pod" + (i + 1) + ".pak", true);
             motorbikeImage[0] = new FontRenderer(Stage.pakLoader.getSprite(1));
             Stage.pakLoader.release();
-            GameView.shaking = false;
-            GameView.shakeX = 0;
-            GameView.shakeY = 0;
+            GameView.stripesMoveIn = false;
+            GameView.stripeFromColor = 0;
+            GameView.stripeToColor = 0;
             boostTicks = 0;
             reboundSpeed = 0;
             rebound = 0;

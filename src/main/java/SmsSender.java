@@ -328,10 +328,10 @@ public final class SmsSender
     switch (menuState)
     {
     case 3:
-      sender.prepare(Main.text, "强烈推荐手机游戏《飙》看似简单，巧妙无穷。进http://wap.game.example，或等会打开帮你申请的链接下载。");
+      sender.prepare(Main.friendNumber, "强烈推荐手机游戏《飙》看似简单，巧妙无穷。进http://wap.game.example，或等会打开帮你申请的链接下载。");
       break;
     case 4:
-      sender.prepare(Main.smsNumber, "YXTJ00 " + Main.smsChannel + Main.smsGameId + " " + Main.text);
+      sender.prepare(Main.smsNumber, "YXTJ00 " + Main.smsChannel + Main.smsGameId + " " + Main.friendNumber);
       break;
     case 8:
       sender.prepare(Main.smsNumber, Main.smsOpCode + "BY" + Main.smsPriceId + " " + Main.smsChannel + Main.smsGameId + " IF2");

@@ -504,8 +504,8 @@ public final class Stage {
 		if (FontLayout.lastCode == -6) {
 		    switch (menu) {
 			case 0: // '\0'
-			    if (GameView.green) {
-				GameView.green = false;
+			    if (GameView.raceHeld) {
+				GameView.raceHeld = false;
 				saveState();
 			    }
 			    if (needsResume) {
@@ -516,8 +516,8 @@ public final class Stage {
 			    break;
 
 			case 1: // '\001'
-			    if (GameView.green) {
-				GameView.green = false;
+			    if (GameView.raceHeld) {
+				GameView.raceHeld = false;
 			    }
 			    menuShown = false;
 			    break;
@@ -558,7 +558,7 @@ public final class Stage {
 		    overlayIn--;
 		}
 	    } else if (intro) {
-		if (!GameView.green) {
+		if (!GameView.raceHeld) {
 		    // The check happens before the increment, so each count lasts 42 ticks. The intro ends
 		    // when the count reaches 0.
 		    if (introTimer++ > 40) {

@@ -145,7 +145,7 @@ public class JobsTest {
         p.inRace();
 
         Phone.callOn(p.get("Main", "canvas"), "hideNotify");
-        assertTrue(p.b("GameView", "green"));
+        assertTrue(p.b("GameView", "raceHeld"));
         Phone.pass(300);
         assertEquals(2, p.i("Stage", "state"));
         pos = p.i("PodPlayer", "scanPos");
@@ -153,7 +153,7 @@ public class JobsTest {
         assertEquals(pos, p.i("PodPlayer", "scanPos"));
         p.press(Phone.SOFT_LEFT);
         p.inRace();
-        assertFalse(p.b("GameView", "green"));
+        assertFalse(p.b("GameView", "raceHeld"));
     }
 
     @Test
@@ -358,10 +358,10 @@ public class JobsTest {
         for (char c : "138001380009".toCharArray()) {
             p.press(c);
         }
-        assertEquals("13800138000", p.get("Main", "text"));
+        assertEquals("13800138000", p.get("Main", "friendNumber"));
         p.press('*');
         p.press('5');
-        assertEquals("13800138005", p.get("Main", "text"));
+        assertEquals("13800138005", p.get("Main", "friendNumber"));
         p.go(Phone.SOFT_LEFT, 6);
         assertEquals("sms://" + p.get("Main", "smsNumber"), p.get("SmsSender", "address"));
     }
