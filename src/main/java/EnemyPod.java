@@ -174,47 +174,47 @@ public final class EnemyPod extends GameObject
 								
 
 								Stage.extraSpawns--;
-								Stage.selectLevel( 1, worldX );
+								Stage.playEffect( 1, worldX );
 								break; 
 
 							case 2:	
 								
 								Stage.extraSpawns--;
-								Stage.spawnOtherSideActor( baseY, worldX, false );
-								Stage.selectLevel( 8, worldX );
+								Stage.dropMine( baseY, worldX, false );
+								Stage.playEffect( 8, worldX );
 								break;
 								
 							case 3:
 								
 								Stage.extraSpawns--;
 								cooldown = 200;
-								Stage.selectLevel( 6, worldX );
+								Stage.playEffect( 6, worldX );
 								break;
 								
 							case 4:
 								
 								Stage.extraSpawns--;
-								Stage.selectLevel( 1, worldX );
+								Stage.playEffect( 1, worldX );
 								shielded = true;							
 								break;
 								
 							case 5:
 								
 								Stage.extraSpawns--;
-								Stage.spawnSideActor( baseY, worldX, false );
-								Stage.selectLevel( 5, worldX );
+								Stage.fireRocket( baseY, worldX, false );
+								Stage.playEffect( 5, worldX );
 								break;
 								
 							case 10:
 								
 								System.out.println("pod blev ramt af rocket!!");
 
-								Stage.selectLevel( 9, worldX );
+								Stage.playEffect( 9, worldX );
 								if( shielded )
 									shielded = false;
 								else
 								{
-									if( Stage.actors[i].paused )
+									if( Stage.actors[i].firedByPlayer )
 										Stage.showOverlay(0);
 									kick -= 10<<10;
 									lastX -= 50;
@@ -226,12 +226,12 @@ public final class EnemyPod extends GameObject
 
 								System.out.println("pod blev ramt af granade!!");
 
-								Stage.selectLevel( 9, worldX );
+								Stage.playEffect( 9, worldX );
 								if( shielded )
 									shielded = false;
 								else
 								{
-									if( Stage.actors[i].paused )
+									if( Stage.actors[i].firedByPlayer )
 										Stage.showOverlay(0);
 									kick -= 10<<10;
 									lastX -= 55;
@@ -257,7 +257,7 @@ public final class EnemyPod extends GameObject
 							if( ((worldX + 0x5000) > Stage.actors[i].worldX) && 
 									((worldX - 0x3C00) < Stage.actors[i].worldX) )
 							{
-								Stage.selectLevel( 7, worldX );
+								Stage.playEffect( 7, worldX );
 								
 								// The two pods push apart sideways by 4 hitCount each, and both
 								// lose lastX.
@@ -339,7 +339,7 @@ public final class EnemyPod extends GameObject
 					
 					// The sound plays at phase 2 only on every other cycle.
 					if( explosionPhase[0] == 2 && (explosionTicks % 2) == 1 )
-						Stage.selectLevel( 2, worldX );
+						Stage.playEffect( 2, worldX );
 				}
 				else
 				{

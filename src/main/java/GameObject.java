@@ -7,7 +7,7 @@ public class GameObject {
 	public byte kind;
 	public int variant;
 	public boolean active;
-	public boolean paused;
+	public boolean firedByPlayer;
 	public int baseY;
 	public int baseZ;
 	public int worldX;
@@ -23,7 +23,7 @@ public class GameObject {
 	public short clipY;
 
 	public GameObject() {
-		this.paused = false;
+		this.firedByPlayer = false;
 		this.hitCount = 0;
 		this.lifetime = 0;
 		this.passes = 1;

@@ -96,7 +96,7 @@ public final class GameView extends GameCanvas {
      * Set while a race is held by focus loss.
      */
     public static boolean raceHeld;
-    public static boolean needsSave;
+    public static boolean needsRaceMusic;
     public static long accumulator;
     public static long frameMillis;
 

@@ -130,10 +130,10 @@ public final class Pickup extends GameObject {
 			// Targets are re-chosen every third frame, but steering runs every frame with the last
 			// choice.
 			if (Stage.frame_count % 3 == 0) {
-				// There is no break, so the last non-null checkpoint ahead of this object wins.
-				for (int i = 0; i < Stage.checkpoints.length; ++i) {
-					if (Stage.checkpoints[i] != null) {
-						if (super.worldX < Stage.checkpoints[i].worldX) {
+				// There is no break, so the last non-null enemy pod ahead of this object wins.
+				for (int i = 0; i < Stage.enemyPods.length; ++i) {
+					if (Stage.enemyPods[i] != null) {
+						if (super.worldX < Stage.enemyPods[i].worldX) {
 							this.targetLeft = true;
 							this.targetIndex = i;
 						}
@@ -152,7 +152,7 @@ public final class Pickup extends GameObject {
 			if (this.targetLeft) {
 				PodPlayer.wasHitByRocket = false;
 				this.speedDelta = super.baseY
-						- Stage.checkpoints[this.targetIndex].baseY;
+						- Stage.enemyPods[this.targetIndex].baseY;
 				// Closes 1/32 of the gap per frame, e.g. a gap of 48000 moves 1500 and picks frame
 				// 2. A step of exactly 1000 keeps the previous frame.
 				super.baseY -= this.speedDelta >> 5;

@@ -20,8 +20,8 @@ public final class PodPlayer {
     public static boolean shield = false;
     public static boolean frozen = false;
     /**
-     * Pickup waiting to be fired with key bit 256: 1 freeze, 2 spawnOtherSideActor, 3 boost,
-     * 4 shield, 5 spawnSideActor. 0 means none is held.
+     * Pickup waiting to be fired with key bit 256: 1 freeze, 2 dropMine, 3 boost,
+     * 4 shield, 5 fireRocket. 0 means none is held.
      */
     static int pendingON = 2;
     static boolean MoveRight = false;
@@ -92,7 +92,7 @@ public final class PodPlayer {
                                 && sideMove + hits1 >= lowestPoint
                                 && scanPos + detectHinder1 + detectDienst1 > Stage.actors[i].worldX
                                 && scanPos + detectHinder1 - detectBehind1 < Stage.actors[i].worldX) {
-                            Stage.selectLevel(7, scanPos);
+                            Stage.playEffect(7, scanPos);
                             // The pod leans away from the side it was hit on, and the other
                             // actor's hitCount moves the opposite way.
                             if (sideMove + hits1 > Stage.actors[i].baseY) {
@@ -145,31 +145,31 @@ public final class PodPlayer {
                             switch (Stage.actors[i].variant) {
                                 case 1:
                                     Stage.extraSpawns--;
-                                    Stage.selectLevel(1, scanPos);
+                                    Stage.playEffect(1, scanPos);
                                     pendingON = 1;
                                     break;
                                 case 2:
                                     Stage.extraSpawns--;
-                                    Stage.selectLevel(1, scanPos);
+                                    Stage.playEffect(1, scanPos);
                                     pendingON = 2;
                                     break;
                                 case 5:
                                     Stage.extraSpawns--;
-                                    Stage.selectLevel(1, scanPos);
+                                    Stage.playEffect(1, scanPos);
                                     pendingON = 5;
                                     break;
                                 case 4:
                                     Stage.extraSpawns--;
-                                    Stage.selectLevel(1, scanPos);
+                                    Stage.playEffect(1, scanPos);
                                     pendingON = 4;
                                     break;
                                 case 3:
                                     Stage.extraSpawns--;
-                                    Stage.selectLevel(1, scanPos);
+                                    Stage.playEffect(1, scanPos);
                                     pendingON = 3;
                                     break;
                                 case 10:
-                                    Stage.selectLevel(9, scanPos);
+                                    Stage.playEffect(9, scanPos);
                                     System.out.println("player hit by rocket");
                                     wasHitByRocket = false;
                                     if (!shield) {
@@ -185,7 +185,7 @@ public final class PodPlayer {
                                     break;
                                 case 11:
                                     System.out.println("player hit by granade");
-                                    Stage.selectLevel(9, scanPos);
+                                    Stage.playEffect(9, scanPos);
                                     if (!shield) {
                                         reboundSpeed -= 10240;
                                         currentHitPoints -= 50;
@@ -242,7 +242,7 @@ public final class PodPlayer {
                     // Sound 2 plays once, on frame 2 of the second cycle.
                     if (animFrames[0] == 2
                             && deadTime == 1) {
-                        Stage.selectLevel(2, scanPos);
+                        Stage.playEffect(2, scanPos);
                     }
                 } else {
                     animFrames[0] = 1;
@@ -261,7 +261,7 @@ public final class PodPlayer {
         if (scanPos > Stage.trackLength) {
             lapCount++;
             scanPos -= Stage.trackLength;
-            Stage.level = FontLayout.layoutText(lapCount + "/" + Stage.stageObjective, 0, GameView.screenWidth);
+            Stage.lapText = FontLayout.layoutText(lapCount + "/" + Stage.stageObjective, 0, GameView.screenWidth);
             for (int i = 0; i < Stage.actors.length; i++) {
                 if (Stage.actors[i] != null) {
                     if (Stage.actors[i].worldX > Stage.trackLength) {
@@ -280,7 +280,7 @@ public final class PodPlayer {
             // The race stops once lapCount exceeds totalRounds. With totalRounds 3, it stops on
             // the wrap that completes the third lap.
             if (lapCount > Stage.stageObjective) {
-                Stage.stageInProgress = true;
+                Stage.raceOver = true;
             }
         }
 
@@ -429,35 +429,35 @@ public final class PodPlayer {
                     pendingON = 0;
                     frozen = true;
                     Stage.showOverlay(5);
-                    Stage.selectLevel(4, scanPos);
+                    Stage.playEffect(4, scanPos);
                     break;
                 case 2:
                     pendingON = 0;
-                    Stage.spawnOtherSideActor(sideMove, scanPos, true);
-                    Stage.selectLevel(8, scanPos);
+                    Stage.dropMine(sideMove, scanPos, true);
+                    Stage.playEffect(8, scanPos);
                     break;
                 case 5:
                     pendingON = 0;
-                    Stage.spawnSideActor(sideMove, scanPos, true);
-                    Stage.selectLevel(5, scanPos);
+                    Stage.fireRocket(sideMove, scanPos, true);
+                    Stage.playEffect(5, scanPos);
                     break;
                 case 4:
                     pendingON = 0;
                     shield = true;
-                    Stage.selectLevel(3, scanPos);
+                    Stage.playEffect(3, scanPos);
                     break;
                 case 3:
                     pendingON = 0;
                     boostTicks = 200;
-                    Stage.selectLevel(6, scanPos);
+                    Stage.playEffect(6, scanPos);
             }
         }
         precipiceFound = false;
-        // Sets precipiceFound when any checkpoint pod lies within 200 pixels (204800) of scanPos. Every
-        // entry of checkpoints must be non-null.
-        for (int i = 0; i < Stage.checkpoints.length; i++) {
-            if ((scanPos - 200 * 1024) < Stage.checkpoints[i].worldX
-                    && (scanPos + 200 * 1024) > Stage.checkpoints[i].worldX) {
+        // Sets precipiceFound when any enemy pod lies within 200 pixels (204800) of scanPos. Every
+        // entry of enemyPods must be non-null.
+        for (int i = 0; i < Stage.enemyPods.length; i++) {
+            if ((scanPos - 200 * 1024) < Stage.enemyPods[i].worldX
+                    && (scanPos + 200 * 1024) > Stage.enemyPods[i].worldX) {
                 precipiceFound = true;
             }
         }

@@ -8,24 +8,24 @@ import javax.microedition.lcdui.Image;
 public final class Stage {
     static Random random = new Random();
     static int overlayFrames = 80;
-    private static int hetu = 0;
+    private static int highlightGrey = 0;
     static boolean dir = false;
-    static boolean hasSavedSet = false;
+    static boolean effectsLoaded = false;
     public static int extraSpawns = 0;
-    static int[] status;
-    static int[] timeString;
-    static int[] resString;
-    static int[] resString2;
-    static int[] timeString2;
-    static int[] resString3;
-    static int[] level;
-    static int[] lap;
+    static int[] pauseTitle;
+    static int[] continueText;
+    static int[] quitText;
+    static int[] quitRaceText;
+    static int[] lapsLabel;
+    static int[] placeLabel;
+    static int[] lapText;
+    static int[] placeText;
     static int[] startup;
     static int overlayIn = 0;
     static boolean menuShown = false;
     static int menu = 0;
     public static int state = 1;
-    public static boolean stageInProgress = false;
+    public static boolean raceOver = false;
     public static int stage = 0;
     public static boolean needsResume = false;
     public static boolean intro = true;
@@ -78,7 +78,7 @@ public final class Stage {
     static FontRenderer actionIcon1;
     public static GameObject actors[];//has 128 elements
     private static Pickup actorPool[];
-    public static EnemyPod checkpoints[];
+    public static EnemyPod enemyPods[];
     private static Gauge staticActors[];
     public static int actorCount;
     private static int pathLength;
@@ -96,8 +96,8 @@ public final class Stage {
     private static int curveRate = 0;
     private static int curveChange = 0;
     public static int frame_count = 0;
-    public static FontRenderer overlay;
-    int x = 0;
+    public static FontRenderer backdrop;
+    int backdropY = 0;
     static int timeLeft = 0;
     static int idleTicks = 0;
     static int elderCount = 0;
@@ -200,7 +200,7 @@ public final class Stage {
 	try {
 	    System.out.println("/back0" + (road_number + 1) + ".pak");
 	    pakLoader.load("/back0" + (road_number + 1) + ".pak", false);
-	    overlay = new FontRenderer(pakLoader.getSprite(1));
+	    backdrop = new FontRenderer(pakLoader.getSprite(1));
 	    pakLoader.release();
 	    GameView.progressDone++;
 	} catch (IOException e) {
@@ -208,7 +208,7 @@ public final class Stage {
 	actorCount = 0;
 	actors = new GameObject[128];
 	actorPool = new Pickup[64];
-	checkpoints = new EnemyPod[3];
+	enemyPods = new EnemyPod[3];
 	staticActors = new Gauge[1];
 	for (int i = 0; i < 128; i++) {
 	    actors[i] = null;
@@ -217,7 +217,7 @@ public final class Stage {
 	    actorPool[i] = new Pickup();
 	}
 	for (int i = 0; i < 3; i++) {
-	    checkpoints[i] = new EnemyPod();
+	    enemyPods[i] = new EnemyPod();
 	}
 	staticActors[0] = new Gauge();
 	sideX = new int[maxActors];
@@ -234,35 +234,35 @@ public final class Stage {
 	PodPlayer.lapCount = 1;
 	fade = 40;
 	backBuffer = Image.createImage(GameView.screenWidth, 80);
-	status = FontLayout.layoutText(LanguageStrings.getText(0x3e), 1, GameView.screenWidth);
-	timeString = FontLayout.layoutText(LanguageStrings.getText(0x3f), 0, GameView.screenWidth);
-	resString = FontLayout.layoutText(LanguageStrings.getText(0x40), 0, GameView.screenWidth);
-	resString2 = FontLayout.layoutText(LanguageStrings.getText(0x41), 0, GameView.screenWidth);
-	timeString2 = FontLayout.layoutText(LanguageStrings.getText(0x04), 2, GameView.screenWidth);
-	resString3 = FontLayout.layoutText(LanguageStrings.getText(0x05), 2, GameView.screenWidth);
-	level = FontLayout.layoutText(String.valueOf(PodPlayer.lapCount) + "/" + stageObjective, 0, GameView.screenWidth);
-	lap = FontLayout.layoutText(String.valueOf(PodPlayer.stage) + "/" + 4, 0, GameView.screenWidth);
+	pauseTitle = FontLayout.layoutText(LanguageStrings.getText(0x3e), 1, GameView.screenWidth);
+	continueText = FontLayout.layoutText(LanguageStrings.getText(0x3f), 0, GameView.screenWidth);
+	quitText = FontLayout.layoutText(LanguageStrings.getText(0x40), 0, GameView.screenWidth);
+	quitRaceText = FontLayout.layoutText(LanguageStrings.getText(0x41), 0, GameView.screenWidth);
+	lapsLabel = FontLayout.layoutText(LanguageStrings.getText(0x04), 2, GameView.screenWidth);
+	placeLabel = FontLayout.layoutText(LanguageStrings.getText(0x05), 2, GameView.screenWidth);
+	lapText = FontLayout.layoutText(String.valueOf(PodPlayer.lapCount) + "/" + stageObjective, 0, GameView.screenWidth);
+	placeText = FontLayout.layoutText(String.valueOf(PodPlayer.stage) + "/" + 4, 0, GameView.screenWidth);
 	intro = true;
 	introTimer = 0;
 	introCount = 3;
 	startup = FontLayout.layoutText(String.valueOf(introCount), 1, GameView.screenWidth);
 	pakLoader = null;
 	needsInit = true;
-	loadSavedState();
+	loadRaceSounds();
     }
 
     /**
      * References are cleared so System.gc() can reclaim the stage data before the next load.
      */
     public static final void releaseStage() {
-	status = null;
-	timeString = null;
-	resString = null;
-	resString2 = null;
-	timeString2 = null;
-	resString3 = null;
-	level = null;
-	lap = null;
+	pauseTitle = null;
+	continueText = null;
+	quitText = null;
+	quitRaceText = null;
+	lapsLabel = null;
+	placeLabel = null;
+	lapText = null;
+	placeText = null;
 	startup = null;
 	actors = null;
 	actorPool = null;
@@ -272,7 +272,7 @@ public final class Stage {
 	seg_x = null;
 	seg_y = null;
 	seg_d = null;
-	overlay = null;
+	backdrop = null;
 	backBuffer = null;
 	sect_x = null;
 	sect_u = null;
@@ -283,7 +283,7 @@ public final class Stage {
 
     public static final void loadStageFile(int i) throws IOException {
 	String s = "/stage" + (i + 1) + ".stg";
-	stageInProgress = false;
+	raceOver = false;
 	draw = true;
 	InputStream inputstream = s.getClass().getResourceAsStream(s);
 	if (inputstream == null) {
@@ -345,7 +345,7 @@ public final class Stage {
 
     private void spawnInitialActors() {
 	spawnStaticActor();
-	// The three kind-50 actors start 40960 apart in distance. checkpoints has exactly three slots,
+	// The three kind-50 actors start 40960 apart in distance. enemyPods has exactly three slots,
 	// so a fourth kind-50 add would find no free entry.
 	addActor(50, 0, 0x400, 0xf000);
 	addActor(50, 0x8c00, 0x400, 0x19000);
@@ -365,72 +365,72 @@ public final class Stage {
 		30 * 5000 + Math.abs(random.nextInt() % (trackLength - 15 * 20000)));
     }
 
-    public static final void spawnSideActor(int i, int j, boolean flag) {
+    public static final void fireRocket(int baseY, int worldX, boolean firedByPlayer) {
 	// These actors spawn 0xc000 (48 units) ahead with variant 10. The other side spawns 0x4000
 	// behind with variant 11.
-	spawnActor(0, i, 0x400, (j + 0xc000), 10, flag);
+	spawnActor(0, baseY, 0x400, (worldX + 0xc000), 10, firedByPlayer);
     }
 
-    public static final void spawnOtherSideActor(int i, int j, boolean flag) {
-	spawnActor(0, i, 0x400, j - 0x4000, 11, flag);
+    public static final void dropMine(int baseY, int worldX, boolean firedByPlayer) {
+	spawnActor(0, baseY, 0x400, worldX - 0x4000, 11, firedByPlayer);
     }
 
     /**
      * Returns the pool slot used, or actorPool.length when every pool entry is active and nothing
      * was added.
      */
-    public static final int spawnActor(int i, int j, int k, int l, int i1, boolean flag) {
-	int j1 = 0;
-	switch (i) {
+    public static final int spawnActor(int kind, int baseY, int baseZ, int worldX, int variant, boolean firedByPlayer) {
+	int slot = 0;
+	switch (kind) {
 	    default:
 		break;
 
 	    case 0: // '\0'
-		for (; j1 < actorPool.length && actorPool[j1].active != false; j1++);
-		if (j1 < actorPool.length) {
-		    if (i1 == 10) {
-			actorPool[j1].variant = 10;
+		for (; slot < actorPool.length && actorPool[slot].active != false; slot++);
+		if (slot < actorPool.length) {
+		    if (variant == 10) {
+			actorPool[slot].variant = 10;
 		    } else {
-			actorPool[j1].variant = 11;
+			actorPool[slot].variant = 11;
 		    }
-		    actors[actorCount] = actorPool[j1];
-		    actors[actorCount].paused = flag;
-		    actors[actorCount].spawn(j, k, l);
+		    actors[actorCount] = actorPool[slot];
+		    actors[actorCount].firedByPlayer = firedByPlayer;
+		    actors[actorCount].spawn(baseY, baseZ, worldX);
 		    actorCount++;
 		}
 		break;
 	}
-	return j1;
+	return slot;
     }
 
-    public static final int addActor(int i, int j, int k, int l) {
-	int i1 = 0;
-	switch (i) {
+    public static final int addActor(int kind, int baseY, int baseZ, int worldX) {
+	int slot = 0;
+	switch (kind) {
 	    default:
 		break;
 
 	    case 0: // '\0'
 		if (0 < actorPool.length) {
-		    for (; actorPool[i1].active != false; i1++);
-		    actors[actorCount] = actorPool[i1];
+		    for (; actorPool[slot].active != false; slot++);
+		    actors[actorCount] = actorPool[slot];
 		}
 		break;
 
 	    case 50: // '2'
-		for (; checkpoints[i1].active != false; i1++);
-		actors[actorCount] = checkpoints[i1];
+		for (; enemyPods[slot].active != false; slot++);
+		actors[actorCount] = enemyPods[slot];
 		break;
 
 	    case 8: // '\b'
-		i1 = 0;
+		slot = 0;
 		actors[actorCount] = staticActors[0];
 		break;
 	}
-	if (i1 < actorPool.length) {
-	    actors[actorCount].spawn(j, k, l);
+	if (slot < actorPool.length) {
+	    actors[actorCount].spawn(baseY, baseZ, worldX);
 	    actorCount++;
 	}
-	return i1;
+	return slot;
     }
 
     /**
@@ -456,12 +456,12 @@ public final class Stage {
 	    spawnInitialActors();
 	    needsInit = false;
 	}
-	if (GameView.needsSave) {
-	    saveState();
-	    GameView.needsSave = false;
+	if (GameView.needsRaceMusic) {
+	    playRaceMusic();
+	    GameView.needsRaceMusic = false;
 	}
 	try {
-	    if (stageInProgress) {
+	    if (raceOver) {
 		if (HudLabels.dirty) {
 		    updateRanking();
 		    HudLabels.pending++;
@@ -486,18 +486,18 @@ public final class Stage {
 		SmsSender.failed = false;
 		SmsSender.active = false;
 	    } else if (state == 2 && !menuOpen) {
-		// hetu pulses between 0 and 255 in steps of 29, clamped at both ends. drawSpeedBar uses it
+		// highlightGrey pulses between 0 and 255 in steps of 29, clamped at both ends. drawPauseBand uses it
 		// as the grey highlight of the selected item.
 		if (dir) {
-		    hetu -= 0x1d;
-		    if (hetu <= 0) {
-			hetu = 0;
+		    highlightGrey -= 0x1d;
+		    if (highlightGrey <= 0) {
+			highlightGrey = 0;
 			dir = false;
 		    }
 		} else {
-		    hetu += 0x1d;
-		    if (hetu >= 255) {
-			hetu = 255;
+		    highlightGrey += 0x1d;
+		    if (highlightGrey >= 255) {
+			highlightGrey = 255;
 			dir = true;
 		    }
 		}
@@ -506,7 +506,7 @@ public final class Stage {
 			case 0: // '\0'
 			    if (GameView.raceHeld) {
 				GameView.raceHeld = false;
-				saveState();
+				playRaceMusic();
 			    }
 			    if (needsResume) {
 				intro = true;
@@ -578,7 +578,7 @@ public final class Stage {
 		    SmsSender.failed = false;
 		}
 		PodPlayer.show_animation();
-		short word0 = 1;
+		short place = 1;
 		for (int k = 0; k < actors.length; k++) {
 		    if (actors[k] != null) {
 			if (actors[k].lifetime < 0) {
@@ -590,15 +590,15 @@ public final class Stage {
 			    // three such actors plus the player.
 			    if (actors[k].kind == 50 && actors[k].worldX + actors[k].passes * trackLength > PodPlayer.scanPos + 43000
 				    + PodPlayer.lapCount * trackLength) {
-				word0++;
+				place++;
 			    }
 			}
 		    }
 		}
 
-		if (word0 != PodPlayer.stage) {
-		    PodPlayer.stage = word0;
-		    lap = FontLayout.layoutText(String.valueOf(PodPlayer.stage) + "/" + 4, 0, GameView.screenWidth);
+		if (place != PodPlayer.stage) {
+		    PodPlayer.stage = place;
+		    placeText = FontLayout.layoutText(String.valueOf(PodPlayer.stage) + "/" + 4, 0, GameView.screenWidth);
 		}
 		if ((FontLayout.getSavedFlags() & 0x400) != 0) {
 		    state = 2;
@@ -623,10 +623,8 @@ public final class Stage {
 		}
 		scrollOffset = PodPlayer.sideMove + PodPlayer.sideMove / 3;
 		lastTrackPosition = PodPlayer.scanPos;
-		int i = 0;
-		int i1 = 0;
 		updateCamera();
-		short word1 = 1;
+		short place = 1;
 		for (int j = 0; j < actors.length; j++) {
 		    if (actors[j] != null) {
 			if (actors[j].lifetime < 0) {
@@ -635,15 +633,15 @@ public final class Stage {
 			    actors[j].update();
 			    if (actors[j].kind == 50 && actors[j].worldX + actors[j].passes * trackLength > PodPlayer.scanPos + 43000
 				    + PodPlayer.lapCount * trackLength) {
-				word1++;
+				place++;
 			    }
 			}
 		    }
 		}
 
-		if (word1 != PodPlayer.stage) {
-		    PodPlayer.stage = word1;
-		    lap = FontLayout.layoutText(String.valueOf(PodPlayer.stage) + "/" + 4, 0, GameView.screenWidth);
+		if (place != PodPlayer.stage) {
+		    PodPlayer.stage = place;
+		    placeText = FontLayout.layoutText(String.valueOf(PodPlayer.stage) + "/" + 4, 0, GameView.screenWidth);
 		}
 		// sort actors by descending worldX for drawing
 		for (int i2 = actorCount - 1; i2 > 0;) {
@@ -659,9 +657,6 @@ public final class Stage {
 		    }
 		}
 
-		int j2 = 0;
-		int k2 = 0;
-		int l2 = 0;
 		PodPlayer.show_animation();
 		if ((FontLayout.getSavedFlags() & 0x400) != 0) {
 		    state = 2;
@@ -680,15 +675,15 @@ public final class Stage {
     }
 
     /**
-     * Slot 0 holds the player and slots 1 onward hold the kind-50 checkpoints in array order. Each
+     * Slot 0 holds the player and slots 1 onward hold the kind-50 enemyPods in array order. Each
      * width is 4 minus the count.
      */
     private static void updateRanking() {
 	int i = 0;
-	for (int j = 0; j < checkpoints.length; j++) {
-	    if (checkpoints[j] != null && checkpoints[j].kind == 50) {
-		HudLabels.widths[i + 1] = 4 - checkpoints[j].countAhead();
-		HudLabels.counts[i + 1] = checkpoints[j].countAhead();
+	for (int j = 0; j < enemyPods.length; j++) {
+	    if (enemyPods[j] != null && enemyPods[j].kind == 50) {
+		HudLabels.widths[i + 1] = 4 - enemyPods[j].countAhead();
+		HudLabels.counts[i + 1] = enemyPods[j].countAhead();
 		i++;
 	    }
 	}
@@ -739,12 +734,12 @@ public final class Stage {
 	    timeLeft--;
 	    idleTicks = 0;
 	}
-	// Setting stageInProgress makes the next update() end the stage.
+	// Setting raceOver makes the next update() end the stage.
 	if (timeLeft <= 0) {
-	    stageInProgress = true;
+	    raceOver = true;
 	    endRequested = true;
 	}
-	if (!stageInProgress) {
+	if (!raceOver) {
 	    int i = GameView.screenWidth;
 	    int j = GameView.screenHeight;
 	    int k = j - 80;
@@ -755,30 +750,29 @@ public final class Stage {
 		g.drawImage(backBuffer, 0, k, 0);
 		// The backdrop scrolls at a fifth of scrollOffset and wraps at its width.
 		// After the shift below, the four copies from l - w to l + 2w cover the screen.
-		int l = (((-scrollOffset / 5 + lastRoadX) >> 10) % overlay.getWidth());
-		int i1 = ((lastRoadY >> 10) + horizonY + k) - overlay.getHeight() + 3;
+		int l = (((-scrollOffset / 5 + lastRoadX) >> 10) % backdrop.getWidth());
+		int i1 = ((lastRoadY >> 10) + horizonY + k) - backdrop.getHeight() + 3;
 		if (i1 > 65) {
 		    i1 = 0x3d;
-		    x = 0x3d;
+		    backdropY = 0x3d;
 		}
-		// x == 0 means the backdrop height is not set yet. After that it eases a quarter of the
-		// gap per frame, for example from 40 toward 60 it moves to 45.
-		if (x == 0) {
-		    x = i1;
+		// backdropY == 0 means the backdrop height is not set yet. After that it eases a quarter of
+		// the gap per frame, for example from 40 toward 60 it moves to 45.
+		if (backdropY == 0) {
+		    backdropY = i1;
 		}
-		if (x != i1) {
-		    x += (i1 - x >> 2);
+		if (backdropY != i1) {
+		    backdropY += (i1 - backdropY >> 2);
 		}
 		if (l > 0) {
-		    l -= overlay.getWidth();
+		    l -= backdrop.getWidth();
 		}
-		int j1 = 1;
 		// The clip stops the backdrop at the horizon so it never paints over the road.
 		g.setClip(0, 0, i, k + horizonY);
-		overlay.drawGlyphs(g, l - overlay.getWidth(), x, j1, false);
-		overlay.drawGlyphs(g, l, x, j1, false);
-		overlay.drawGlyphs(g, l + overlay.getWidth(), x, j1, false);
-		overlay.drawGlyphs(g, l + (overlay.getWidth() << 1), x, j1, false);
+		backdrop.drawGlyphs(g, l - backdrop.getWidth(), backdropY, 1, false);
+		backdrop.drawGlyphs(g, l, backdropY, 1, false);
+		backdrop.drawGlyphs(g, l + backdrop.getWidth(), backdropY, 1, false);
+		backdrop.drawGlyphs(g, l + (backdrop.getWidth() << 1), backdropY, 1, false);
 		g.setClip(0, 0, i, j);
 		g.setColor(city_colors[road_number]);
 		if (i1 > 0) {
@@ -799,12 +793,12 @@ public final class Stage {
 		draw = true;
 	    }
 	    if (state == 2 && overlayIn > 1) {
-		drawSpeedBar(g);
+		drawPauseBand(g);
 	    }
 	}
     }
 
-    public static final void drawSpeedBar(Graphics g) {
+    public static final void drawPauseBand(Graphics g) {
 		
 		int i = GameView.screenHeight >> 1;
 		int j = 0;
@@ -818,22 +812,22 @@ public final class Stage {
 		// The clip limits the text to the open band, so the menu appears to slide in as overlayIn
 		// grows.
 		g.setClip(j, i - overlayIn + 1, GameView.screenWidth, (overlayIn << 1) - 1);
-		FontLayout.drawLine(g, status, (GameView.screenWidth - FontLayout.getTextWidth(status)) >> 1, i - overlayIn + 2);
-		int k = 2 + (FontLayout.getTextHeight(status) + 3);
-		g.setColor(hetu, hetu, hetu);
+		FontLayout.drawLine(g, pauseTitle, (GameView.screenWidth - FontLayout.getTextWidth(pauseTitle)) >> 1, i - overlayIn + 2);
+		int k = 2 + (FontLayout.getTextHeight(pauseTitle) + 3);
+		g.setColor(highlightGrey, highlightGrey, highlightGrey);
 		if (menu == 0) {
-		    g.fillRect(j, i - overlayIn + k, j + GameView.screenWidth, FontLayout.getTextHeight(timeString) + 2);
+		    g.fillRect(j, i - overlayIn + k, j + GameView.screenWidth, FontLayout.getTextHeight(continueText) + 2);
 		}
-		FontLayout.drawLine(g, timeString, (GameView.screenWidth - FontLayout.getTextWidth(timeString)) >> 1, i - overlayIn + k);
-		k += FontLayout.getTextHeight(timeString) + 2;
-		g.setColor(hetu, hetu, hetu);
+		FontLayout.drawLine(g, continueText, (GameView.screenWidth - FontLayout.getTextWidth(continueText)) >> 1, i - overlayIn + k);
+		k += FontLayout.getTextHeight(continueText) + 2;
+		g.setColor(highlightGrey, highlightGrey, highlightGrey);
 		if (menu == 1) {
-		    g.fillRect(j, i - overlayIn + k, j + GameView.screenWidth, FontLayout.getTextHeight(timeString) + 2);
+		    g.fillRect(j, i - overlayIn + k, j + GameView.screenWidth, FontLayout.getTextHeight(continueText) + 2);
 		}
 		if (!HudLabels.dirty) {
-		    FontLayout.drawLine(g, resString, (GameView.screenWidth - FontLayout.getTextWidth(resString)) >> 1, i - overlayIn + k);
+		    FontLayout.drawLine(g, quitText, (GameView.screenWidth - FontLayout.getTextWidth(quitText)) >> 1, i - overlayIn + k);
 		} else {
-		    FontLayout.drawLine(g, resString2, (GameView.screenWidth - FontLayout.getTextWidth(resString2)) >> 1, i - overlayIn + k);
+		    FontLayout.drawLine(g, quitRaceText, (GameView.screenWidth - FontLayout.getTextWidth(quitRaceText)) >> 1, i - overlayIn + k);
 		}
     }
 
@@ -853,12 +847,12 @@ public final class Stage {
 	int j = PodPlayer.currentHitPoints * 100 / EnemyPod.spriteInfo[PodPlayer.level][2];
 	g.fillRoundRect(GameView.screenWidth - 10 + 2, 102 - j, 3, 100 - (100 - j) + 4, 2, 2);
 	g.setColor(43520);
-	FontLayout.drawLine(g, timeString2, GameView.screenWidth / 12, GameView.screenHeight / 80);
-	FontLayout.drawLine(g, resString3, (GameView.screenWidth * 77) / 100, GameView.screenHeight / 80);
+	FontLayout.drawLine(g, lapsLabel, GameView.screenWidth / 12, GameView.screenHeight / 80);
+	FontLayout.drawLine(g, placeLabel, (GameView.screenWidth * 77) / 100, GameView.screenHeight / 80);
 	g.drawString("\u5269\u4f59\u65f6\u95f4: " + timeLeft, GameView.screenWidth / 4, GameView.screenHeight / 80, 0);
-	int k = FontLayout.getTextHeightWithGap(level) + 3 + GameView.screenHeight / 80;
-	FontLayout.drawLine(g, level, GameView.screenWidth / 12, k);
-	FontLayout.drawLine(g, lap, (GameView.screenWidth * 77) / 100, k);
+	int k = FontLayout.getTextHeightWithGap(lapText) + 3 + GameView.screenHeight / 80;
+	FontLayout.drawLine(g, lapText, GameView.screenWidth / 12, k);
+	FontLayout.drawLine(g, placeText, (GameView.screenWidth * 77) / 100, k);
 	if (startup != null && intro && frame_count % 7 > 2) {
 	    FontLayout.drawLine(g, startup, (GameView.screenWidth - FontLayout.getTextWidth(startup)) >> 1, GameView.screenHeight >> 1);
 	}
@@ -1170,42 +1164,42 @@ public final class Stage {
 
     /**
      * Settings value 12 selects the mode. With 2, the slot's set loads and plays at once. With 1,
-     * set 5 loads and selectLevel may play from it. Otherwise nothing loads.
+     * set 5 loads and playEffect may play from it. Otherwise nothing loads.
      */
-    private static void loadSavedState() {
+    private static void loadRaceSounds() {
 	try {
 	    if (SaveData.values[12] == 2) {
 		Dialog.addProgress(1);
 		AudioManager.loadSet(1 + HudLabels.slot);
-		hasSavedSet = false;
-		saveState();
+		effectsLoaded = false;
+		playRaceMusic();
 		return;
 	    }
 	    if (SaveData.values[12] == 1) {
 		int i = AudioManager.countTracks(5);
 		Dialog.addProgress(i);
 		AudioManager.loadSet(5);
-		hasSavedSet = true;
+		effectsLoaded = true;
 		return;
 	    }
-	    hasSavedSet = false;
+	    effectsLoaded = false;
 	} catch (Exception exception) {
 	    System.out.println("loadSet exception: " + exception.toString());
 	}
     }
 
-    private static void saveState() {
+    private static void playRaceMusic() {
 	if (SaveData.values[12] == 2 && SaveData.flags[13]) {
 	    AudioManager.playTrackNow(1 + HudLabels.slot, true);
 	}
     }
 
     /**
-     * Levels 1 to 9 map to tracks 5 to 13. Any other value plays nothing.
+     * Effects 1 to 9 map to tracks 5 to 13. Any other value plays nothing.
      */
-    public static final void selectLevel(int level, int val) {
-	if (hasSavedSet && SaveData.flags[13]) {
-	    switch (level) {
+    public static final void playEffect(int effect, int position) {
+	if (effectsLoaded && SaveData.flags[13]) {
+	    switch (effect) {
 		case 1:
 		    AudioManager.playTrack(5, 0x50, false);
 		    break;

@@ -102,8 +102,8 @@ public class JobsTest {
         p.inRace();
         assertEquals(0, p.i("Stage", "stage"));
         assertEquals(1, p.i("PodPlayer", "lapCount"));
-        assertEquals("1/3", Phone.text((int[]) p.get("Stage", "level")));
-        for (Object pod : (Object[]) p.get("Stage", "checkpoints")) {
+        assertEquals("1/3", Phone.text((int[]) p.get("Stage", "lapText")));
+        for (Object pod : (Object[]) p.get("Stage", "enemyPods")) {
             assertTrue((Boolean) Phone.of(pod, "active"));
         }
         assertTrue(actorWith(p, 8, 0));
@@ -120,7 +120,7 @@ public class JobsTest {
         assertTrue(actorWith(p, 0, 10));
 
         int place = p.i("PodPlayer", "stage");
-        assertEquals(place + "/4", Phone.text((int[]) p.get("Stage", "lap")));
+        assertEquals(place + "/4", Phone.text((int[]) p.get("Stage", "placeText")));
         Phone.pass(1000);
         assertTrue(p.i("PodPlayer", "scanPos") > 0);
         assertTrue(p.i("Stage", "timeLeft") < 300);

@@ -45,7 +45,7 @@ public class RaceRulesTest {
         p.set("PodPlayer", "isDead", false);
         p.set("PodPlayer", "reboundSpeed", 0);
         p.set("PodPlayer", "tilt", 0);
-        p.set("Stage", "stageInProgress", false);
+        p.set("Stage", "raceOver", false);
     }
 
     /** Puts a pickup of the variant on the road just ahead of the player. */
@@ -57,7 +57,7 @@ public class RaceRulesTest {
     }
 
     private static Object pod(int index, int worldX, int passes) throws Exception {
-        Object pod = Array.get(p.get("Stage", "checkpoints"), index);
+        Object pod = Array.get(p.get("Stage", "enemyPods"), index);
         Phone.put(pod, "worldX", worldX);
         Phone.put(pod, "baseY", 0x8000 * index);
         Phone.put(pod, "passes", passes);
@@ -125,12 +125,12 @@ public class RaceRulesTest {
         p.call("PodPlayer", "show_animation");
         assertEquals(2, p.i("PodPlayer", "lapCount"));
         assertTrue(p.i("PodPlayer", "scanPos") < length);
-        assertEquals("2/3", Phone.text((int[]) p.get("Stage", "level")));
-        assertFalse(p.b("Stage", "stageInProgress"));
+        assertEquals("2/3", Phone.text((int[]) p.get("Stage", "lapText")));
+        assertFalse(p.b("Stage", "raceOver"));
         p.set("PodPlayer", "lapCount", 3);
         p.set("PodPlayer", "scanPos", length + 10);
         p.call("PodPlayer", "show_animation");
-        assertTrue(p.b("Stage", "stageInProgress"));
+        assertTrue(p.b("Stage", "raceOver"));
     }
 
     @Test
