@@ -12,10 +12,10 @@ public final class EnemyPod extends GameObject
 	
 	/**
 	 * Rows by variant. Column 0 is the base forward speed, and column 1 is a percent scale on
-	 * lateral steps. Column 2 is the starting lastX, which hits reduce; below 1 the pod starts
+	 * lateral steps. Column 2 is the starting hitPoints, which hits reduce; below 1 the pod starts
 	 * dying.
 	 */
-	public static final int[][] spriteInfo = { { 7169, 80, 100 },  { 7178, 70,  85 },  { 7173, 100, 70 } };
+	public static final int[][] vehicleStats = { { 7169, 80, 100 },  { 7178, 70,  85 },  { 7173, 100, 70 } };
 	
 	public static FontRenderer[][] podSprites = new FontRenderer[3][6];
 	public FontRenderer[] frames;
@@ -36,7 +36,7 @@ public final class EnemyPod extends GameObject
 	int scrollStep = 0;
 	int kick = 0;
 	boolean shielded = false;
-	int variant2 = 0;
+	int podVariant = 0;
 	int jitter = 0;
 	
 	
@@ -144,9 +144,9 @@ public final class EnemyPod extends GameObject
 		super.spawn( x, y, z );
 		
 		// Successive spawns cycle the variants 0, 1, 2, 0 and so on.
-		variant2 = ((int)(podCount%3));
-		frames = podSprites[ variant2 ];
-		lastX = spriteInfo[variant2][2];
+		podVariant = ((int)(podCount%3));
+		frames = podSprites[ podVariant ];
+		hitPoints = vehicleStats[podVariant][2];
 		podCount++;
 	}
 	
@@ -217,7 +217,7 @@ public final class EnemyPod extends GameObject
 									if( Stage.actors[i].firedByPlayer )
 										Stage.showOverlay(0);
 									kick -= 10<<10;
-									lastX -= 50;
+									hitPoints -= 50;
 									exploding = true;
 								}
 								break;
@@ -234,7 +234,7 @@ public final class EnemyPod extends GameObject
 									if( Stage.actors[i].firedByPlayer )
 										Stage.showOverlay(0);
 									kick -= 10<<10;
-									lastX -= 55;
+									hitPoints -= 55;
 									exploding = true;
 								}
 								break;
@@ -260,7 +260,7 @@ public final class EnemyPod extends GameObject
 								Stage.playEffect( 7, worldX );
 								
 								// The two pods push apart sideways by 4 hitCount each, and both
-								// lose lastX.
+								// lose hitPoints.
 								if( baseY > Stage.actors[i].baseY )
 								{
 									hitCount += 4;
@@ -274,14 +274,14 @@ public final class EnemyPod extends GameObject
 								if( worldX >= Stage.actors[i].worldX )
 								{	
 									kick += 1024;
-									lastX -= 12;
-									Stage.actors[i].lastX -= 10;
+									hitPoints -= 12;
+									Stage.actors[i].hitPoints -= 10;
 								}
 								else
 								{
 									kick -= 3072;
-									lastX -= 12;
-									Stage.actors[i].lastX -= 10;
+									hitPoints -= 12;
+									Stage.actors[i].hitPoints -= 10;
 								}
 							}
 						}
@@ -297,7 +297,7 @@ public final class EnemyPod extends GameObject
 		
 		// Entering the dying state is triggered once; exploding is cancelled so the death effect
 		// takes over.
-		if( lastX < 1 && !dying )
+		if( hitPoints < 1 && !dying )
 		{
 			dying = true;
 			exploding = false;
@@ -316,7 +316,7 @@ public final class EnemyPod extends GameObject
 		if( dying )
 		{
 			// After five full explosion cycles the pod resets its phases and regains its column-2
-			// lastX.
+			// hitPoints.
 			if( explosionTicks > 4 )
 			{
 				dying = false;
@@ -327,7 +327,7 @@ public final class EnemyPod extends GameObject
 				explosionPhase[1] = 1;
 				explosionPhase[2] = 2;
 				explosionPhase[3] = 1;
-				lastX = spriteInfo[variant2][2];
+				hitPoints = vehicleStats[podVariant][2];
 			}
 			else
 				if( explosionPhase[0] < explosionFrames )
@@ -370,19 +370,19 @@ public final class EnemyPod extends GameObject
 		
 		
 		if( Stage.intro )
-			velocity = spriteInfo[podType][0] + 1000;
+			velocity = vehicleStats[podType][0] + 1000;
 		else
 		{
-			// Outside ±0x14000 laterally, the pod slows down and loses one lastX per frame.
+			// Outside ±0x14000 laterally, the pod slows down and loses one hit point per frame.
 			if( baseY < -0x14000 )
 			{
 				velocity += acceleration;
-				lastX -=1;
+				hitPoints -=1;
 			}
 			else if(baseY > 0x14000)
 			{
 				velocity += acceleration;
-				lastX -=1;
+				hitPoints -=1;
 			}
 			else
 				if(velocity > 0)
@@ -392,12 +392,12 @@ public final class EnemyPod extends GameObject
 		
 		
 		updateStage = 3; 
-		thrust = spriteInfo[podType][0] - velocity + kick;
+		thrust = vehicleStats[podType][0] - velocity + kick;
 		
 		if( cooldown != 0 )
 		{
 			cooldown--;
-			thrust = spriteInfo[podType][0] - velocity + 2048 + kick;
+			thrust = vehicleStats[podType][0] - velocity + 2048 + kick;
 		}
 		
 		// The pod never moves backwards. When stalled, velocity is capped at 10000 so it can
@@ -429,7 +429,7 @@ public final class EnemyPod extends GameObject
 					hitCount++;
 				if(hitCount > 8)
 					hitCount = 8;
-				baseY = baseY + (Math.abs((hitCount<<10)>>2)*spriteInfo[podType][1])/100;
+				baseY = baseY + (Math.abs((hitCount<<10)>>2)*vehicleStats[podType][1])/100;
 				drifting = false;
 			}
 			else 
@@ -440,7 +440,7 @@ public final class EnemyPod extends GameObject
 						hitCount--;
 					if(hitCount < -8)
 						hitCount = -8;
-					baseY -= (Math.abs((hitCount<<10)>>2)*spriteInfo[podType][1])/100;
+					baseY -= (Math.abs((hitCount<<10)>>2)*vehicleStats[podType][1])/100;
 					drifting = false;
 				}
 				else
@@ -449,7 +449,7 @@ public final class EnemyPod extends GameObject
 					{
 						if( Stage.frame_count % 2 == 0 )
 						{
-							baseY -= (Math.abs((hitCount<<10)>>2)*spriteInfo[podType][1])/100;
+							baseY -= (Math.abs((hitCount<<10)>>2)*vehicleStats[podType][1])/100;
 							hitCount++;
 						}
 					}
@@ -458,7 +458,7 @@ public final class EnemyPod extends GameObject
 						{
 							if( Stage.frame_count % 2 == 0)
 							{
-								baseY += (Math.abs((hitCount<<10)>>2)*spriteInfo[podType][1])/100;
+								baseY += (Math.abs((hitCount<<10)>>2)*vehicleStats[podType][1])/100;
 								hitCount--;
 							}
 						}

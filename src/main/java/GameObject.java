@@ -18,7 +18,7 @@ public class GameObject {
 	public int lifetime;
 	public int passes;
 	public boolean wrapped;
-	public int lastX;
+	public int hitPoints;
 	public byte frame;
 	public short clipY;
 

@@ -86,7 +86,7 @@ public final class GameView extends GameCanvas {
     public static final int[] layoutSizes = {320, 256, 160};
     /**
      * Speed, steering and armour bar lengths of the three vehicles in menu 10, 256 a full bar.
-     * They follow EnemyPod.spriteInfo columns 0, 1 and 2; the speeds differ by a few units, so
+     * They follow EnemyPod.vehicleStats columns 0, 1 and 2; the speeds differ by a few units, so
      * their bars spread over the top quarter.
      */
     public static final int[] barStatsOne = {192, 256, 220};

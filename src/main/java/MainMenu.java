@@ -1059,7 +1059,7 @@ public final class MainMenu {
 			}
 			case 41:
 				titleData = FontLayout.layoutText(" ", 1, GameView.screenWidth);
-				String unlockMsg = LanguageStrings.getText(175) + " " + PodPlayer.stage + " " + LanguageStrings.getText(176);
+				String unlockMsg = LanguageStrings.getText(175) + " " + PodPlayer.place + " " + LanguageStrings.getText(176);
 				setText(unlockMsg);
 				break;
 			default:

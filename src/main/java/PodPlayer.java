@@ -3,60 +3,60 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Player pod state, all static. show_animation is the per-tick update and show draws the result.
+ * Player pod state, all static. update is the per-tick update and draw draws the result.
  * Positions use 1024 per pixel, so sideMove >> 10 is the pixel offset.
  */
 public final class PodPlayer {
 
     static Random random = new Random();
-    static FontRenderer motorbikeImage[] = new FontRenderer[1];
+    static FontRenderer podSprite[] = new FontRenderer[1];
     public static int animFrames[] = {0, 1, 2, 1};
     public static int groundY;
     public static int posY;
-    public static int level = 2;
-    public static int stage = 1;
+    public static int vehicle = 2;
+    public static int place = 1;
     public static int currentHitPoints = 100;
     public static int speed = 0;
     public static boolean shield = false;
-    public static boolean frozen = false;
+    public static boolean autopilot = false;
     /**
-     * Pickup waiting to be fired with key bit 256: 1 freeze, 2 dropMine, 3 boost,
+     * Pickup waiting to be fired with key bit 256: 1 autopilot, 2 dropMine, 3 boost,
      * 4 shield, 5 fireRocket. 0 means none is held.
      */
-    static int pendingON = 2;
+    static int heldPickup = 2;
     static boolean MoveRight = false;
     static boolean MoveLeft = false;
     static int tilt = 0;
     static int boostTicks = 0;
     static int reboundSpeed = 0;
-    static int freezeTime = 0;
-    public static boolean stopDraw = false;
+    static int autopilotTime = 0;
+    public static boolean exploding = false;
     public static boolean isDead = false;
     public static int sideMove;
     public static int scanPos;
     public static int deadTime = 0;
     static boolean wasHitByRocket = false;
-    static boolean precipiceFound = false;
+    static boolean enemyNear = false;
     private static int rebound = 0;
     public static int lapCount = 1;
     static boolean leanLeft = false;
     static boolean leanRight = false;
     static int speedAdjustment = 0;
 
-    public static final void init_game() {
-        level = SaveData.profileValues[HudLabels.labelIndex][1];
-        loadImages(level);
-        currentHitPoints = EnemyPod.spriteInfo[level][2];
+    public static final void initRace() {
+        vehicle = SaveData.profileValues[HudLabels.labelIndex][1];
+        loadImages(vehicle);
+        currentHitPoints = EnemyPod.vehicleStats[vehicle][2];
         sideMove = 0;
         posY = groundY;
         scanPos = 0;
-        pendingON = 5;
+        heldPickup = 5;
     }
 
     public static final void loadImages(int i) {
         try {
             Stage.pakLoader.load("/pod" + (i + 1) + ".pak", true);
-            motorbikeImage[0] = new FontRenderer(Stage.pakLoader.getSprite(1));
+            podSprite[0] = new FontRenderer(Stage.pakLoader.getSprite(1));
             Stage.pakLoader.release();
             GameView.stripesMoveIn = false;
             GameView.stripeFromColor = 0;
@@ -70,7 +70,7 @@ public final class PodPlayer {
         }
         // This runs even if loading failed. It places the sprite's bottom 2 pixels above
         // screenHeight.
-        groundY = GameView.screenHeight - motorbikeImage[0].getHeight() - 2;
+        groundY = GameView.screenHeight - podSprite[0].getHeight() - 2;
     }
 
     public static final void detectManeuversRamming() {
@@ -109,7 +109,7 @@ public final class PodPlayer {
                                 if (!shield) {
                                     reboundSpeed += 1024;
                                     currentHitPoints -= 8;
-                                    Stage.actors[i].lastX -= 8;
+                                    Stage.actors[i].hitPoints -= 8;
                                 } else {
                                     shield = false;
                                     reboundSpeed += 1024;
@@ -117,7 +117,7 @@ public final class PodPlayer {
                             } else if (!shield) {
                                 reboundSpeed -= 3072;
                                 currentHitPoints -= 8;
-                                Stage.actors[i].lastX -= 8;
+                                Stage.actors[i].hitPoints -= 8;
                             } else {
                                 reboundSpeed -= 3072;
                                 shield = false;
@@ -146,27 +146,27 @@ public final class PodPlayer {
                                 case 1:
                                     Stage.extraSpawns--;
                                     Stage.playEffect(1, scanPos);
-                                    pendingON = 1;
+                                    heldPickup = 1;
                                     break;
                                 case 2:
                                     Stage.extraSpawns--;
                                     Stage.playEffect(1, scanPos);
-                                    pendingON = 2;
+                                    heldPickup = 2;
                                     break;
                                 case 5:
                                     Stage.extraSpawns--;
                                     Stage.playEffect(1, scanPos);
-                                    pendingON = 5;
+                                    heldPickup = 5;
                                     break;
                                 case 4:
                                     Stage.extraSpawns--;
                                     Stage.playEffect(1, scanPos);
-                                    pendingON = 4;
+                                    heldPickup = 4;
                                     break;
                                 case 3:
                                     Stage.extraSpawns--;
                                     Stage.playEffect(1, scanPos);
-                                    pendingON = 3;
+                                    heldPickup = 3;
                                     break;
                                 case 10:
                                     Stage.playEffect(9, scanPos);
@@ -175,10 +175,10 @@ public final class PodPlayer {
                                     if (!shield) {
                                         // A rocket or grenade costs 50 hit points, pushes
                                         // reboundSpeed down by 10240 and starts the explosion
-                                        // through stopDraw. A shield absorbs all of it once.
+                                        // (exploding). A shield absorbs all of it once.
                                         currentHitPoints -= 50;
                                         reboundSpeed -= 10240;
-                                        stopDraw = true;
+                                        exploding = true;
                                     } else {
                                         shield = false;
                                     }
@@ -189,7 +189,7 @@ public final class PodPlayer {
                                     if (!shield) {
                                         reboundSpeed -= 10240;
                                         currentHitPoints -= 50;
-                                        stopDraw = true;
+                                        exploding = true;
                                     } else {
                                         shield = false;
                                     }
@@ -205,19 +205,19 @@ public final class PodPlayer {
         }
     }
 
-    public static final void show_animation() {
+    public static final void update() {
         // Death starts on the tick hit points drop below 1.
         if (currentHitPoints < 1
                 && !isDead) {
             isDead = true;
         }
-        if (stopDraw) {
+        if (exploding) {
             // The explosion runs animFrames[0] up to explosionFrames, one frame per tick, then clears
-            // stopDraw.
+            // exploding.
             if (animFrames[0] < EnemyPod.explosionFrames) {
                 animFrames[0]++;
             } else {
-                stopDraw = false;
+                exploding = false;
                 animFrames[0] = 0;
             }
         }
@@ -226,13 +226,13 @@ public final class PodPlayer {
             // full hit points and its frames back at their initial values.
             if (deadTime > 4) {
                 isDead = false;
-                stopDraw = false;
+                exploding = false;
                 deadTime = 0;
                 animFrames[0] = 0;
                 animFrames[1] = 1;
                 animFrames[2] = 2;
                 animFrames[3] = 1;
-                currentHitPoints = EnemyPod.spriteInfo[level][2];
+                currentHitPoints = EnemyPod.vehicleStats[vehicle][2];
             } else {
                 if (animFrames[0] < EnemyPod.explosionFrames) {
                     animFrames[0]++;
@@ -252,7 +252,7 @@ public final class PodPlayer {
             // While dead, the pod is pulled back from beyond either edge by 3000 or 3500 per tick.
             if ((sideMove >> 10) < -50) {
                 sideMove += 3000;
-            } else if ((sideMove >> 10) + motorbikeImage[0].getWidth() + 65 > 160) {
+            } else if ((sideMove >> 10) + podSprite[0].getWidth() + 65 > 160) {
                 sideMove -= 3500;
             }
         }
@@ -271,7 +271,7 @@ public final class PodPlayer {
                         Stage.actors[i].wrapped = true;
                     }
                 }
-                if (stage > 2) {
+                if (place > 2) {
                     Stage.showOverlay(1);
                 } else {
                     Stage.showOverlay(2);
@@ -290,9 +290,9 @@ public final class PodPlayer {
         }
 
         if (!isDead
-                && !stopDraw) {
+                && !exploding) {
             // Key bit 4 steers toward negative sideMove. A positive tilt unwinds one step faster,
-            // and tilt is clamped to -8. The step is |tilt| * 512 scaled by maxHits[level][1]
+            // and tilt is clamped to -8. The step is |tilt| * 512 scaled by vehicleStats[vehicle][1]
             // percent: tilt -8 at 100 gives 4096, which is four pixels per tick.
             if ((FontLayout.getSavedFlags() & 4) != 0) {
                 tilt -= 2;
@@ -303,11 +303,11 @@ public final class PodPlayer {
                     tilt = -8;
                 }
                 if (!Stage.intro) {
-                    if (!frozen) {
-                        sideMove -= (Math.abs((tilt * 1024) >> 1) * EnemyPod.spriteInfo[level][1] / 100);
+                    if (!autopilot) {
+                        sideMove -= (Math.abs((tilt * 1024) >> 1) * EnemyPod.vehicleStats[vehicle][1] / 100);
                     }
                 }
-            } else if ((FontLayout.getSavedFlags() & 32) != 0 && !frozen) {
+            } else if ((FontLayout.getSavedFlags() & 32) != 0 && !autopilot) {
                 tilt += 2;
                 if (tilt < 0) {
                     tilt++;
@@ -316,8 +316,8 @@ public final class PodPlayer {
                     tilt = 8;
                 }
                 if (!Stage.intro
-                        && !frozen) {
-                    sideMove += (Math.abs((tilt * 1024) >> 1) * EnemyPod.spriteInfo[level][1] / 100);
+                        && !autopilot) {
+                    sideMove += (Math.abs((tilt * 1024) >> 1) * EnemyPod.vehicleStats[vehicle][1] / 100);
                 }
             } else if (tilt < 0) {
                 // With no steering key, tilt recentres by one every second cycle and still drifts
@@ -325,14 +325,14 @@ public final class PodPlayer {
                 if ((Stage.frame_count % 2) == 0) {
                     tilt++;
                     if (!Stage.intro) {
-                        sideMove -= (Math.abs((tilt * 1024) >> 1) * EnemyPod.spriteInfo[level][1] / 100);
+                        sideMove -= (Math.abs((tilt * 1024) >> 1) * EnemyPod.vehicleStats[vehicle][1] / 100);
                     }
                 }
             } else if (tilt > 0) {
                 if ((Stage.frame_count % 2) == 0) {
                     tilt--;
                     if (!Stage.intro) {
-                        sideMove += (Math.abs((tilt * 1024) >> 1) * EnemyPod.spriteInfo[level][1] / 100);
+                        sideMove += (Math.abs((tilt * 1024) >> 1) * EnemyPod.vehicleStats[vehicle][1] / 100);
                     }
                 }
             }
@@ -351,7 +351,7 @@ public final class PodPlayer {
                 // 0xfffed400 is -76800, exactly -75 << 10, so the pod is held at -75 pixels.
                 sideMove = 0xfffed400;
             }
-        } else if ((sideMove >> 10) + motorbikeImage[0].getWidth() + 45 > 160) {
+        } else if ((sideMove >> 10) + podSprite[0].getWidth() + 45 > 160) {
             rebound += 150;
             leanLeft = false;
             leanRight = true;
@@ -367,39 +367,39 @@ public final class PodPlayer {
             leanLeft = false;
             leanRight = false;
         }
-        if (frozen) {
-            // Frozen pods near an edge are tilted back toward the middle, up to 12 in magnitude,
-            // beyond the ±8 steering clamp.
+        if (autopilot) {
+            // Under autopilot, a pod near an edge is tilted back toward the middle, up to 12 in
+            // magnitude, beyond the ±8 steering clamp.
             if ((sideMove >> 10) < -10) {
                 if (tilt < 11) {
                     tilt += 2;
                 }
             }
-            if ((sideMove >> 10) + motorbikeImage[0].getWidth() + 82 > 160) {
+            if ((sideMove >> 10) + podSprite[0].getWidth() + 82 > 160) {
                 if (tilt > -11) {
                     tilt -= 2;
                 }
             }
-            // Because of the post-increment, the freeze ends on the 302nd frozen tick.
-            if (freezeTime++ > 300) {
-                freezeTime = 0;
-                frozen = false;
+            // Because of the post-increment, autopilot ends on its 302nd tick.
+            if (autopilotTime++ > 300) {
+                autopilotTime = 0;
+                autopilot = false;
             }
         }
         if (!Stage.intro) {
             // speedAdjustment counts double below -100, fourfold above 0, and not at all in
             // between. rebound subtracts and reboundSpeed adds.
             if (speedAdjustment < -100) {
-                speed = EnemyPod.spriteInfo[level][0] + (speedAdjustment << 1) - rebound + reboundSpeed;
+                speed = EnemyPod.vehicleStats[vehicle][0] + (speedAdjustment << 1) - rebound + reboundSpeed;
             } else if (speedAdjustment > 0) {
-                speed = EnemyPod.spriteInfo[level][0] + (speedAdjustment << 2) - rebound + reboundSpeed;
+                speed = EnemyPod.vehicleStats[vehicle][0] + (speedAdjustment << 2) - rebound + reboundSpeed;
             } else {
-                speed = EnemyPod.spriteInfo[level][0] - rebound + reboundSpeed;
+                speed = EnemyPod.vehicleStats[vehicle][0] - rebound + reboundSpeed;
             }
             // A boost replaces speedAdjustment with a flat 2048 for 200 ticks.
             if (boostTicks > 0) {
                 boostTicks--;
-                speed = EnemyPod.spriteInfo[level][0] - rebound + 2048 + reboundSpeed;
+                speed = EnemyPod.vehicleStats[vehicle][0] - rebound + 2048 + reboundSpeed;
             }
             // scanPos never goes backwards. While stalled, rebound is capped at 10000 so recovery
             // has a bound.
@@ -422,43 +422,43 @@ public final class PodPlayer {
                 rebound += 500;
             }
         }
-        // Key bit 256 fires the held pickup and clears pendingON, so each pickup is used once.
+        // Key bit 256 fires the held pickup and clears heldPickup, so each pickup is used once.
         if ((FontLayout.getSavedFlags() & 256) != 0) {
-            switch (pendingON) {
+            switch (heldPickup) {
                 case 1:
-                    pendingON = 0;
-                    frozen = true;
+                    heldPickup = 0;
+                    autopilot = true;
                     Stage.showOverlay(5);
                     Stage.playEffect(4, scanPos);
                     break;
                 case 2:
-                    pendingON = 0;
+                    heldPickup = 0;
                     Stage.dropMine(sideMove, scanPos, true);
                     Stage.playEffect(8, scanPos);
                     break;
                 case 5:
-                    pendingON = 0;
+                    heldPickup = 0;
                     Stage.fireRocket(sideMove, scanPos, true);
                     Stage.playEffect(5, scanPos);
                     break;
                 case 4:
-                    pendingON = 0;
+                    heldPickup = 0;
                     shield = true;
                     Stage.playEffect(3, scanPos);
                     break;
                 case 3:
-                    pendingON = 0;
+                    heldPickup = 0;
                     boostTicks = 200;
                     Stage.playEffect(6, scanPos);
             }
         }
-        precipiceFound = false;
-        // Sets precipiceFound when any enemy pod lies within 200 pixels (204800) of scanPos. Every
+        enemyNear = false;
+        // Sets enemyNear when any enemy pod lies within 200 pixels (204800) of scanPos. Every
         // entry of enemyPods must be non-null.
         for (int i = 0; i < Stage.enemyPods.length; i++) {
             if ((scanPos - 200 * 1024) < Stage.enemyPods[i].worldX
                     && (scanPos + 200 * 1024) > Stage.enemyPods[i].worldX) {
-                precipiceFound = true;
+                enemyNear = true;
             }
         }
     }
@@ -467,7 +467,7 @@ public final class PodPlayer {
      * Analog input. An x beyond ±600 sets a direction flag, and x moves sideMove fourfold. y
      * accumulates into speedAdjustment with its sign reversed and is never reset here.
      */
-    public static final void FollowMovement(int x, int y) {
+    public static final void followRoad(int x, int y) {
         if (x < -600) {
             MoveLeft = true;
         } else if (x > 600) {
@@ -480,39 +480,39 @@ public final class PodPlayer {
         speedAdjustment -= (y);
     }
 
-    public static final void show(Graphics g) {
+    public static final void draw(Graphics g) {
         // The animation follows |tilt|: above 7, above 4, above 0. At tilt 0 the previous
         // animation stays.
         if (Math.abs(tilt) > 7) {
-            motorbikeImage[0].setMode(3);
+            podSprite[0].setMode(3);
         } else if (Math.abs(tilt) > 4) {
-            motorbikeImage[0].setMode(2);
+            podSprite[0].setMode(2);
         } else if (Math.abs(tilt) > 0) {
-            motorbikeImage[0].setMode(1);
+            podSprite[0].setMode(1);
         }
         // Drawn centred, shifted against tilt, and mirrored when tilt is negative.
-        motorbikeImage[0].drawGlyphs(g,
-                ((GameView.screenWidth - motorbikeImage[0].getWidth()) >> 1) - tilt,
-                posY, motorbikeImage[0].mode,
+        podSprite[0].drawGlyphs(g,
+                ((GameView.screenWidth - podSprite[0].getWidth()) >> 1) - tilt,
+                posY, podSprite[0].mode,
                 tilt < 0);
-        if (stopDraw) {
+        if (exploding) {
             // nextInt can be negative, so each jitter lies between -n and n for frame n.
-            EnemyPod.explosionSprites[0].drawGlyphs(g, ((GameView.screenWidth - motorbikeImage[0].getWidth()) >> 1) - tilt
+            EnemyPod.explosionSprites[0].drawGlyphs(g, ((GameView.screenWidth - podSprite[0].getWidth()) >> 1) - tilt
                     + (random.nextInt() % (animFrames[0] + 1)), posY
                     - (random.nextInt() % (animFrames[0] + 1)), animFrames[0], false);
         }
         if (isDead) {
             // Death draws four explosion sprites with staggered frames wrapped by explosionFrames.
-            EnemyPod.explosionSprites[0].drawGlyphs(g, ((GameView.screenWidth - motorbikeImage[0].getWidth()) >> 1) - tilt
+            EnemyPod.explosionSprites[0].drawGlyphs(g, ((GameView.screenWidth - podSprite[0].getWidth()) >> 1) - tilt
                     + (random.nextInt() % (animFrames[0] + 1)), posY
                     - (random.nextInt() % (animFrames[0] + 1)), animFrames[0], false);
-            EnemyPod.explosionSprites[0].drawGlyphs(g, ((GameView.screenWidth - motorbikeImage[0].getWidth()) >> 1) - tilt
+            EnemyPod.explosionSprites[0].drawGlyphs(g, ((GameView.screenWidth - podSprite[0].getWidth()) >> 1) - tilt
                     + (random.nextInt() % (animFrames[1] + 1)), posY
                     - (random.nextInt() % (animFrames[1] + 1)), animFrames[1] % EnemyPod.explosionFrames, false);
-            EnemyPod.explosionSprites[0].drawGlyphs(g, ((GameView.screenWidth - motorbikeImage[0].getWidth()) >> 1) - tilt
+            EnemyPod.explosionSprites[0].drawGlyphs(g, ((GameView.screenWidth - podSprite[0].getWidth()) >> 1) - tilt
                     + (random.nextInt() % (animFrames[2] + 1)), posY
                     - (random.nextInt() % (animFrames[2] + 1)), animFrames[2] % EnemyPod.explosionFrames, false);
-            EnemyPod.explosionSprites[0].drawGlyphs(g, ((GameView.screenWidth - motorbikeImage[0].getWidth()) >> 1) - tilt
+            EnemyPod.explosionSprites[0].drawGlyphs(g, ((GameView.screenWidth - podSprite[0].getWidth()) >> 1) - tilt
                     + (random.nextInt() % (animFrames[3] + 1)), posY
                     - (random.nextInt() % (animFrames[3] + 1)), animFrames[3] % EnemyPod.explosionFrames, false);
         }

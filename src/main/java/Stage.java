@@ -227,7 +227,7 @@ public final class Stage {
 	seg_d = new int[160];
 	scrollOffset = 0;
 	lastTrackPosition = 0;
-	PodPlayer.init_game();
+	PodPlayer.initRace();
 	stageStartTime = 2;
 	// Stages 0-3 need 3, stages 4-7 need 4, and so on.
 	stageObjective = (byte) (3 + (n / 4));//starts with 3
@@ -241,7 +241,7 @@ public final class Stage {
 	lapsLabel = FontLayout.layoutText(LanguageStrings.getText(0x04), 2, GameView.screenWidth);
 	placeLabel = FontLayout.layoutText(LanguageStrings.getText(0x05), 2, GameView.screenWidth);
 	lapText = FontLayout.layoutText(String.valueOf(PodPlayer.lapCount) + "/" + stageObjective, 0, GameView.screenWidth);
-	placeText = FontLayout.layoutText(String.valueOf(PodPlayer.stage) + "/" + 4, 0, GameView.screenWidth);
+	placeText = FontLayout.layoutText(String.valueOf(PodPlayer.place) + "/" + 4, 0, GameView.screenWidth);
 	intro = true;
 	introTimer = 0;
 	introCount = 3;
@@ -447,7 +447,7 @@ public final class Stage {
     }
 
     public static final void updateCamera() {
-	PodPlayer.FollowMovement(roadChange, curveChange);
+	PodPlayer.followRoad(roadChange, curveChange);
 
     }
 
@@ -466,9 +466,9 @@ public final class Stage {
 		    updateRanking();
 		    HudLabels.pending++;
 		}
-		// PodPlayer.stage == 1 means first place. Only a win carries timeLeft into elderCount, and
+		// PodPlayer.place == 1 means first place. Only a win carries timeLeft into elderCount, and
 		// any other result resets it.
-		if (PodPlayer.stage == 1) {
+		if (PodPlayer.place == 1) {
 		    HudLabels.flagged = true;
 		    winFlag = true;
 		    elderCount += timeLeft;
@@ -546,7 +546,7 @@ public final class Stage {
 			    state = 1;
 			    GameView.requestState(1);
 			    // These values mark the stage as abandoned before the ranking is rebuilt.
-			    PodPlayer.stage = 4;
+			    PodPlayer.place = 4;
 			    PodPlayer.lapCount = -5;
 			    updateRanking();
 			    if (HudLabels.dirty) {
@@ -577,7 +577,7 @@ public final class Stage {
 		    SmsSender.sent = false;
 		    SmsSender.failed = false;
 		}
-		PodPlayer.show_animation();
+		PodPlayer.update();
 		short place = 1;
 		for (int k = 0; k < actors.length; k++) {
 		    if (actors[k] != null) {
@@ -596,9 +596,9 @@ public final class Stage {
 		    }
 		}
 
-		if (place != PodPlayer.stage) {
-		    PodPlayer.stage = place;
-		    placeText = FontLayout.layoutText(String.valueOf(PodPlayer.stage) + "/" + 4, 0, GameView.screenWidth);
+		if (place != PodPlayer.place) {
+		    PodPlayer.place = place;
+		    placeText = FontLayout.layoutText(String.valueOf(PodPlayer.place) + "/" + 4, 0, GameView.screenWidth);
 		}
 		if ((FontLayout.getSavedFlags() & 0x400) != 0) {
 		    state = 2;
@@ -639,9 +639,9 @@ public final class Stage {
 		    }
 		}
 
-		if (place != PodPlayer.stage) {
-		    PodPlayer.stage = place;
-		    placeText = FontLayout.layoutText(String.valueOf(PodPlayer.stage) + "/" + 4, 0, GameView.screenWidth);
+		if (place != PodPlayer.place) {
+		    PodPlayer.place = place;
+		    placeText = FontLayout.layoutText(String.valueOf(PodPlayer.place) + "/" + 4, 0, GameView.screenWidth);
 		}
 		// sort actors by descending worldX for drawing
 		for (int i2 = actorCount - 1; i2 > 0;) {
@@ -657,7 +657,7 @@ public final class Stage {
 		    }
 		}
 
-		PodPlayer.show_animation();
+		PodPlayer.update();
 		if ((FontLayout.getSavedFlags() & 0x400) != 0) {
 		    state = 2;
 		    menuShown = true;
@@ -687,8 +687,8 @@ public final class Stage {
 		i++;
 	    }
 	}
-	HudLabels.widths[0] = 4 - PodPlayer.stage;
-	HudLabels.counts[0] = PodPlayer.stage;
+	HudLabels.widths[0] = 4 - PodPlayer.place;
+	HudLabels.counts[0] = PodPlayer.place;
     }
 
     public final void paint(Graphics g) {
@@ -783,7 +783,7 @@ public final class Stage {
 		}
 
 		g.setClip(0, 0, i, j);
-		PodPlayer.show(g);
+		PodPlayer.draw(g);
 		drawHud(g);
 		if (fade > 0) {
 		    fade--;
@@ -844,7 +844,7 @@ public final class Stage {
 	g.setColor(0);
 	// Health is shown as a percentage of the level's maximum. For example, 30 of 60 gives a
 	// 50-pixel bar.
-	int j = PodPlayer.currentHitPoints * 100 / EnemyPod.spriteInfo[PodPlayer.level][2];
+	int j = PodPlayer.currentHitPoints * 100 / EnemyPod.vehicleStats[PodPlayer.vehicle][2];
 	g.fillRoundRect(GameView.screenWidth - 10 + 2, 102 - j, 3, 100 - (100 - j) + 4, 2, 2);
 	g.setColor(43520);
 	FontLayout.drawLine(g, lapsLabel, GameView.screenWidth / 12, GameView.screenHeight / 80);
@@ -873,7 +873,7 @@ public final class Stage {
 	PodPlayer.leanLeft = false;
 	int l = (GameView.screenWidth - iconFrame.getWidth()) >> 1;
 	iconFrame.drawGlyphs(g, l, (GameView.screenHeight * 4) / 24, 1, false);
-	switch (PodPlayer.pendingON) {
+	switch (PodPlayer.heldPickup) {
 	    default:
 		break;
 
@@ -912,7 +912,7 @@ public final class Stage {
 	PodPlayer.wasHitByRocket = false;
 	l += (iconFrame.getWidth() << 1) + 8;
 	iconFrame.drawGlyphs(g, l, (GameView.screenHeight * 4) / 24, 1, false);
-	if (PodPlayer.precipiceFound) {
+	if (PodPlayer.enemyNear) {
 	    if (frame_count % 7 < 3) {
 		obstacleIconFlash.drawGlyphs(g, l, (GameView.screenHeight * 4) / 24, 1, false);
 	    } else {
@@ -921,7 +921,7 @@ public final class Stage {
 	} else {
 	    obstacleIcon.drawGlyphs(g, l, (GameView.screenHeight * 4) / 24, 1, false);
 	}
-	PodPlayer.precipiceFound = false;
+	PodPlayer.enemyNear = false;
 	if (state != 2) {
 	    pauseIcon.drawGlyphs(g, 2, GameView.screenHeight - (pauseIcon.getHeight() + 2), 1, false);
 	} else {

@@ -114,12 +114,12 @@ public class JobsTest {
         p.keyUp(Phone.LEFT);
         assertTrue(p.i("PodPlayer", "sideMove") < side);
 
-        assertEquals(5, p.i("PodPlayer", "pendingON"));
+        assertEquals(5, p.i("PodPlayer", "heldPickup"));
         p.press(Phone.SELECT);
-        assertEquals(0, p.i("PodPlayer", "pendingON"));
+        assertEquals(0, p.i("PodPlayer", "heldPickup"));
         assertTrue(actorWith(p, 0, 10));
 
-        int place = p.i("PodPlayer", "stage");
+        int place = p.i("PodPlayer", "place");
         assertEquals(place + "/4", Phone.text((int[]) p.get("Stage", "placeText")));
         Phone.pass(1000);
         assertTrue(p.i("PodPlayer", "scanPos") > 0);
@@ -162,7 +162,7 @@ public class JobsTest {
         p.startSingleRace();
         p.lastLapAlmostDone();
         p.waitFor("the race to end", () -> p.i("GameView", "stateRequest") == 1);
-        assertEquals(1, p.i("PodPlayer", "stage"));
+        assertEquals(1, p.i("PodPlayer", "place"));
         assertTrue(p.b("Stage", "winFlag"));
         assertTrue(p.b("HudLabels", "flagged"));
         p.menu(1);
@@ -257,8 +257,8 @@ public class JobsTest {
         p.go(Phone.SOFT_RIGHT, 23);
         p.go(Phone.SOFT_RIGHT, 1);
         p.startSingleRace();
-        assertEquals(1, p.i("PodPlayer", "level"));
-        int[][] info = (int[][]) p.get("EnemyPod", "spriteInfo");
+        assertEquals(1, p.i("PodPlayer", "vehicle"));
+        int[][] info = (int[][]) p.get("EnemyPod", "vehicleStats");
         assertEquals(info[1][2], p.i("PodPlayer", "currentHitPoints"));
     }
 

@@ -41,7 +41,7 @@ public class RaceRulesTest {
         p.set("PodPlayer", "lapCount", 1);
         p.set("PodPlayer", "currentHitPoints", 100);
         p.set("PodPlayer", "shield", false);
-        p.set("PodPlayer", "stopDraw", false);
+        p.set("PodPlayer", "exploding", false);
         p.set("PodPlayer", "isDead", false);
         p.set("PodPlayer", "reboundSpeed", 0);
         p.set("PodPlayer", "tilt", 0);
@@ -72,18 +72,18 @@ public class RaceRulesTest {
         int spawns = p.i("Stage", "extraSpawns");
         Object boost = pickup(3);
         p.call("PodPlayer", "detectManeuversRamming");
-        assertEquals(3, p.i("PodPlayer", "pendingON"));
+        assertEquals(3, p.i("PodPlayer", "heldPickup"));
         assertEquals(spawns - 1, p.i("Stage", "extraSpawns"));
         assertEquals(0, p.i("Stage", "actorCount"));
         assertFalse((Boolean) Phone.of(boost, "active"));
         pickup(4);
         p.call("PodPlayer", "detectManeuversRamming");
-        assertEquals(4, p.i("PodPlayer", "pendingON"));
+        assertEquals(4, p.i("PodPlayer", "heldPickup"));
         // Out of the lateral window nothing is picked up.
         p.set("PodPlayer", "sideMove", 9000);
         pickup(1);
         p.call("PodPlayer", "detectManeuversRamming");
-        assertEquals(4, p.i("PodPlayer", "pendingON"));
+        assertEquals(4, p.i("PodPlayer", "heldPickup"));
         assertEquals(1, p.i("Stage", "actorCount"));
     }
 
@@ -92,7 +92,7 @@ public class RaceRulesTest {
         pickup(10);
         p.call("PodPlayer", "detectManeuversRamming");
         assertEquals(50, p.i("PodPlayer", "currentHitPoints"));
-        assertTrue(p.b("PodPlayer", "stopDraw"));
+        assertTrue(p.b("PodPlayer", "exploding"));
         p.set("PodPlayer", "shield", true);
         pickup(11);
         p.call("PodPlayer", "detectManeuversRamming");
@@ -103,17 +103,17 @@ public class RaceRulesTest {
     @Test
     public void ramingAPodAheadSlowsAndHurtsBoth() throws Exception {
         Object other = pod(0, 100000 + 35000 + 5000, 1);
-        int podHits = (Integer) Phone.of(other, "lastX");
+        int podHits = (Integer) Phone.of(other, "hitPoints");
         p.call("PodPlayer", "detectManeuversRamming");
         assertEquals(-3072, p.i("PodPlayer", "reboundSpeed"));
         assertEquals(92, p.i("PodPlayer", "currentHitPoints"));
-        assertEquals(podHits - 8, Phone.of(other, "lastX"));
+        assertEquals(podHits - 8, Phone.of(other, "hitPoints"));
     }
 
     @Test
     public void pastTheEdgeThePodLosesHitPointsAndIsHeld() throws Exception {
         p.set("PodPlayer", "sideMove", -80 << 10);
-        p.call("PodPlayer", "show_animation");
+        p.call("PodPlayer", "update");
         assertEquals(99, p.i("PodPlayer", "currentHitPoints"));
         assertTrue(p.b("PodPlayer", "leanLeft"));
         assertEquals(-75 << 10, p.i("PodPlayer", "sideMove"));
@@ -122,14 +122,14 @@ public class RaceRulesTest {
     @Test
     public void lapsCountUpAndTheLastOneEndsTheRace() throws Exception {
         p.set("PodPlayer", "scanPos", length + 10);
-        p.call("PodPlayer", "show_animation");
+        p.call("PodPlayer", "update");
         assertEquals(2, p.i("PodPlayer", "lapCount"));
         assertTrue(p.i("PodPlayer", "scanPos") < length);
         assertEquals("2/3", Phone.text((int[]) p.get("Stage", "lapText")));
         assertFalse(p.b("Stage", "raceOver"));
         p.set("PodPlayer", "lapCount", 3);
         p.set("PodPlayer", "scanPos", length + 10);
-        p.call("PodPlayer", "show_animation");
+        p.call("PodPlayer", "update");
         assertTrue(p.b("Stage", "raceOver"));
     }
 
@@ -141,7 +141,7 @@ public class RaceRulesTest {
         assertEquals(2, Phone.callOn(a, "countAhead"));
         assertEquals(1, Phone.callOn(b, "countAhead"));
         assertEquals(4, Phone.callOn(c, "countAhead"));
-        p.set("PodPlayer", "stage", 2);
+        p.set("PodPlayer", "place", 2);
         p.call("Stage", "updateRanking");
         assertArrayEquals(new int[] {2, 2, 1, 4}, p.ints("HudLabels", "counts"));
         assertArrayEquals(new int[] {2, 2, 3, 0}, p.ints("HudLabels", "widths"));
@@ -149,17 +149,17 @@ public class RaceRulesTest {
 
     @Test
     public void firedRocketsAndMinesLeaveAheadAndBehind() throws Exception {
-        p.set("PodPlayer", "pendingON", 2);
+        p.set("PodPlayer", "heldPickup", 2);
         // The fire key held, as the loop hands it on.
         p.set("FontLayout", "pendingFlags", 256);
         Phone.pass(50);
         try {
-            p.call("PodPlayer", "show_animation");
+            p.call("PodPlayer", "update");
         } finally {
             p.set("FontLayout", "pendingFlags", 0);
             Phone.pass(50);
         }
-        assertEquals(0, p.i("PodPlayer", "pendingON"));
+        assertEquals(0, p.i("PodPlayer", "heldPickup"));
         Object mine = Array.get(p.get("Stage", "actors"), 0);
         assertEquals(11, Phone.of(mine, "variant"));
         assertTrue((Integer) Phone.of(mine, "worldX") < p.i("PodPlayer", "scanPos"));
