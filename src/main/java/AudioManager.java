@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -202,30 +201,30 @@ public final class AudioManager
 	
 	
 	
-	public static final boolean playTrack( int index, int level, boolean queue )
+	public static final boolean playTrack( int index, int level, boolean loop )
 	{
 		// flag 13 is the sound setting
 		if( SaveData.flags[13] ) 
-			startPlayer(index, level, queue);
+			startPlayer(index, level, loop);
 		return true;
 	}
 	
 	
-	public static final void playTrackNow( int index, boolean queue )
+	public static final void playTrackNow( int index, boolean loop )
 	{
-		playTrackIfEnabled(index, queue);
+		playTrackIfEnabled(index, loop);
 	}
 	
 	
-	public static final void playTrackIfEnabled( int index, boolean queue )
+	public static final void playTrackIfEnabled( int index, boolean loop )
 	{
 		if( SaveData.flags[13] )
-			startPlayer(index, 256, queue);
+			startPlayer(index, 256, loop);
 	}
 	
 	
 	
-	public static final boolean startPlayer( int index, int vol, boolean immediate )
+	public static final boolean startPlayer( int index, int vol, boolean loop )
 	{
 		System.out.println("KManager.isPaused: " + GameView.hiddenFlag);
 		
@@ -278,20 +277,20 @@ public final class AudioManager
 						players[index].prefetch();
 
 						mediaLevel = vol;
-						vc = (VolumeControl) ((Controllable) players[index]).getControl("VolumeControl");
+						vc = (VolumeControl) players[index].getControl("VolumeControl");
 						if( vc != null )
 							vc.setLevel( (99 * volume * mediaLevel) >> 16 );
 					}
 					else
 					{					
 						mediaLevel = vol;
-						vc = (VolumeControl) ((Controllable) players[index]).getControl("VolumeControl");
+						vc = (VolumeControl) players[index].getControl("VolumeControl");
 						if( vc != null )
 							vc.setLevel( (99 * volume * mediaLevel) >> 16 );
 					}
 					players[index].setMediaTime(0);
-					// immediate loops forever (-1); otherwise the track plays once.
-					players[index].setLoopCount( immediate?-1:1 );
+					// loop repeats forever (-1); otherwise the track plays once.
+					players[index].setLoopCount( loop?-1:1 );
 					players[index].start();
 					playingIndex = index;
 				}

@@ -5,10 +5,6 @@ public final class Dialog {
 	public static int progress;
 	public static int[] values;
 
-	static {
-		(new String[1])[0] = "";
-	}
-
 	/**
 	 * Saves GameView.state and switches it to 3 until closeDialog. A second open before closing
 	 * overwrites the saved state.

@@ -7,7 +7,7 @@ final class ResourceLoader
   private static int progressTotal = -1;
   private static int progressDone = 0;
   private String loadedName = null;
-  private Hashtable sprites = null;
+  private Hashtable entries = null;
   public static int savedState;
 
   static final short unsignedByte(byte b)
@@ -97,7 +97,7 @@ final class ResourceLoader
 
   final void release()
   {
-    this.sprites = null;
+    this.entries = null;
     this.loadedName = null;
     System.gc();
   }
@@ -106,7 +106,7 @@ final class ResourceLoader
    * Layout: a 4-byte directory size, a 2-byte entry count, then 6-byte directory entries, then
    * each entry's data in directory order. Loading the same name twice does nothing.
    */
-  final void load(String name, boolean loadTextOnly)
+  final void load(String name, boolean showProgress)
     throws IOException
   {
     if (name.equals(this.loadedName))
@@ -128,18 +128,18 @@ final class ResourceLoader
 
     // With progress on, the total is the sum of entry sizes, so only entry data counts toward it
     // and the directory does not.
-    if (loadTextOnly)
+    if (showProgress)
     {
       int totalSpriteSize = sumEntrySizes(directory);
 
-      setLanguage(totalSpriteSize);
+      startProgress(totalSpriteSize);
     }
     else {
       savedState = GameView.state;
       finishLoad();
     }
 
-    this.sprites = new Hashtable(nEntries);
+    this.entries = new Hashtable(nEntries);
     for (int i = 0; i < nEntries; i++)
     {
       int size = readIntAt(directory, index);
@@ -152,13 +152,13 @@ final class ResourceLoader
       {
       case 5:
     	  SpriteSheet sprite = new SpriteSheet(istream, size);
-          this.sprites.put(new Integer(id), sprite);
+          this.entries.put(new Integer(id), sprite);
           System.gc();
           break;
       default:
         byte[] data = new byte[size];
         readFully(istream, data, 0, data.length);
-        this.sprites.put(new Integer(id), data);
+        this.entries.put(new Integer(id), data);
       }
     }
 
@@ -186,13 +186,13 @@ final class ResourceLoader
    */
   final SpriteSheet getSprite(int id)
   {
-    SpriteSheet ret = (SpriteSheet)this.sprites.get(new Integer(id));
+    SpriteSheet ret = (SpriteSheet)this.entries.get(new Integer(id));
     if (ret == null)
       throw new RuntimeException(new StringBuffer("sprite #").append(id).append(" not loaded").toString());
     return ret;
   }
 
-  static final void setLanguage(int totalSpriteSize)
+  static final void startProgress(int totalSpriteSize)
   {
     try
     {

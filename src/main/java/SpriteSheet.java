@@ -3,6 +3,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Reads a sprite sheet: a header, tagged sheet chunks, then for each frame its offset, tagged
@@ -37,15 +38,15 @@ final class SpriteSheet {
     int noFrames = 0;
     short tileSize[] = null;
 
-    SpriteSheet(InputStream inputstream, int i)
+    SpriteSheet(InputStream inputstream, int size)
             throws IOException {
         // Header: frame count, default width and height into frameSize[2] and [3], then the number
         // of sheet chunks.
         noFrames = ResourceLoader.readUnsignedByte(inputstream);
-        short[] clipsForeach = new short[4];
-        clipsForeach[2] = (short) ResourceLoader.readUnsignedShort(inputstream);
-        clipsForeach[3] = (short) ResourceLoader.readUnsignedShort(inputstream);
-        frameSize = clipsForeach;
+        short[] defaultSize = new short[4];
+        defaultSize[2] = (short) ResourceLoader.readUnsignedShort(inputstream);
+        defaultSize[3] = (short) ResourceLoader.readUnsignedShort(inputstream);
+        frameSize = defaultSize;
         short maxClips = (short) ResourceLoader.readUnsignedByte(inputstream);
         byte[] atlasData = null;
         short[] globalDock = null;
@@ -86,7 +87,7 @@ final class SpriteSheet {
                     // Shared bytes spliced into every rebuilt PNG right after the stored 25-byte
                     // header.
                     atlasData = new byte[chunkLength];
-                    ResourceLoader.readFully(inputstream, (byte[]) atlasData, 0, (int) (atlasData.length));
+                    ResourceLoader.readFully(inputstream, atlasData, 0, atlasData.length);
                     break;
                 case -1:
                     short clipCount = (short) ResourceLoader.readUnsignedByte(inputstream);
@@ -97,12 +98,12 @@ final class SpriteSheet {
                         // A clip of length 0 is stored as null.
                         if ((customFrameSize = (short) ResourceLoader.readUnsignedByte(inputstream)) > 0) {
                             clips[clip] = new byte[customFrameSize];
-                            ResourceLoader.readFully(inputstream, (byte[]) clips[clip], 0, (int) (clips[clip].length));
+                            ResourceLoader.readFully(inputstream, clips[clip], 0, clips[clip].length);
                         } else clips[clip] = null;
                     }
                     break;
                 default:
-                    ResourceLoader.skipFully(inputstream, (int) chunkLength);
+                    ResourceLoader.skipFully(inputstream, chunkLength);
                     break;
             }
         }
@@ -162,7 +163,7 @@ final class SpriteSheet {
                         frameCollide[frame] = cr;
                         break;
                     default:
-                        ResourceLoader.skipFully(inputstream, (int) customClipSize);
+                        ResourceLoader.skipFully(inputstream, customClipSize);
                         break;
                 }
             }
@@ -246,30 +247,25 @@ final class SpriteSheet {
         return this.frameSize;
     }
 
-    final void drawFrame(Graphics graphics, int i, int j, int k, boolean flipHorisontal) {
-        // k is a 1-based glyph; 0 draws nothing.
-        if (k == 0) {
+    final void drawFrame(Graphics graphics, int x, int y, int glyph, boolean flipHorizontal) {
+        // glyph is 1-based; 0 draws nothing.
+        if (glyph == 0) {
             return;
         }
-        short glyphRect[] = getFrameRect(k);
-        int l = k - 1;
+        short glyphRect[] = getFrameRect(glyph);
+        int frame = glyph - 1;
         if (tileSize == null) {
-            if (flipHorisontal) {
-                // Transform 2 mirrors horizontally, so the offset is taken from the right of
-                // frameSize. With width 32, offset 4 and frame width 20, the frame is drawn at i +
+            if (flipHorizontal) {
+                // TRANS_MIRROR mirrors horizontally, so the offset is taken from the right of
+                // frameSize. With width 32, offset 4 and frame width 20, the frame is drawn at x +
                 // 8.
-                graphics.drawRegion(img[l], 0, 0, glyphRect[2], glyphRect[3], 2, i + ((frameSize[2] - (glyphRect[0] + glyphRect[2]))), j + glyphRect[1], 0);
+                graphics.drawRegion(img[frame], 0, 0, glyphRect[2], glyphRect[3], Sprite.TRANS_MIRROR, x + ((frameSize[2] - (glyphRect[0] + glyphRect[2]))), y + glyphRect[1], 0);
             } else {
-                graphics.drawImage(img[l], i + glyphRect[0], j + glyphRect[1], 0);
+                graphics.drawImage(img[frame], x + glyphRect[0], y + glyphRect[1], 0);
             }
             return;
         }
 
-        img[0].getWidth();
-        int columns = 0;
-        int lmH = 0;
-        int tilX = 0;
-        int tilY = 0;
         System.out.println("TEGNER MED DEN FORKERTE METODE!!!");
     }
 }
