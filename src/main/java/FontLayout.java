@@ -299,8 +299,8 @@ final class FontLayout {
          return -1;
       }
 
-      int top = y - 0;
-      int clipHeight = height + 0;
+      int top = y;
+      int clipHeight = height;
       if(renderer != null && advances != null) {
          // Clips to a single row so glyph images do not bleed above or below it.
          g.setClip(0, top, GameView.screenWidth, clipHeight);
@@ -378,8 +378,8 @@ final class FontLayout {
          g.setColor(16777215);
       }
 
-      int lineY = y - 0;
-      int lineStep = height + 0;
+      int lineY = y;
+      int lineStep = height;
       if(renderer != null) {
          for(int index = 2; index < layout.length; ++index) {
             int code;
@@ -435,8 +435,8 @@ final class FontLayout {
          return -1;
       }
 
-      int lineStep = height + 0;
-      int lineY = y - 0;
+      int lineStep = height;
+      int lineY = y;
       // Only the first line is inset by margin on both sides.
       g.setClip(margin, lineY, GameView.screenWidth - (margin << 1), lineStep);
       if(renderer != null) {
@@ -483,8 +483,8 @@ final class FontLayout {
          g.setColor(16777215);
       }
 
-      int lineY = y - 0;
-      int lineStep = height + 0;
+      int lineY = y;
+      int lineStep = height;
       int clipY = lineY;
       int clipHeight = lineStep;
       boolean visible;
@@ -566,9 +566,9 @@ final class FontLayout {
          case 2:
             // Each line is one font height, plus 1 pixel between lines. Example: height 16 and 3
             // lines give 50. Null input or an unknown color index gives 0.
-            return (fontHeight + 0) * lines + (lines - 1);
+            return fontHeight * lines + (lines - 1);
          case 1:
-            return (lineHeight + 0) * lines + (lines - 1);
+            return lineHeight * lines + (lines - 1);
          }
       }
 
@@ -581,9 +581,9 @@ final class FontLayout {
          switch(layout[1] & 255) {
          case 0:
          case 2:
-            return fontHeight * lines + (lines - 1) * 0 + (lines - 1);
+            return fontHeight * lines + (lines - 1);
          case 1:
-            return lineHeight * lines + (lines - 1) * 0 + (lines - 1);
+            return lineHeight * lines + (lines - 1);
          }
       }
 
@@ -654,11 +654,6 @@ final class FontLayout {
    }
 
    static {
-      boolean[] keyEnabled = new boolean[17];
-      keyEnabled[0] = true;
-      keyEnabled[1] = true;
-      keyEnabled[2] = true;
-      keyEnabled[3] = true;
       keyMap = new int[][]{{-3}, {-4}, {-1}, {-2}, {-5}, {-6}, {-7}, {'0'}, {'1'}, {'2'}, {'3'}, {'4'}, {'5'}, {'6'}, {'7'}, {'8'}, {'9'}};
       pendingFlags = 0;
       clearMask = pendingFlags;

@@ -1,7 +1,7 @@
 public final class HudLabels
 {
 	static final int PREFIX_LEN = 3;
-	public static boolean flagged = false;
+	public static boolean raceWon = false;
 
 	public static int[] counts = new int[4];
 	public static int slot;
@@ -9,10 +9,10 @@ public final class HudLabels
 
 	public static final int[] sizes = { 4, 4, 4, 4 };
 
-	public static boolean dirty = false;
+	public static boolean cupRunning = false;
 
-	public static int spare = 0;
-	public static int pending = 0;
+	public static int cupType = 0;
+	public static int racesRun = 0;
 
 	public static int[] scores = new int[4];
 	public static int[] timers = new int[4];

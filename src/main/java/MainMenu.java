@@ -501,9 +501,9 @@ public final class MainMenu {
 			case 12:
 				if (SaveData.profileValues[HudLabels.labelIndex][5] == 0 || currentMenu == 28)
 					break;
-				HudLabels.dirty = true;
-				HudLabels.spare = SaveData.profileValues[HudLabels.labelIndex][6];
-				HudLabels.pending = SaveData.profileValues[HudLabels.labelIndex][7];
+				HudLabels.cupRunning = true;
+				HudLabels.cupType = SaveData.profileValues[HudLabels.labelIndex][6];
+				HudLabels.racesRun = SaveData.profileValues[HudLabels.labelIndex][7];
 				HudLabels.scores[0] = SaveData.profileValues[HudLabels.labelIndex][8];
 				HudLabels.scores[1] = SaveData.profileValues[HudLabels.labelIndex][9];
 				HudLabels.scores[2] = SaveData.profileValues[HudLabels.labelIndex][10];
@@ -541,12 +541,12 @@ public final class MainMenu {
 	}
 
 	/**
-	 * Picks the menu after a race. A running cup (dirty) shows its results at 17. Otherwise a won
+	 * Picks the menu after a race. A running cup (cupRunning) shows its results at 17. Otherwise a won
 	 * race in mode 1 may request unlocks, and a lost first level before flag 0 shows menu 41. If
 	 * none of these apply, the main menu follows.
 	 */
 	public static final void afterGame() {
-		if (HudLabels.dirty) {
+		if (HudLabels.cupRunning) {
 			requestMenu(17);
 			return;
 		}
@@ -555,9 +555,9 @@ public final class MainMenu {
 
 		if (gameMode == 1) {
 
-			System.out.println("GameStats.raceWon=" + HudLabels.flagged);
+			System.out.println("GameStats.raceWon=" + HudLabels.raceWon);
 			if (GameView.levelTypes[levelIndex] == 0) {
-				if (!SaveData.profileFlags[HudLabels.labelIndex][0] && HudLabels.flagged) {
+				if (!SaveData.profileFlags[HudLabels.labelIndex][0] && HudLabels.raceWon) {
 					// 1 + 8 + 512 = 521 grants flags 0, 3 and 9 through menu 22.
 					requestUnlock(1, 1 + 8 + 512);
 					showed = 1;
@@ -565,7 +565,7 @@ public final class MainMenu {
 				}
 			}
 			if (GameView.levelTypes[levelIndex] >= 2) {
-				if (!SaveData.profileFlags[HudLabels.labelIndex][7] && HudLabels.flagged) {
+				if (!SaveData.profileFlags[HudLabels.labelIndex][7] && HudLabels.raceWon) {
 					// 128 + 4096 grants flags 7 and 12.
 					requestUnlock(1, 128 + 4096);
 					showed = 1;
@@ -576,7 +576,7 @@ public final class MainMenu {
 
 		System.out.println("unlock championship = " + SaveData.profileFlags[HudLabels.labelIndex][0]);
 		if (levelIndex == 0) {
-			if (!SaveData.profileFlags[HudLabels.labelIndex][0] && !HudLabels.flagged) {
+			if (!SaveData.profileFlags[HudLabels.labelIndex][0] && !HudLabels.raceWon) {
 				requestMenu(41);
 				showed = 1;
 			}
@@ -696,12 +696,12 @@ public final class MainMenu {
 				refreshCampaign();
 				titleData = FontLayout.layoutText(LanguageStrings.getText(43), 1, GameView.screenWidth);
 				String playerList = "";
-				if (HudLabels.pending > 0) {
-					playerList += LanguageStrings.getText(44) + " " + LanguageStrings.getText(31 + HudLabels.spare) + "\n";
-					playerList += LanguageStrings.getText(48) + HudLabels.pending + "/" + HudLabels.sizes[HudLabels.spare] + "\n\n";
+				if (HudLabels.racesRun > 0) {
+					playerList += LanguageStrings.getText(44) + " " + LanguageStrings.getText(31 + HudLabels.cupType) + "\n";
+					playerList += LanguageStrings.getText(48) + HudLabels.racesRun + "/" + HudLabels.sizes[HudLabels.cupType] + "\n\n";
 					playerList += LanguageStrings.getText(45) + "\n";
 				} else {
-					playerList += LanguageStrings.getText(44) + " " + LanguageStrings.getText(31 + HudLabels.spare) + "\n\n";
+					playerList += LanguageStrings.getText(44) + " " + LanguageStrings.getText(31 + HudLabels.cupType) + "\n\n";
 					playerList += LanguageStrings.getText(47) + "\n";
 				}
 
@@ -740,7 +740,7 @@ public final class MainMenu {
 
 					// Three tab columns (placing, name, total) while a cup is under way; two
 					// (name, total) before its first race.
-					if (HudLabels.pending != 0) {
+					if (HudLabels.racesRun != 0) {
 						FontLayout.tabStops = scrollSpeeds;
 						playerList += "\n" + placing + ". \t" + HudLabels.labels[HudLabels.offsets[i]] + "\t" + HudLabels.timers[i];
 					} else {
@@ -768,7 +768,7 @@ public final class MainMenu {
 				refreshCampaign();
 
 				titleData = FontLayout.layoutText(LanguageStrings.getText(43), 1, GameView.screenWidth);
-				String playerList = LanguageStrings.getText(44) + " " + LanguageStrings.getText(31 + HudLabels.spare);
+				String playerList = LanguageStrings.getText(44) + " " + LanguageStrings.getText(31 + HudLabels.cupType);
 				playerList += "\n\n" + LanguageStrings.getText(46) + "\n";
 				// Adds this race's points into the cup totals. Each time setupMenu runs for menu
 				// 17 they are added again.
@@ -1070,7 +1070,7 @@ public final class MainMenu {
 		// between entries: three 10 px entries give 30 + 2 * 4 = 38.
 		contentHeight = 0;
 		if ((menuLayouts[currentMenu][1] & 1) != 0) {
-			contentHeight += FontLayout.fontHeight + 0;
+			contentHeight += FontLayout.fontHeight;
 		} else if ((itemLines != null)) {
 			for (int i = 0; i < itemLines.length; i++) {
 
@@ -1133,8 +1133,8 @@ public final class MainMenu {
 					break;
 				switch (selected) {
 					case 0:
-						HudLabels.pending = 0;
-						HudLabels.dirty = false;
+						HudLabels.racesRun = 0;
+						HudLabels.cupRunning = false;
 
 						// With flags[9] off a profile is needed first. An active, in-use profile
 						// goes to mode choice 12; otherwise an explanation is shown, then the
@@ -1302,13 +1302,13 @@ public final class MainMenu {
 							SmsSender.sent = false;
 							SmsSender.failed = false;
 							gameMode = 1;
-							HudLabels.dirty = false;
+							HudLabels.cupRunning = false;
 							requestMenu(8);
 							break;
 						case 1:
 							gameMode = 2;
-							HudLabels.pending = 0;
-							HudLabels.dirty = true;
+							HudLabels.racesRun = 0;
+							HudLabels.cupRunning = true;
 							requestMenu(14);
 							break;
 						default:
@@ -1347,23 +1347,23 @@ public final class MainMenu {
 				if (requiredUnlocks[selected] != -1)
 					enabled = SaveData.profileFlags[HudLabels.labelIndex][requiredUnlocks[selected]];
 				if (enabled) {
-					HudLabels.spare = selected;
+					HudLabels.cupType = selected;
 					requestMenu(15);
 					return;
 				}
 				break;
 			}
 			case 15:
-				// While the cup is unfinished, the next level of cup spare is started. Levels of
-				// that type are counted in table order, so pending 2 picks the third such level.
-				if (HudLabels.pending != HudLabels.sizes[HudLabels.spare]) {
+				// While the cup is unfinished, the next level of the cupType cup is started. Levels of
+				// that type are counted in table order, so racesRun 2 picks the third such level.
+				if (HudLabels.racesRun != HudLabels.sizes[HudLabels.cupType]) {
 					// find the level of the chosen cup that comes next
 					int placing = 0;
 					for (int i = 0; i < GameView.levelTypes.length; i++) {
 
-						if (GameView.levelTypes[i] == HudLabels.spare) {
+						if (GameView.levelTypes[i] == HudLabels.cupType) {
 							System.out.println("found level: " + placing);
-							if (placing == HudLabels.pending) {
+							if (placing == HudLabels.racesRun) {
 								GameView.pendingState = i;
 								requestMenu(18);
 							}
@@ -1374,7 +1374,7 @@ public final class MainMenu {
 				}
 				// The cup is finished: the saved cup (slot 5) is cleared and a save queued before
 				// the final results.
-				HudLabels.dirty = false;
+				HudLabels.cupRunning = false;
 				SaveData.profileValues[HudLabels.labelIndex][5] = 0;
 				saveRequested = true;
 				requestMenu(20);
@@ -1394,10 +1394,10 @@ public final class MainMenu {
 				// into slots 6..11. requestMenu's case 12 reads them back in the same order.
 				switch (selected) {
 					case 0:
-						if (HudLabels.dirty) {
+						if (HudLabels.cupRunning) {
 							SaveData.profileValues[HudLabels.labelIndex][5] = 1;
-							SaveData.profileValues[HudLabels.labelIndex][6] = HudLabels.spare;
-							SaveData.profileValues[HudLabels.labelIndex][7] = HudLabels.pending;
+							SaveData.profileValues[HudLabels.labelIndex][6] = HudLabels.cupType;
+							SaveData.profileValues[HudLabels.labelIndex][7] = HudLabels.racesRun;
 							SaveData.profileValues[HudLabels.labelIndex][8] = HudLabels.scores[0];
 							SaveData.profileValues[HudLabels.labelIndex][9] = HudLabels.scores[1];
 							SaveData.profileValues[HudLabels.labelIndex][10] = HudLabels.scores[2];
@@ -1514,7 +1514,7 @@ public final class MainMenu {
 					}
 					break;
 					case 1:
-						HudLabels.dirty = false;
+						HudLabels.cupRunning = false;
 						SaveData.profileValues[HudLabels.labelIndex][5] = 0;
 						saveRequested = true;
 						requestMenu(12);
@@ -1529,7 +1529,7 @@ public final class MainMenu {
 					case 0:
 						SaveData.profileValues[selectedProfile][5] = 0;
 						if (selectedProfile == HudLabels.labelIndex)
-							HudLabels.dirty = false;
+							HudLabels.cupRunning = false;
 						deleteRequested = true;
 						requestMenu(10);
 						break;
@@ -1557,7 +1557,7 @@ public final class MainMenu {
 				if (endingUnlocks[selected] != -1)
 					enabled = SaveData.profileFlags[HudLabels.labelIndex][endingUnlocks[selected]];
 				if (enabled) {
-					HudLabels.spare = selected;
+					HudLabels.cupType = selected;
 					String trackText;
 					if (selected != 4)
 						trackText = LanguageStrings.getText(156);
@@ -1708,11 +1708,11 @@ public final class MainMenu {
 			case 15:
 				// Leaving an unfinished cup asks whether to save it (19). A finished cup is closed
 				// as on select.
-				if (HudLabels.pending != HudLabels.sizes[HudLabels.spare]) {
+				if (HudLabels.racesRun != HudLabels.sizes[HudLabels.cupType]) {
 					requestMenu(19);
 					return;
 				}
-				HudLabels.dirty = false;
+				HudLabels.cupRunning = false;
 				SaveData.profileValues[HudLabels.labelIndex][5] = 0;
 				saveRequested = true;
 				requestMenu(20);
@@ -2260,7 +2260,7 @@ public final class MainMenu {
 					// bar in drawContent divides by the same amount, so its thumb reaches the
 					// bottom exactly at this limit.
 					int maxScroll = contentHeight - viewHeight;
-					maxScroll += FontLayout.fontHeight + 0;
+					maxScroll += FontLayout.fontHeight;
 
 					if ((FontLayout.getSavedFlags() & 0x2) != 0)
 					{
@@ -3513,7 +3513,7 @@ public final class MainMenu {
 	}
 
 	private static void refreshCampaign() {
-		HudLabels.buildLabels(HudLabels.spare);
+		HudLabels.buildLabels(HudLabels.cupType);
 	}
 
 	/**

@@ -188,7 +188,7 @@ public final class Stage {
 
 	overlayFrames = 0x20;
 	pakLoader = new ResourceLoader();
-	HudLabels.flagged = false;
+	HudLabels.raceWon = false;
 	try {
 	    loadStageFile(n);
 	    // stage changes only if the file loaded. If it failed, road_number below comes from the
@@ -462,19 +462,19 @@ public final class Stage {
 	}
 	try {
 	    if (raceOver) {
-		if (HudLabels.dirty) {
+		if (HudLabels.cupRunning) {
 		    updateRanking();
-		    HudLabels.pending++;
+		    HudLabels.racesRun++;
 		}
 		// PodPlayer.place == 1 means first place. Only a win carries timeLeft into elderCount, and
 		// any other result resets it.
 		if (PodPlayer.place == 1) {
-		    HudLabels.flagged = true;
+		    HudLabels.raceWon = true;
 		    winFlag = true;
 		    elderCount += timeLeft;
 		    SmsSender.finished = true;
 		} else {
-		    HudLabels.flagged = false;
+		    HudLabels.raceWon = false;
 		    endRequested = true;
 		    elderCount = 0;
 		    SmsSender.finished = false;
@@ -549,8 +549,8 @@ public final class Stage {
 			    PodPlayer.place = 4;
 			    PodPlayer.lapCount = -5;
 			    updateRanking();
-			    if (HudLabels.dirty) {
-				HudLabels.pending++;
+			    if (HudLabels.cupRunning) {
+				HudLabels.racesRun++;
 			    }
 			    break;
 		    }
@@ -824,7 +824,7 @@ public final class Stage {
 		if (menu == 1) {
 		    g.fillRect(j, i - overlayIn + k, j + GameView.screenWidth, FontLayout.getTextHeight(continueText) + 2);
 		}
-		if (!HudLabels.dirty) {
+		if (!HudLabels.cupRunning) {
 		    FontLayout.drawLine(g, quitText, (GameView.screenWidth - FontLayout.getTextWidth(quitText)) >> 1, i - overlayIn + k);
 		} else {
 		    FontLayout.drawLine(g, quitRaceText, (GameView.screenWidth - FontLayout.getTextWidth(quitRaceText)) >> 1, i - overlayIn + k);

@@ -164,7 +164,7 @@ public class JobsTest {
         p.waitFor("the race to end", () -> p.i("GameView", "stateRequest") == 1);
         assertEquals(1, p.i("PodPlayer", "place"));
         assertTrue(p.b("Stage", "winFlag"));
-        assertTrue(p.b("HudLabels", "flagged"));
+        assertTrue(p.b("HudLabels", "raceWon"));
         p.menu(1);
         assertTrue(p.b("SmsSender", "finished"));
         p.press(Phone.SOFT_RIGHT);
@@ -205,7 +205,7 @@ public class JobsTest {
         p.lastLapAlmostDone();
         p.menu(17);
         assertArrayEquals(new int[] {3, 2, 1, 0}, sorted(p.ints("HudLabels", "scores")));
-        assertEquals(1, p.i("HudLabels", "pending"));
+        assertEquals(1, p.i("HudLabels", "racesRun"));
         p.go(Phone.SELECT, 15);
         p.go(Phone.SOFT_RIGHT, 19);
         p.go(Phone.SELECT, 1);
@@ -217,7 +217,7 @@ public class JobsTest {
         again.go(Phone.SELECT, 1);
         again.go(Phone.SELECT, 28);
         again.go(Phone.SELECT, 15);
-        assertEquals(1, again.i("HudLabels", "pending"));
+        assertEquals(1, again.i("HudLabels", "racesRun"));
         assertArrayEquals(scores, again.ints("HudLabels", "scores"));
     }
 

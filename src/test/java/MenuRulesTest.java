@@ -25,8 +25,8 @@ public class MenuRulesTest {
     public void noMenuQueued() throws Exception {
         p.set("MainMenu", "currentMenu", 1);
         p.set("MainMenu", "requestedMenu", 1);
-        p.set("HudLabels", "dirty", false);
-        p.set("HudLabels", "flagged", false);
+        p.set("HudLabels", "cupRunning", false);
+        p.set("HudLabels", "raceWon", false);
     }
 
     private int requested() throws Exception {
@@ -40,15 +40,15 @@ public class MenuRulesTest {
     @Test
     public void afterARaceComeResultsUnlocksThePlaceOrTheMainMenu() throws Exception {
         p.set("MainMenu", "currentMenu", 0);
-        p.set("HudLabels", "dirty", true);
+        p.set("HudLabels", "cupRunning", true);
         p.call("MainMenu", "afterGame");
         assertEquals(17, requested());
 
-        p.set("HudLabels", "dirty", false);
+        p.set("HudLabels", "cupRunning", false);
         p.set("MainMenu", "requestedMenu", 0);
         p.set("MainMenu", "gameMode", 1);
         p.set("MainMenu", "levelIndex", 8);
-        p.set("HudLabels", "flagged", true);
+        p.set("HudLabels", "raceWon", true);
         flags()[7] = false;
         p.call("MainMenu", "afterGame");
         assertEquals(22, requested());
@@ -56,7 +56,7 @@ public class MenuRulesTest {
 
         p.set("MainMenu", "requestedMenu", 0);
         p.set("MainMenu", "levelIndex", 0);
-        p.set("HudLabels", "flagged", false);
+        p.set("HudLabels", "raceWon", false);
         flags()[0] = false;
         p.call("MainMenu", "afterGame");
         assertEquals(41, requested());
@@ -88,9 +88,9 @@ public class MenuRulesTest {
         System.arraycopy(saved, 0, slots, 5, saved.length);
         p.call("MainMenu", "requestMenu", 12);
         assertEquals(28, requested());
-        assertTrue(p.b("HudLabels", "dirty"));
-        assertEquals(2, p.i("HudLabels", "spare"));
-        assertEquals(3, p.i("HudLabels", "pending"));
+        assertTrue(p.b("HudLabels", "cupRunning"));
+        assertEquals(2, p.i("HudLabels", "cupType"));
+        assertEquals(3, p.i("HudLabels", "racesRun"));
         assertArrayEquals(new int[] {5, 6, 7, 8}, p.ints("HudLabels", "scores"));
         // Declining at 28 reaches the mode choice.
         p.set("MainMenu", "currentMenu", 28);
@@ -110,19 +110,19 @@ public class MenuRulesTest {
         assertEquals(480, p.i("Stage", "timeLeft"));
 
         p.set("MainMenu", "currentMenu", 15);
-        p.set("HudLabels", "spare", 1);
-        p.set("HudLabels", "pending", 2);
+        p.set("HudLabels", "cupType", 1);
+        p.set("HudLabels", "racesRun", 2);
         p.call("MainMenu", "onSelect");
         assertEquals(18, requested());
         assertEquals(6, p.i("GameView", "pendingState"));
 
         p.set("MainMenu", "requestedMenu", 15);
-        p.set("HudLabels", "pending", 4);
-        p.set("HudLabels", "dirty", true);
+        p.set("HudLabels", "racesRun", 4);
+        p.set("HudLabels", "cupRunning", true);
         ((int[][]) p.get("SaveData", "profileValues"))[0][5] = 1;
         p.call("MainMenu", "onSelect");
         assertEquals(20, requested());
-        assertFalse(p.b("HudLabels", "dirty"));
+        assertFalse(p.b("HudLabels", "cupRunning"));
         assertEquals(0, ((int[][]) p.get("SaveData", "profileValues"))[0][5]);
         assertTrue(p.b("MainMenu", "saveRequested"));
     }
